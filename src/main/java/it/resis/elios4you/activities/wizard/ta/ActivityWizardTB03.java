@@ -1,0 +1,89 @@
+package it.resis.elios4you.activities.wizard.ta;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.widget.TextView;
+
+import it.resis.elios4you.R;
+import it.resis.elios4you.framework.data.DataSet;
+import it.resis.elios4you.framework.datacollector.IDataSetCollector;
+import it.resis.elios4you.framework.remotedevice.DeviceManager;
+import it.resis.elios4you.wizard.WizardActivity;
+
+/**
+ * Final step: confirm shows the finish string, cancel is disabled, and no next activity class is
+ * set. Consumed power refreshes every second.
+ */
+@SuppressLint("DefaultLocale")
+public class ActivityWizardTB03 
+	extends WizardActivity
+{		
+	private TextView consumed;
+	private DataSet dataSet;
+	private CountDownTimer timer;
+	private boolean timerEnabled = true;
+
+	@Override
+	public void onCreate(
+		Bundle savedInstanceState
+	)
+	{
+		super.onCreate(savedInstanceState);
+		
+		setContentView(R.layout.activity_wizard_tb_03);
+		
+		this.consumed = (TextView) findViewById(R.id.consumed);
+
+		this.setConfirmButtonEnabled(true);
+		this.setCancelButtonEnabled(false);
+		this.setConfirmButtonText(this.getString(R.string.activity_dialog_finish));
+
+		/*
+		 * Set the timer to get values and update UI every second.
+		 */
+		this.timer = new CountDownTimer(1000, 1000){
+			@Override
+			public void onTick(long millisUntilFinished) {}
+
+			@Override
+			public void onFinish() {
+
+				double value = 0;
+
+				/* Get values from Data set and update UI */
+
+				if (dataSet != null)
+				{
+					// The value is scaled to watts and rounded, e.g. 0.5 gives "500 W". With a
+					// null dataSet the label keeps its previous text.
+					value = dataSet.getFloat("consumedPower") * 1000;
+					consumed.setText(String.format("%.0f W", value));
+				}
+
+				// Re-arming stops after onPause clears the flag; onResume sets it again and
+				// restarts the countdown.
+				if (timerEnabled == true)
+				{
+					timer.start();
+				}
+			}
+		};
+
+		/* Creates a link between local data set and the managed device data set */
+		this.dataSet = ((IDataSetCollector)DeviceManager.getRemoteDevice().getDataCollector("status")).getDataSet();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		timerEnabled = false;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		timerEnabled = true;
+		this.timer.start();
+	}
+}

@@ -1,0 +1,8 @@
+package it.resis.elios4you.framework.comm.modbus;
+
+/**
+ * Holds no fields or methods.
+ */
+public class Variable
+{
+}

@@ -1,0 +1,5 @@
+package it.resis.elios4you.framework.widget;
+
+public interface OnDateFilterButtonClickListener {
+    void onDateFilterButtonClick(StateButton button);
+}
