@@ -107,7 +107,7 @@ public class Elios4youApplication extends Application
 			// load the wifi settings
 			settings.load(getApplicationContext());
 			
-			config.setDeviceAddress(settings.getRemoteDeviceAddress());
+			config.setStaticAddress(settings.getRemoteDeviceAddress());
 			config.setDevicePort(5001);
 			config.setUseStaticIp(settings.getUseStaticIp());
 			// Connection type 1 means direct mode; any other value means not direct.
@@ -122,13 +122,13 @@ public class Elios4youApplication extends Application
 			switch (settings.getRelayConnectionMode()) 
 			{
 				case 0:
-					config.setRelayMode("OFF");
+					config.setRelayMode(ConnectionConfiguration.RELAY_MODE_OFF);
 				break;
 				case 1:
-					config.setRelayMode("ON");
+					config.setRelayMode(ConnectionConfiguration.RELAY_MODE_ON);
 				break;
 				case 2:
-					config.setRelayMode("AUTO");
+					config.setRelayMode(ConnectionConfiguration.RELAY_MODE_AUTO);
 				break;
 			}
 			

@@ -96,12 +96,12 @@ public class WizardConfiguration
             String className = null;
             className = bundle.getString("abortActivityClass");
             if (className != null) {
-                configuration.setAbortActivityClass(Class.forName(className, true, ClassLoader.getSystemClassLoader()));
+                configuration.setAbortActivityClass(Class.forName(className, true, WizardConfiguration.class.getClassLoader()));
             }
 
             className = bundle.getString("completeActivityClass");
             if (className != null) {
-                configuration.setCompleteActivityClass(Class.forName(className, true, ClassLoader.getSystemClassLoader()));
+                configuration.setCompleteActivityClass(Class.forName(className, true, WizardConfiguration.class.getClassLoader()));
             }
 
         } catch (ClassNotFoundException e) {

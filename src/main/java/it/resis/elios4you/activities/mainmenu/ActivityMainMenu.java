@@ -299,6 +299,14 @@ public class ActivityMainMenu extends BaseActivity {
 		mapItem.put("action", MENU_UPDATE);
 		itemList.add(mapItem);
 					
+		// Backup and restore
+		mapItem = new HashMap<String, Object>();
+		mapItem.put("text", getText(R.string.activity_main_menu_backup_title));
+		mapItem.put("description", getText(R.string.activity_main_menu_backup_description));
+		mapItem.put("icon", new PictureDrawable(SvgCache.getCachedSvgPicture(getResources(), R.raw.mnu_icon_backup)));
+		mapItem.put("action", MENU_BACKUP_RESTORE);
+		itemList.add(mapItem);
+
 		// Diagnostic
 		mapItem = new HashMap<String, Object>();
 		mapItem.put("text", getText(R.string.activity_main_menu_diagnostic_title));

@@ -606,8 +606,8 @@ public class ActivityStartupCheck extends BaseActivity implements IContextHelpAc
 					conf.loadFromSharedPreferences(getApplicationContext());
 					
 					// The clock drift check runs only in direct mode. A ConnectException while
-					// reading the clock retries. One raised by needSynchronization is treated as
-					// no sync needed.
+					// reading the clock retries. An exception raised by needSynchronization is treated
+					// as no sync needed.
 					if(conf.isDirectMode()) {
 						ClockInfo clock = null;
 						
@@ -620,7 +620,7 @@ public class ActivityStartupCheck extends BaseActivity implements IContextHelpAc
 								try {
 									if(clock.needSynchronization())
 										return NEED_CLOCK_SYNC;
-								} catch(ConnectException ce) {
+								} catch(Exception ce) {
 									
 								}
 								

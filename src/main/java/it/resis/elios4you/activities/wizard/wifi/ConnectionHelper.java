@@ -194,7 +194,7 @@ public class ConnectionHelper
 		// create network
 		ConfigurationSecuritiesV8 security = new ConfigurationSecuritiesV8();
 		ScanResult scan = scanResult;
-		int securityMode = security.getScanResultSecurity(scan);
+		String securityMode = security.getScanResultSecurity(scan);
 		security.setupSecurity(config, securityMode, ssidDevicePassword);
 
 		// temporary configuration

@@ -39,7 +39,7 @@ public class PowerReducerDailyScheduling extends DailyScheduling<PowerReducerSch
 		for (int i = 0; i < 6; i++)
 		{
 			for (int k = 0; k < 8; k++)
-				slotsForDays[k] = schedules.get(k+i*8);
+				slotsForDays[k] = (PowerReducerSchedule) schedules.get(k+i*8);
 			
 			commandText += String.format("%08X", getSlot(slotsForDays)) + " ";
 		}
@@ -70,7 +70,7 @@ public class PowerReducerDailyScheduling extends DailyScheduling<PowerReducerSch
 		{
 			slot += "";
 			slot += "00";
-			slot += Integer.toHexString(((RelayScheduleAction) schedule.getAction()).getValue());
+			slot += Integer.toHexString(schedule.getAction().getValue());
 			// Fields are not zero padded. E.g. action 2, to 60, from 30 give "00242", which is
 			// 0x242.
 			slot += Integer.toHexString(schedule.getTimeSlot().getTo().getScalar()/15);

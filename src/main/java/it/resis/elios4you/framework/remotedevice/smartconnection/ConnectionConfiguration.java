@@ -278,9 +278,10 @@ public class ConnectionConfiguration implements Parcelable {
 		HashMap<String, String> map = (HashMap<String, String>) settings
 				.getAll();
 
-		// Replaces the whole map and drops anything set before loading. Stored values must be
-		// strings, as saveToSharedPreferences writes them.
+		// Replaces the whole map and drops anything set before loading; the defaults of init stand
+		// where nothing is stored. Stored values must be strings, as saveToSharedPreferences writes them.
 		parameters = new HashMap<String, String>();
+		init();
 		for (String key : map.keySet()) {
 			parameters.put(key, map.get(key));
 		}

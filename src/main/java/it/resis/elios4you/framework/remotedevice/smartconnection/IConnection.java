@@ -1,5 +1,6 @@
 package it.resis.elios4you.framework.remotedevice.smartconnection;
 
+import it.resis.elios4you.framework.devices.ConfigurationException;
 import java.io.IOException;
 
 /**

@@ -12,6 +12,7 @@ import android.os.Build;
 
 import it.resis.elios4you.activities.wizard.wifi.ConnectionHelper;
 import it.resis.elios4you.framework.data.GlobalDataSet;
+import it.resis.elios4you.framework.devices.ConfigurationException;
 import it.resis.elios4you.framework.remotedevice.connectivity.Security;
 import it.resis.elios4you.framework.utilities.LogBridge;
 import it.resis.elios4you.framework.utilities.Utilities;

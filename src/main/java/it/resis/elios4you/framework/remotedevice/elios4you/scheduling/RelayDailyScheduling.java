@@ -105,7 +105,7 @@ public class RelayDailyScheduling extends DailyScheduling<RelayScheduleAction> i
      */
     @Override
     public RelaySchedule getSchedule(int index) {
-        return schedules.get(index);
+        return (RelaySchedule) schedules.get(index);
     }
     
     /**
@@ -124,7 +124,7 @@ public class RelayDailyScheduling extends DailyScheduling<RelayScheduleAction> i
             RelaySchedule[] schedules = new RelaySchedule[8];
 
             for (int j = 0; j < 8; j++) {
-                schedules[j] = this.schedules.get(i * 8 + j);
+                schedules[j] = (RelaySchedule) this.schedules.get(i * 8 + j);
             }
 
             // Each token is always eight upper-case hex digits, for example "20000001 ".

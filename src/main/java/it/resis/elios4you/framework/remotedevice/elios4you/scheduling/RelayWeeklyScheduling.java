@@ -44,7 +44,7 @@ public class RelayWeeklyScheduling extends WeekScheduling<RelayScheduleAction> i
      */
     @Override
     public RelayDailyScheduling get(int days) {
-        return dailyScheduling.get(days);
+        return (RelayDailyScheduling) dailyScheduling.get(days);
     }
 
     /**

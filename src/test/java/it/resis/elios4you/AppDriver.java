@@ -1,0 +1,247 @@
+package it.resis.elios4you;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helper: does the host's part of a run as Android would (the phone on Wi-Fi, permissions
+ * granted, the connection that the set-up wizard stores), launches activities, runs the main looper
+ * while the app's background tasks work, follows each activity the app starts and takes screenshots.
+ */
+public class AppDriver
+{
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+	private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
+	private int shot = 0;
+
+	/** What the phone does: Wi-Fi is the active network, the permissions are granted. */
+	public AppDriver phoneOnWifi()
+	{
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CHANGE_WIFI_STATE);
+		return this;
+	}
+
+	/** What the set-up wizard stores: the meter at 127.0.0.1:port, no relay. */
+	public AppDriver configuredFor(int port)
+	{
+		app.getSharedPreferences("connectionConfiguration", Context.MODE_PRIVATE).edit()
+				.putString("deviceIdentity", "E4U-1A2B3C4D")
+				.putString("useStaticIp", "true")
+				.putString("staticAddress", "127.0.0.1")
+				.putString("deviceAddress", "127.0.0.1")
+				.putString("devicePort", String.valueOf(port))
+				.putString("directMode", "0")
+				.putString("relayMode", "off")
+				.commit();
+		Elios4youApplication.getInstance().getLocalSettings().setInstallationWizardComplete(true);
+		Elios4youApplication.getInstance().getLocalSettings().setConnectionConfigurationNeedImport(false);
+		return this;
+	}
+
+	public <T extends Activity> T start(Class<T> cls, Intent intent)
+	{
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		controllers.add(c);
+		return c.get();
+	}
+
+	/** Starts the manifest's launcher activity. */
+	public Activity launch()
+	{
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		try
+		{
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
+			return start(cls, launcher);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public Activity current()
+	{
+		return controllers.isEmpty() ? null : controllers.get(controllers.size() - 1).get();
+	}
+
+	/**
+	 * Runs the main looper and follows each started activity until the condition holds or the time is
+	 * up; returns whether it held.
+	 */
+	public boolean runUntil(BooleanSupplier condition, long millis)
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end)
+		{
+			step();
+			if (condition.getAsBoolean())
+				return true;
+		}
+		return condition.getAsBoolean();
+	}
+
+	public void run(long millis)
+	{
+		runUntil(() -> false, millis);
+	}
+
+	/** One turn: the looper runs what is due, a started activity is brought up, finished ones go. */
+	public void step()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName()))
+			follow(next);
+		reap();
+		try
+		{
+			Thread.sleep(20);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void follow(Intent next)
+	{
+		try
+		{
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+			ActivityController<? extends Activity> top = controllers.isEmpty() ? null : controllers.get(controllers.size() - 1);
+			if (top != null && !top.get().isFinishing() && !stopped.contains(top))
+			{
+				top.pause().stop();
+				stopped.add(top);
+			}
+			System.out.println("--- started " + cls.getSimpleName());
+			start(cls, next);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Destroys the finished activities; the one on top again comes back to the front. */
+	private void reap()
+	{
+		boolean topGone = false;
+		for (ActivityController<? extends Activity> c : new ArrayList<>(controllers))
+		{
+			if (c.get().isFinishing() && !c.get().isDestroyed())
+			{
+				topGone |= c == controllers.get(controllers.size() - 1);
+				if (!stopped.remove(c))
+					c.pause().stop();
+				c.destroy();
+				controllers.remove(c);
+				System.out.println("--- finished " + c.get().getClass().getSimpleName());
+			}
+		}
+		if (topGone && !controllers.isEmpty())
+		{
+			ActivityController<? extends Activity> top = controllers.get(controllers.size() - 1);
+			if (stopped.remove(top))
+				top.restart().resume();
+		}
+	}
+
+	public Activity waitFor(Class<? extends Activity> cls, long millis)
+	{
+		runUntil(() -> cls.isInstance(current()), millis);
+		return cls.isInstance(current()) ? current() : null;
+	}
+
+	/** The visible texts of a view tree, in order. */
+	public static List<String> texts(View v)
+	{
+		List<String> out = new ArrayList<>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out)
+	{
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView)
+		{
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.toString().trim().length() > 0)
+				out.add(t.toString().trim());
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** Writes the current screen (and a shown dialog) as PNG under target/screens/ and prints its texts. */
+	public void screenshot(String name)
+	{
+		Activity a = current();
+		if (a == null)
+			return;
+		View root = a.getWindow().getDecorView();
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing())
+			root = d.getWindow().getDecorView();
+		String file = String.format("%02d-%s.png", ++shot, name);
+		System.out.println("=== screen " + file + " (" + a.getClass().getSimpleName() + ")");
+		for (String t : texts(root))
+			System.out.println("  " + t.replace('\n', ' '));
+		if (root.getWidth() <= 0 || root.getHeight() <= 0)
+			return;
+		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(Color.WHITE);
+		root.draw(new Canvas(bmp));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, file)))
+		{
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+}
