@@ -44,6 +44,72 @@ public class AppDriver
 	public final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 	private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
 	private int shot = 0;
+	private static Application lastApp;
+
+	/** The status of the app's last System.exit, which ends the process on a phone and the run here. */
+	public static volatile Integer exitStatus;
+
+	@SuppressWarnings("removal")
+	public AppDriver()
+	{
+		freshProcess();
+		exitStatus = null;
+		adServerAt("127.0.0.1");
+		if (!(System.getSecurityManager() instanceof ExitTrap))
+			System.setSecurityManager(new ExitTrap());
+	}
+
+	/** Stops the app's System.exit from ending the test JVM, and notes it; the JVM's own exit passes. */
+	@SuppressWarnings("removal")
+	private static class ExitTrap extends SecurityManager
+	{
+		@Override
+		public void checkPermission(java.security.Permission perm)
+		{
+		}
+
+		@Override
+		public void checkExit(int status)
+		{
+			for (StackTraceElement e : Thread.currentThread().getStackTrace())
+			{
+				if (e.getClassName().startsWith("it.resis.") && !e.getClassName().startsWith(AppDriver.class.getName()))
+				{
+					exitStatus = status;
+					throw new SecurityException("process exit");
+				}
+			}
+		}
+	}
+
+	/**
+	 * Android runs each start in a new process, while Robolectric keeps the app's static fields from
+	 * one test to the next: the singletons of an earlier test's application are dropped and the
+	 * application starts again on its own state.
+	 */
+	private void freshProcess()
+	{
+		if (lastApp != null && lastApp != app)
+		{
+			it.resis.elios4you.framework.remotedevice.DeviceManager.dispose();
+			for (Class<?> c : new Class<?>[] { it.resis.elios4you.data.DataBase.class, it.resis.elios4you.framework.data.GlobalDataSet.class,
+					it.resis.elios4you.framework.environment.Environment.class, it.resis.elios4you.activities.ActivitiesManager.class })
+			{
+				try
+				{
+					java.lang.reflect.Field f = c.getDeclaredField("instance");
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+				catch (ReflectiveOperationException e)
+				{
+					throw new IllegalStateException(e);
+				}
+			}
+			app.onCreate();
+		}
+		lastApp = app;
+	}
 
 	/** What the phone does: Wi-Fi is the active network, the permissions are granted. */
 	public AppDriver phoneOnWifi()
@@ -53,6 +119,13 @@ public class AppDriver
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CHANGE_WIFI_STATE);
+		return this;
+	}
+
+	/** The ad server's address (the app's setting adServerAddress, host[:port]): this machine in every run. */
+	public AppDriver adServerAt(String address)
+	{
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("adServerAddress", address).commit();
 		return this;
 	}
 
@@ -125,10 +198,13 @@ public class AppDriver
 	/** One turn: the looper runs what is due, a started activity is brought up, finished ones go. */
 	public void step()
 	{
-		shadowOf(Looper.getMainLooper()).idle();
+		// the phone's clock moves on with the time this turn waits, so the app's timers fire
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 		Intent next = shadowOf(app).getNextStartedActivity();
 		if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName()))
 			follow(next);
+		else if (next != null)
+			System.out.println("--- opened outside the app: " + next.getAction() + " " + next.getData());
 		reap();
 		try
 		{
@@ -172,7 +248,14 @@ public class AppDriver
 				topGone |= c == controllers.get(controllers.size() - 1);
 				if (!stopped.remove(c))
 					c.pause().stop();
-				c.destroy();
+				try
+				{
+					c.destroy();
+				}
+				catch (SecurityException processExit)
+				{
+					// the app ended its process (System.exit in onDestroy)
+				}
 				controllers.remove(c);
 				System.out.println("--- finished " + c.get().getClass().getSimpleName());
 			}
@@ -183,6 +266,19 @@ public class AppDriver
 			if (stopped.remove(top))
 				top.restart().resume();
 		}
+	}
+
+	/** A finger's quick swipe from right to left across the view (a pager turns to its next page). */
+	public void swipeLeft(View v)
+	{
+		long t = android.os.SystemClock.uptimeMillis();
+		float y = v.getHeight() / 2f;
+		int w = v.getWidth();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, w * 0.8f, y, 0));
+		for (int i = 1; i <= 3; i++)
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, w * (0.8f - i * 0.2f), y, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, w * 0.2f, y, 0));
+		run(1000);
 	}
 
 	public Activity waitFor(Class<? extends Activity> cls, long millis)
