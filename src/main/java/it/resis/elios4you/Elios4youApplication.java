@@ -108,15 +108,15 @@ public class Elios4youApplication extends Application
 			settings.load(getApplicationContext());
 			
 			config.setStaticAddress(settings.getRemoteDeviceAddress());
-			config.setDevicePort(5001);
+			config.setDevicePort(Integer.parseInt(ConnectionConfiguration.getPreset(this, "devicePort", "5001")));
 			config.setUseStaticIp(settings.getUseStaticIp());
 			// Connection type 1 means direct mode; any other value means not direct.
 			config.setDirectMode(settings.getConnectionType() == 1);
-			config.setDirectModeAddress("192.168.1.1");
+			config.setDirectModeAddress(ConnectionConfiguration.getPreset(this, "directModeAddress", "192.168.1.1"));
 			config.setWifiSSID(settings.getSSID());
 			config.setWifiBSSID(settings.getBSSID());
-			config.setConnServiceAddress("relay-service.example");
-			config.setConnServicePort(1433);
+			config.setConnServiceAddress(ConnectionConfiguration.getPreset(this, "connServiceAddress", "relay-service.example"));
+			config.setConnServicePort(Integer.parseInt(ConnectionConfiguration.getPreset(this, "connServicePort", "1433")));
 			
 			// A relay mode other than 0, 1 or 2 leaves the relay mode unset.
 			switch (settings.getRelayConnectionMode()) 

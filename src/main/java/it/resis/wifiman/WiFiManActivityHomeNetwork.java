@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import it.resis.elios4you.R;
+import it.resis.elios4you.framework.remotedevice.smartconnection.ConnectionConfiguration;
 
 public class WiFiManActivityHomeNetwork extends Activity
 {
@@ -62,6 +63,11 @@ public class WiFiManActivityHomeNetwork extends Activity
 
     public void clickOk(View v)
     {
+        // The network the phone is on is the home network the meter is to join (sent by
+        // WiFiManActivityVerifyDeviceWiFi); only this key is saved.
+        ConnectionConfiguration configuration = new ConnectionConfiguration();
+        configuration.setWifiSSID(wifiManager.getConnectionInfo().getSSID().replace("\"", ""));
+        configuration.saveToSharedPreferences(getApplicationContext());
         startActivity(new Intent(this, WiFiManActivitySelectDeviceWiFi.class));
         finish();
     }

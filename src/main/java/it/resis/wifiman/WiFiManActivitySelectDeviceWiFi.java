@@ -3,6 +3,7 @@ package it.resis.wifiman;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -28,25 +29,31 @@ public class WiFiManActivitySelectDeviceWiFi extends Activity
         setContentView(R.layout.activity_wifiman_activate_device_network);
 
         wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        // Restarts itself from onTick while enabled; onFinish does nothing.
+        // Fires once after 2 s; checkForWiFi restarts it until the meter's network is joined.
         timerCheck = new CountDownTimer(2000, 2000)
         {
             @Override
-            public void onTick(long millisUntilFinished) {
-                if (timerEnabled) {
-                    checkForWiFi();
-                    timerCheck.start();
-                }
-            }
+            public void onTick(long millisUntilFinished) { }
 
             @Override
-            public void onFinish() { }
+            public void onFinish() {
+                if (timerEnabled) {
+                    checkForWiFi();
+                }
+            }
         };
 
     }
 
     private void checkForWiFi()
     {
+        // The phone on the meter's own network (named "E4U-...") goes on as OK does.
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+        if (wifiInfo != null && wifiInfo.getSSID() != null && wifiInfo.getSSID().toLowerCase().replace("\"", "").startsWith("e4u-")) {
+            clickOk(null);
+        } else {
+            timerCheck.start();
+        }
     }
 
     public void clickOk(View v)
@@ -60,6 +67,7 @@ public class WiFiManActivitySelectDeviceWiFi extends Activity
     {
         super.onResume();
         timerEnabled = true;
+        timerCheck.start();
     }
 
     /**

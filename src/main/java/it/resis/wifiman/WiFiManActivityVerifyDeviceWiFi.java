@@ -143,11 +143,12 @@ public class WiFiManActivityVerifyDeviceWiFi extends Activity
                 configuration.setUseStaticIp(false);
                 // The device identity is the current network name with quotes removed.
                 configuration.setDeviceIdentity(wifiManager.getConnectionInfo().getSSID().replace("\"", ""));
-                configuration.setConnServiceAddress("conn-srv.example");
-                configuration.setConnServicePort(1433);
-                configuration.setDirectModeAddress("192.168.1.1");
+                // The fixed addresses and ports are settings (ConnectionConfiguration.getPreset).
+                configuration.setConnServiceAddress(ConnectionConfiguration.getPreset(getApplicationContext(), "connServiceAddress", "conn-srv.example"));
+                configuration.setConnServicePort(Integer.parseInt(ConnectionConfiguration.getPreset(getApplicationContext(), "connServicePort", "1433")));
+                configuration.setDirectModeAddress(ConnectionConfiguration.getPreset(getApplicationContext(), "directModeAddress", "192.168.1.1"));
                 configuration.setDirectMode(true);
-                configuration.setDevicePort(5001);
+                configuration.setDevicePort(Integer.parseInt(ConnectionConfiguration.getPreset(getApplicationContext(), "devicePort", "5001")));
 
                 // Saved before findDevice restarts the remote device connection.
                 configuration.saveToSharedPreferences(getApplicationContext());
@@ -242,7 +243,8 @@ public class WiFiManActivityVerifyDeviceWiFi extends Activity
             }
 
         }
-        protected void onPostExecute(boolean result)
+        @Override
+        protected void onPostExecute(Boolean result)
         {
             progressDialog.dismiss();
         }

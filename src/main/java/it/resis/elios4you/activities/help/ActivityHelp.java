@@ -243,7 +243,7 @@ public class ActivityHelp extends BaseActivity
             }
             else
             {
-                if (result) manageHelpIntent();
+                manageHelpIntent();
             }
         }
     }

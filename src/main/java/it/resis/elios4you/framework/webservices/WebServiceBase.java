@@ -50,12 +50,12 @@ public abstract class WebServiceBase {
 
             int i = 0;
 
-            // Values are HTML-encoded in place, changing the caller's list; a null value becomes
-            // "".
+            // A null value becomes "" in place, changing the caller's list; the envelope escapes
+            // the values itself.
             if (properties != null) {
                 for (i = 0; i < properties.size(); i++) {
                     try {
-                        properties.get(i).value = properties.get(i).value != null ? TextUtils.htmlEncode(properties.get(i).value) : "";
+                        properties.get(i).value = properties.get(i).value != null ? properties.get(i).value : "";
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();

@@ -177,12 +177,13 @@ public class ActivityWiFiWizardE4UWiFiIdVerify extends WizardActivity {
 		// overridden. They are saved before connect() is called.
 		configuration.loadFromSharedPreferences(getApplicationContext());
 		configuration.setUseStaticIp(false);
-		configuration.setConnServiceAddress("conn-srv.example");
-		configuration.setConnServicePort(1433);
-		configuration.setDirectModeAddress("192.168.1.1");
+		// The fixed addresses and ports are settings (ConnectionConfiguration.getPreset).
+		configuration.setConnServiceAddress(ConnectionConfiguration.getPreset(this, "connServiceAddress", "conn-srv.example"));
+		configuration.setConnServicePort(Integer.parseInt(ConnectionConfiguration.getPreset(this, "connServicePort", "1433")));
+		configuration.setDirectModeAddress(ConnectionConfiguration.getPreset(this, "directModeAddress", "192.168.1.1"));
 		configuration.setDirectMode(true);
 		configuration.setDeviceIdentity(SSID);
-		configuration.setDevicePort(5001);
+		configuration.setDevicePort(Integer.parseInt(ConnectionConfiguration.getPreset(this, "devicePort", "5001")));
 		configuration.saveToSharedPreferences(getApplicationContext());
 		// aspettiamo 4 minuti per la connessione diretta
 		try

@@ -205,6 +205,10 @@ public class ActivityWiFiWizardSelectConfiguredNetwork extends WizardActivity {
 
             try{
 
+                // The meter's own access point gives the code offered on the next page.
+                if ((network.SSID != null) && network.SSID.replace("\"", "").startsWith("E4U-"))
+                    ConnectionConfiguration.discoveryCode = network.SSID.replace("\"", "").substring(4);
+
                 // Null and empty (hidden) SSIDs are skipped.
                 if ((network.SSID != null) &&
                     (network.SSID.length() != 0) &&

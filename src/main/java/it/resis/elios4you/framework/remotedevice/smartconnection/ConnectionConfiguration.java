@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.wifi.ScanResult;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.preference.PreferenceManager;
 
 import it.resis.elios4you.framework.remotedevice.connectivity.RemoteScanResult;
 import it.resis.elios4you.framework.remotedevice.connectivity.RemoteWiFiConfiguration;
@@ -86,9 +87,8 @@ public class ConnectionConfiguration implements Parcelable {
 	}
 
 	public boolean isDirectModeIntent() {
-		// Unlike isDirectMode, this needs the key to be set: an absent key makes equals throw
-		// NullPointerException. init does not set it.
-		return get("directModeIntent").equals("1");
+		// As with isDirectMode, an absent key reads as false.
+		return "1".equals(get("directModeIntent"));
 	}
 
 	public void setDirectModeIntent(boolean directModeIntent) {
@@ -241,6 +241,15 @@ public class ConnectionConfiguration implements Parcelable {
 
 	public void setRelayAppId(String relayAppId) {
 		set("relayAppId", relayAppId);
+	}
+
+	/**
+	 * A fixed address or port the code names (the device's own access point, the relay connection
+	 * service, the discovery broadcast) as a setting: the String stored under key in the default
+	 * preferences (configuration_preset can set it), else the code's own value.
+	 */
+	public static String getPreset(Context context, String key, String value) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(key, value);
 	}
 
 	/**

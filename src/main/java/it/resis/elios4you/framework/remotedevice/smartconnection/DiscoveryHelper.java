@@ -2,6 +2,8 @@ package it.resis.elios4you.framework.remotedevice.smartconnection;
 
 import android.util.Log;
 
+import it.resis.elios4you.Elios4youApplication;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -16,8 +18,9 @@ public class DiscoveryHelper {
     // FIELDS
     private static final int MAX_ATTEMPTS = 5;
     private static final int DEVICE_DISCOVERY_TIMEOUT = 3000;
-    private static final String HOST = "255.255.255.255";
-    private static final int PORT = 5002;
+    // The broadcast address and port are settings (ConnectionConfiguration.getPreset), these values by default.
+    private final String HOST = ConnectionConfiguration.getPreset(Elios4youApplication.getInstance(), "discoveryAddress", "255.255.255.255");
+    private final int PORT = Integer.parseInt(ConnectionConfiguration.getPreset(Elios4youApplication.getInstance(), "discoveryPort", "5002"));
 
     private final Object broadcastDiscoveryLock = new Object();
     private String discoveredAddress = null;

@@ -41,7 +41,8 @@ public class RelayConnectionHelper {
     private static Socket createConnection(InetSocketAddress[] relayServersList, String internalAddress, String port, String compositeDeviceId) {
         // Relays are tried in order. The first one that replies exactly "DevDiscoverResp[OK]" is
         // used. Any other reply or any I/O error moves on to the next relay, and null is returned
-        // when none succeed.
+        // when none succeed, or when the service gave no list.
+        if (relayServersList == null) return null;
         for (InetSocketAddress serverAddress : relayServersList) {
             try {
                 Socket socket = new Socket();

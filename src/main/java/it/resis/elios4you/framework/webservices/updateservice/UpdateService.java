@@ -98,6 +98,7 @@ public class UpdateService extends WebServiceBase {
 
 		defaultTimeout = 1500;
 		SoapObject soapResponse=callWebService(methodName, callProperties);
+		defaultTimeout = 0;
 
 		response.parseSoapResponse(soapResponse);
 		return response;
