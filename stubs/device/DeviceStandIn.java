@@ -140,6 +140,7 @@ public class DeviceStandIn
 	private long clockOffset;
 	private boolean alarm1;
 	private boolean alarm2;
+	private double[] fixedLivePowers;
 	private int resetWifiCount;
 
 	// relay
@@ -737,16 +738,11 @@ public class DeviceStandIn
 		lines.add("REL=" + relayManualState);
 		int mode = relayMode == RELAY_MANUAL ? 1 : relayMode == RELAY_AUTO ? 0 : relayMode;
 		lines.add("MODE=" + mode);
-		// the app's parser turns the low edge into the diverted type on any SPF= line, and back on
-		// a later LOW= line
-		if (relaySpf == 0)
-			lines.add("SPF=0");
 		lines.add("LOW=" + relayLow);
 		lines.add("HIGH=" + relayHigh);
 		lines.add("LOW T=" + relayLowDelay);
 		lines.add("HIGH T=" + relayHighDelay);
-		if (relaySpf != 0)
-			lines.add("SPF=" + relaySpf);
+		lines.add("SPF=" + relaySpf);
 		return reply(lines);
 	}
 
@@ -1425,6 +1421,8 @@ public class DeviceStandIn
 
 	private double[] livePowers(long now)
 	{
+		if (fixedLivePowers != null)
+			return fixedLivePowers.clone();
 		double[] p = modelPowers(now / 1000);
 		double wobble = 1 + 0.03 * Math.sin(now / 7000.0);
 		return new double[] { p[0] * wobble, p[1] * (2 - wobble) };
@@ -1621,6 +1619,12 @@ public class DeviceStandIn
 	public synchronized String getHistoryLine(long timeMillis)
 	{
 		return historyLine(timeMillis / 1000 / QUARTER);
+	}
+
+	/** Fixes the live produced and consumed power (kW) instead of the model's; the history keeps the model. */
+	public synchronized void setLivePowers(double producedKw, double consumedKw)
+	{
+		fixedLivePowers = new double[] { producedKw, consumedKw };
 	}
 
 	public synchronized void setAlarms(boolean alarm1, boolean alarm2)

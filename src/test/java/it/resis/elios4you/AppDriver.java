@@ -222,6 +222,8 @@ public class AppDriver
 		try
 		{
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+			if (backTo(cls, next))
+				return;
 			ActivityController<? extends Activity> top = controllers.isEmpty() ? null : controllers.get(controllers.size() - 1);
 			if (top != null && !top.get().isFinishing() && !stopped.contains(top))
 			{
@@ -235,6 +237,26 @@ public class AppDriver
 		{
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * FLAG_ACTIVITY_CLEAR_TOP | SINGLE_TOP, as Android does: the screens above a running one of the
+	 * class close and it gets the intent in onNewIntent. False when none runs.
+	 */
+	private boolean backTo(Class<? extends Activity> cls, Intent next)
+	{
+		int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+		ActivityController<? extends Activity> target = null;
+		for (ActivityController<? extends Activity> c : controllers)
+			if ((next.getFlags() & flags) == flags && c.get().getClass() == cls && !c.get().isFinishing())
+				target = c;
+		if (target == null)
+			return false;
+		for (ActivityController<? extends Activity> c : controllers.subList(controllers.indexOf(target) + 1, controllers.size()))
+			c.get().finish();
+		reap();
+		target.newIntent(next);
+		return true;
 	}
 
 	/** Destroys the finished activities; the one on top again comes back to the front. */
@@ -318,7 +340,10 @@ public class AppDriver
 			return;
 		View root = a.getWindow().getDecorView();
 		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing())
+		Context owner = d == null ? null : d.getContext();
+		while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity))
+			owner = ((android.content.ContextWrapper) owner).getBaseContext();
+		if (d != null && d.isShowing() && (owner == a || !(owner instanceof Activity)))
 			root = d.getWindow().getDecorView();
 		String file = String.format("%02d-%s.png", ++shot, name);
 		System.out.println("=== screen " + file + " (" + a.getClass().getSimpleName() + ")");

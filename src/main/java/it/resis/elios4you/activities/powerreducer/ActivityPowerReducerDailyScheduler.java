@@ -112,7 +112,7 @@ public class ActivityPowerReducerDailyScheduler extends BaseActivity {
         clipboard = new ArrayList<Schedule<PowerReducerScheduleAction>>();
         PowerReducerDailyScheduling dailyScheduling = weeklyScheduling.get(dayOfTheWeek);
         for (int i = 0; i < dailyScheduling.size(); ++i) {
-            clipboard.add(dailyScheduling.getSchedule(i));
+            clipboard.add(new PowerReducerSchedule(dailyScheduling.getSchedule(i).getTimeSlot(), new PowerReducerScheduleAction(dailyScheduling.getSchedule(i).getAction().getValue())));
         }
     }
 
@@ -127,7 +127,7 @@ public class ActivityPowerReducerDailyScheduler extends BaseActivity {
         dailyScheduling.clear();
         for (int i = 0; i < clipboard.size(); ++i) {
             try {
-                dailyScheduling.addSchedule(clipboard.get(i));
+                dailyScheduling.addSchedule(new PowerReducerSchedule(clipboard.get(i).getTimeSlot(), new PowerReducerScheduleAction(clipboard.get(i).getAction().getValue())));
             } catch (InvalidSchedulingException e) {
                ;
             }

@@ -131,7 +131,7 @@ public class ActivityRelayDailyScheduler extends BaseActivity
 
         for(int i = 0; i < currentDailyScheduling.size(); i++)
         {
-            clipboard.add(currentDailyScheduling.getSchedule(i));
+            clipboard.add(new RelaySchedule(currentDailyScheduling.getSchedule(i).getTimeSlot(), new RelayScheduleAction(currentDailyScheduling.getSchedule(i).getAction().getValue())));
         }
     }
 
@@ -150,7 +150,7 @@ public class ActivityRelayDailyScheduler extends BaseActivity
         {
             try
             {
-                dailyScheduling.addSchedule(clipboard.get(i));
+                dailyScheduling.addSchedule(new RelaySchedule(clipboard.get(i).getTimeSlot(), new RelayScheduleAction(clipboard.get(i).getAction().getValue())));
             }
             catch(InvalidSchedulingException e)
             {
@@ -174,7 +174,7 @@ public class ActivityRelayDailyScheduler extends BaseActivity
 
         for(int i = 0; i < currentDailyScheduling.size(); i++)
         {
-            clipboard.add(currentDailyScheduling.getSchedule(i));
+            clipboard.add(new RelaySchedule(currentDailyScheduling.getSchedule(i).getTimeSlot(), new RelayScheduleAction(currentDailyScheduling.getSchedule(i).getAction().getValue())));
         }
     }
 
@@ -191,7 +191,7 @@ public class ActivityRelayDailyScheduler extends BaseActivity
         {
             try
             {
-                dailyScheduling.addSchedule(clipboard.get(i));
+                dailyScheduling.addSchedule(new RelaySchedule(clipboard.get(i).getTimeSlot(), new RelayScheduleAction(clipboard.get(i).getAction().getValue())));
             }
             catch(InvalidSchedulingException e)
             {

@@ -7,9 +7,13 @@ public abstract class Action
 {
 	private int value;
 
+	/**
+	 * Goes through setValue, so a subclass that maps values it does not know (as the power reducer
+	 * action does) applies its rule to the value read from the meter too
+	 */
 	public Action(int value)
 	{
-		this.value = value;
+		setValue(value);
 	}
 
 	public int getValue()

@@ -45,16 +45,13 @@ public class ActivityRelayExportControl extends BaseActivity {
 		textViewButtonOk.setEnabled(false);
 		
 		editTextPassword = (EditText)findViewById(R.id.editTextPassword);
-		// the service code reveals the protected settings and enables the OK button
+		// the service code reveals the protected settings and enables the OK button; they stay
+		// open while the 5-digit password is typed next
 		editTextPassword.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (((EditText)v).getEditableText().toString().equals("11235813")) {
 					findViewById(R.id.protectedContent).setVisibility(View.VISIBLE);
 					textViewButtonOk.setEnabled(true);
-				}
-				else {
-					findViewById(R.id.protectedContent).setVisibility(View.GONE);
-					textViewButtonOk.setEnabled(false);
 				}
 				return false;
 			}

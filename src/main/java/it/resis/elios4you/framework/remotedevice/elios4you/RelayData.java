@@ -189,12 +189,13 @@ public class RelayData
                     }
                     else if(line.startsWith("SPF="))
                     {
-                        // Any SPF= line, whatever its value, switches the low edge to the diverted
-                        // type. A later LOW= line sets the type back, so line order matters.
+                        // SPF=1 switches the low edge to the diverted type. A later LOW= line sets
+                        // the type back, so line order matters.
                         relayData.spfMode = Integer.parseInt(line.replace("SPF=", ""));
                         
                         // fix low edge values
-                        relayData.lowEdgeType = LowEnergyEdgeType.ACTIVATION_DIVERTED_PR_GREATER_THAN;
+                        if(relayData.spfMode == SPF_MODE_ON)
+                            relayData.lowEdgeType = LowEnergyEdgeType.ACTIVATION_DIVERTED_PR_GREATER_THAN;
                         relayData.lowEdgeValue = Math.abs(relayData.lowEdgeValue);
                     }
                 }
