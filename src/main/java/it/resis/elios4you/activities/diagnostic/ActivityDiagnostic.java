@@ -287,7 +287,7 @@ public class ActivityDiagnostic extends BaseActivity {
 						+ ")");
 				// The bar range matches the 0..60 scale set up in onPreExecute, and progress is
 				// measured from the -90 dBm floor.
-				progressBarDirectE4U.setProgress(data.androidSignal - WIFI_MIN_DB_VALUE);
+				progressBarDirectE4U.setProgress(data.deviceSignal - WIFI_MIN_DB_VALUE);
 				progressBarDirectE4U.invalidate();
 			}
 

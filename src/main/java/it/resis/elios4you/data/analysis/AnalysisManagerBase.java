@@ -121,7 +121,7 @@ public abstract class AnalysisManagerBase implements IAnalysisManager
 
 	protected void addProperty(Property property) throws Exception
 	{
-		if (properties.containsKey(property))
+		if (properties.containsKey(property.getProperty()))
 			throw new Exception("Key already exists");
 		// Stored under the property's own type, which getProperty and contains look up.
 		properties.put(property.getProperty(), property);

@@ -201,7 +201,7 @@ public class ChartEnergyPanelManager extends ChartPanelManager {
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(currDate);
 				cal.set(Calendar.DAY_OF_MONTH, 1);
-				cal.set(Calendar.HOUR, 23);
+				cal.set(Calendar.HOUR_OF_DAY, 23);
 				cal.set(Calendar.MINUTE, 59);
 				cal.set(Calendar.SECOND, 59);
 				cal.set(Calendar.MILLISECOND, 999);
@@ -215,7 +215,7 @@ public class ChartEnergyPanelManager extends ChartPanelManager {
 				currDate = new Date(set.getQueryFrom().getTime());
 				cal.setTime(currDate);
 				cal.set(Calendar.DAY_OF_MONTH, 1);
-				cal.set(Calendar.HOUR, 0);
+				cal.set(Calendar.HOUR_OF_DAY, 0);
 				cal.set(Calendar.MINUTE, 0);
 				cal.set(Calendar.SECOND, 0);
 				cal.set(Calendar.MILLISECOND, 0);

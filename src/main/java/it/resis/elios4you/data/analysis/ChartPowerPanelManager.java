@@ -59,6 +59,9 @@ public class ChartPowerPanelManager extends ChartPanelManager {
 		// zero.
 		internalLegend.setSeriesVisible(Legend.Series.Metering, meteringPresent);
 		internalLegend.setSeriesEnable(Legend.Series.Metering, meteringPresent);
+		// The signed metering pair belongs to the energy chart.
+		internalLegend.setSeriesEnable(Legend.Series.MeteringEnergyPositive, false);
+		internalLegend.setSeriesEnable(Legend.Series.MeteringEnergyNegative, false);
 		// The listener reads the series fields only when it fires, so they must be assigned before
 		// the legend first reports a change. Ids map 1 produced, 2 consumed, 3 sold, 4 withdrawn,
 		// 5 metering.
@@ -83,6 +86,7 @@ public class ChartPowerPanelManager extends ChartPanelManager {
 		lsSold = new LineSeries(activity.getResources().getColor(R.color.chart_series_intaked), 3, "Sold");
 		lsWithdrawn = new LineSeries(activity.getResources().getColor(R.color.chart_series_withdrawn), 3, "Withdrawn");
 		lsMetering = new LineSeries(activity.getResources().getColor(R.color.chart_series_metering), 3, "Metering");
+		lsMetering.setVisible(meteringPresent);
 
 		chart.addSeries(lsProduced);
 		chart.addSeries(lsConsumed);
@@ -178,7 +182,7 @@ public class ChartPowerPanelManager extends ChartPanelManager {
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(currDate);
 				cal.set(Calendar.DAY_OF_MONTH, 1);
-				cal.set(Calendar.HOUR, 0);
+				cal.set(Calendar.HOUR_OF_DAY, 0);
 				cal.set(Calendar.MINUTE, 0);
 				cal.set(Calendar.SECOND, 0);
 				cal.set(Calendar.MILLISECOND, 0);
@@ -189,7 +193,7 @@ public class ChartPowerPanelManager extends ChartPanelManager {
 				currDate = new Date(set.getQueryFrom().getTime());
 				cal.setTime(currDate);
 				cal.set(Calendar.DAY_OF_MONTH, 1);
-				cal.set(Calendar.HOUR, 0);
+				cal.set(Calendar.HOUR_OF_DAY, 0);
 				cal.set(Calendar.MINUTE, 0);
 				cal.set(Calendar.SECOND, 0);
 				cal.set(Calendar.MILLISECOND, 0);

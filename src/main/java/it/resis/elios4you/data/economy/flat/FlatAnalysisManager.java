@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class FlatAnalysisManager extends AnalysisManagerBase {
 	/**
-	 * Both tariffs stay 0 until set, which makes every cash value 0.
+	 * Both tariffs stay 0 until load or the setters set them.
 	 */
 	private float withdrawnFlatTariff;
 	private float productionFlatTariff;
@@ -55,8 +55,10 @@ public class FlatAnalysisManager extends AnalysisManagerBase {
 
 	@Override
 	public void load( Elios4youConfiguration e4yc) {
-		// Tariffs are not read here; they keep whatever the setters last stored.
+		// Tariffs as ActivitySIPFlat stores them: withdrawn in F1, production in the first tariff.
 		super.load( e4yc);
+		withdrawnFlatTariff = e4yc.getWithdrawnTariffF1();
+		productionFlatTariff = e4yc.getProductionBillingFirstTariff();
 	}
 
 	@Override

@@ -162,7 +162,7 @@ public class UKAnalysisManager extends AnalysisManagerBase {
 
         //Money gain management
         //Saved money
-        property = new Property(Economy7Property.MONEY_GAIN, producedCash + intakenCash + selfConsumedCash, "%.2f", "\ufffd ", null);
+        property = new Property(Economy7Property.MONEY_GAIN, producedCash + intakenCash + selfConsumedCash, "%.2f", "£ ", null);
         addProperty(property);
     }
 
