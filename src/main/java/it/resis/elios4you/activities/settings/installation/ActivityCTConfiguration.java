@@ -9,10 +9,14 @@ import android.widget.RadioGroup;
 
 import it.resis.elios4you.R;
 import it.resis.elios4you.activities.ActivityConfigurationEditor;
+import it.resis.elios4you.activities.wizard.ta.ActivityWizardTA01;
 import it.resis.elios4you.framework.devices.IConfigurationReader;
 import it.resis.elios4you.framework.devices.IConfigurationWriter;
 import it.resis.elios4you.framework.remotedevice.DeviceManager;
 import it.resis.elios4you.framework.remotedevice.elios4you.CTConfiguration;
+import it.resis.elios4you.wizard.ExitAction;
+import it.resis.elios4you.wizard.WizardActivity;
+import it.resis.elios4you.wizard.WizardConfiguration;
 
 /**
  * Editor for the "TAM" parameter of a CTConfiguration. The three radio buttons stand for the
@@ -141,10 +145,14 @@ public class ActivityCTConfiguration extends ActivityConfigurationEditor
 
 	/**
 	 * The shared device configuration is overwritten and the screen closed whatever writingOK is.
+	 * A mode actually written starts the TA wizard, which shows the sensors' readings.
 	 */
 	public void doActionOnConfigurationWrite(boolean writingOK)
 	{
 		DeviceManager.getDeviceConfiguration().copyFrom(configuration);
+
+		if (writingOK)
+			WizardActivity.startWizard(this, ActivityWizardTA01.class, new WizardConfiguration(ExitAction.DO_NOTHING, ExitAction.DO_NOTHING));
 
 		finish();
     }

@@ -217,7 +217,7 @@ public class ActivityMBSConfiguration extends BaseActivity {
 			if (!success) {
 				new AlertDialog.Builder(getActivityThis())
 				.setCancelable(false)
-				.setMessage(getText(R.string.activity_reading_failed_retry))
+				.setMessage(getText(R.string.activity_writing_failed_retry))
 				.setPositiveButton(getText(R.string.activity_dialog_yes), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 				           writeConfiguration();

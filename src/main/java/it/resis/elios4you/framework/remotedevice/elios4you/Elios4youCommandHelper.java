@@ -19,7 +19,8 @@ public class Elios4youCommandHelper extends CommandHelper implements IConfigurat
 	@Override
 	public void write(Parameter parameter) throws ConfigurationException {
 		try {
-			this.setParameter(parameter.getName(), parameter.getValue());
+			// Alarm names go quoted, as parseParameterCommandLine reads them back.
+			this.setParameter(parameter.getName(), parameter.getName().startsWith("ALR") ? formatAlarmString(parameter.getValue()) : parameter.getValue());
 		} catch (ConnectException e) {
 			// Connection failures are wrapped, so callers only need to handle
 			// ConfigurationException.

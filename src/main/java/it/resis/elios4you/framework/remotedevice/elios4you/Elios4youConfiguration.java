@@ -557,7 +557,7 @@ public class Elios4youConfiguration extends DynamicConfiguration {
 			return "en";
 		else if (language.toLowerCase().equals("deutsch"))
 			return "de";
-		else if (language.toLowerCase().equals("fran\ufffdais"))
+		else if (language.toLowerCase().equals("fran\u00e7ais"))
 			return "fr";
 		return "en";
 	}
@@ -576,7 +576,7 @@ public class Elios4youConfiguration extends DynamicConfiguration {
 			return 1;
 		else if (language.toLowerCase().equals("deutsch"))
 			return 2;
-		else if (language.toLowerCase().equals("fran\ufffdais"))
+		else if (language.toLowerCase().equals("fran\u00e7ais"))
 			return 3;
 		return 1;
 	}
