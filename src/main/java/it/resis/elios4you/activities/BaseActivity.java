@@ -152,6 +152,7 @@ public class BaseActivity extends Activity implements IApplicationActivity {
         {
         	lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         }
+        getWindow().setAttributes(lp);
         
         maximizeLuminosity = maximize;
     }

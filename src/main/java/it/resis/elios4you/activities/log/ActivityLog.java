@@ -16,7 +16,7 @@ import java.io.File;
 import java.io.FileReader;
 
 /**
- * Shows the file "log.0" in the LogBridge location in a scrolling text view. The activity closes
+ * Shows the file "log.0" in the LogBridge directory in a scrolling text view. The activity closes
  * as soon as it leaves the foreground.
  */
 public class ActivityLog extends BaseActivity {
@@ -53,7 +53,7 @@ public class ActivityLog extends BaseActivity {
 
 		private void readLogFile(){
 			try{		    				
-				File logDirectory = new File(LogBridge.getLocation());
+				File logDirectory = new File(LogBridge.getDirectory());
 				File logFile = new File(logDirectory, "log.0");
 			    // Any failure is printed and swallowed. Whatever lines were read before it are
 			    // still shown; if it happens before this line, text stays null.

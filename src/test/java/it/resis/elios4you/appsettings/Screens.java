@@ -1,0 +1,67 @@
+package it.resis.elios4you.appsettings;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.preference.Preference;
+import android.widget.ListView;
+
+import it.resis.elios4you.AppDriver;
+import it.resis.elios4you.R;
+import it.resis.elios4you.activities.mainmenu.ActivityMainMenu;
+import it.resis.elios4you.activities.monitor.ActivityEnergyMonitor;
+import it.resis.elios4you.activities.settings.application.ActivityApplicationSettings;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** The user's way to the application settings: start, monitor, navigation bar menu, menu row. */
+final class Screens
+{
+	static ActivityApplicationSettings toSettings(AppDriver driver, int port)
+	{
+		driver.phoneOnWifi().configuredFor(port).launch();
+		assertNotNull("monitor", driver.waitFor(ActivityEnergyMonitor.class, 30000));
+		// the user closes the monitor's pop-up message first
+		if (ShadowDialog.getLatestDialog() != null)
+			ShadowDialog.getLatestDialog().dismiss();
+		driver.current().findViewById(R.id.buttonMenu).performClick();
+		assertNotNull("menu", driver.waitFor(ActivityMainMenu.class, 5000));
+		clickRow(driver, (ListView) driver.current().findViewById(R.id.listViewMainMenu),
+				driver.current().getString(R.string.activity_main_menu_app_configuration_title));
+		return (ActivityApplicationSettings) driver.waitFor(ActivityApplicationSettings.class, 5000);
+	}
+
+	/** Clicks the list row whose item (a menu map or a preference) shows the text or has the key. */
+	static boolean clickRow(AppDriver driver, ListView list, String textOrKey)
+	{
+		driver.run(100);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof Preference ? textOrKey.equals(((Preference) item).getKey()) : String.valueOf(item).contains(textOrKey))
+			{
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				driver.run(100);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The rows of the main menu, as text. */
+	static String menuRows(Activity menu)
+	{
+		ListView list = (ListView) menu.findViewById(R.id.listViewMainMenu);
+		String rows = "";
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			rows += list.getAdapter().getItem(i);
+		return rows;
+	}
+
+	/** Opens a settings entry (by its preference key) and waits for its screen. */
+	static <T extends Activity> T open(AppDriver driver, ActivityApplicationSettings settings, String key, Class<T> screen)
+	{
+		clickRow(driver, settings.getListView(), key);
+		return screen.cast(driver.waitFor(screen, 5000));
+	}
+}
