@@ -100,7 +100,7 @@ public class AnalysisTest
 		XYChart power = (XYChart) a.findViewById(R.id.lineChartPower);
 		XYChart energy = (XYChart) a.findViewById(R.id.barChartEnergy);
 		assertEquals(96, power.getSeries(0).getPoints().size());
-		assertEquals(24, energy.getSeries(0).getPoints().size());
+		assertEquals(25, energy.getSeries(0).getPoints().size()); // hour groups end at their label: 00:00 ... 24:00
 		assertFalse("no metering on this meter", power.getSeries(4).isVisible() || energy.getSeries(4).isVisible());
 		a.findViewById(R.id.legendChartPower).findViewById(R.id.checkBoxLegendProduced).performClick();
 		assertFalse(power.getSeries(0).isVisible());

@@ -355,7 +355,8 @@ public class EnergyDataSet
                 {
                     energyDataItem.aggregate(rawDataItem);
                     i++;
-                    rawDataItem = rawDataItems[i];
+                    if (i < rawDataItems.length)
+                    	rawDataItem = rawDataItems[i];
                 }
                 else
                 {
@@ -371,7 +372,6 @@ public class EnergyDataSet
 
             if (energyDataItem.isEmpty() == false)
             {
-                energyDataItem.aggregate(rawDataItem);
                 energyDataItem.finalize(rawDataItem);
                 energyDataList.add(energyDataItem);
             }
@@ -419,8 +419,8 @@ public class EnergyDataSet
                     energyDataItem.aggregate(rawDataItem);
                     
                     i++;
-                    // The guard keeps the read inside the array. On break, rawDataItem stays as
-                    // the last sample, which the trailing block uses.
+                    // The guard keeps the read inside the array; the trailing block closes the
+                    // last bucket, whose samples are all aggregated already.
                     if (i < rawDataItems.length)
                     	rawDataItem = rawDataItems[i];
                     else
@@ -440,7 +440,6 @@ public class EnergyDataSet
 
             if (energyDataItem.isEmpty() == false)
             {
-                energyDataItem.aggregate(rawDataItem);
                 energyDataItem.finalize(rawDataItem);
                 energyDataList.add(energyDataItem);
             }
@@ -503,7 +502,6 @@ public class EnergyDataSet
 
             if (energyDataItem.isEmpty() == false)
             {
-                energyDataItem.aggregate(rawDataItem);
                 energyDataItem.finalize(rawDataItem);
                 energyDataList.add(energyDataItem);
             }
