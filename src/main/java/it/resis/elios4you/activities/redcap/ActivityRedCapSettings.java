@@ -15,6 +15,8 @@ import it.resis.elios4you.framework.devices.redcap.RedCap;
 import it.resis.elios4you.framework.remotedevice.CommandException;
 import it.resis.elios4you.framework.remotedevice.DeviceManager;
 import it.resis.elios4you.framework.remotedevice.elios4you.HardwareInfo;
+import it.resis.elios4you.wizard.WizardActivity;
+import it.resis.elios4you.wizard.WizardConfiguration;
 
 /**
  * Preference screen that turns RedCap on or off and leads to resetting its network, adding a
@@ -66,6 +68,20 @@ public class ActivityRedCapSettings extends BasePreferenceActivity
          	}
          }
       );              
+        
+      // The plug binding wizard: pairs a smart plug step by step
+      findPreference("add_plug").setOnPreferenceClickListener
+      (
+      	new Preference.OnPreferenceClickListener()
+         {
+         	public boolean onPreferenceClick(Preference preference) 
+         	{
+         		WizardActivity.startWizard(ActivityRedCapSettings.this, ActivityPlugWizardStart.class, new WizardConfiguration());
+         		
+         		return false;
+         	}
+         }
+      );
         
       findPreference("reset_network").setOnPreferenceClickListener
       (
@@ -137,6 +153,7 @@ public class ActivityRedCapSettings extends BasePreferenceActivity
 			findPreference("redcap_enabling").setSummary(getString(R.string.redcap_plug_settings_disable_summary));
 			findPreference("reset_network").setEnabled(true);
 			findPreference("add_device").setEnabled(true);
+			findPreference("add_plug").setEnabled(true);
 			findPreference("device_list").setEnabled(true);
 		}
 		else
@@ -145,6 +162,7 @@ public class ActivityRedCapSettings extends BasePreferenceActivity
 			findPreference("redcap_enabling").setSummary(getString(R.string.redcap_plug_settings_enable_summary));
 			findPreference("reset_network").setEnabled(false);
 			findPreference("add_device").setEnabled(false);
+			findPreference("add_plug").setEnabled(false);
 			findPreference("device_list").setEnabled(false);
 		}
 	}	

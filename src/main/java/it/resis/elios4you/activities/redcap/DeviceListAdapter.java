@@ -67,6 +67,8 @@ public class DeviceListAdapter extends ArrayAdapter<RedCapDevice>
 			});
 			return itemView;
 		}
+		// A recycled row shows the item now at this position
+		((RedCapDeviceListItemView) convertView).setItem(getItem(position));
 		return convertView;
 	}
 

@@ -41,10 +41,10 @@ public class EditTADevice extends BaseActivity {
             finish();
             return;
         }
-        GetTAParametersTask getTAParametersTask = new GetTAParametersTask();
-        getTAParametersTask.execute();
         // If the extra is missing, slot 1 is used.
         TASlotId = intent.getIntExtra("ta_slot_id", 1);
+        GetTAParametersTask getTAParametersTask = new GetTAParametersTask();
+        getTAParametersTask.execute();
         btMisura.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -345,8 +345,8 @@ public class EditTADevice extends BaseActivity {
                 new AlertDialog.Builder(getActivityThis())
                         .setMessage(R.string.add_ta_ko_retry)
                         .setCancelable(false)
-                        .setPositiveButton(R.string.activity_dialog_yes, null)
-                        .setNegativeButton(R.string.activity_dialog_no, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.activity_dialog_no, null)
+                        .setNegativeButton(R.string.activity_dialog_yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // A new task is needed because an AsyncTask instance can run only
                                 // once.

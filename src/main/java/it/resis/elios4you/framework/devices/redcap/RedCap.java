@@ -125,9 +125,9 @@ public class RedCap {
     }
 
     /**
-     * Rebuilds the list from the cached "status" data set instead of querying the module, and
-     * builds every entry as a Plug. Returns false on any exception. When plug management is not
-     * flagged it also returns false and leaves the previous list in place.
+     * Rebuilds the list from the cached "status" data set instead of querying the module: its
+     * plugs as Plug, then its remote relays as RemoteRelay. Returns false on any exception. When
+     * plug management is not flagged it also returns false and leaves the previous list in place.
      */
     private boolean updateFromDataSet() {
         boolean dataSetUpdated = false;
@@ -137,11 +137,17 @@ public class RedCap {
             DataSet dataSet = dataSetCollector.getDataSet();
             if (dataSet.getBoolean("evo_plug_management")) {
                 JSONObject redCapData = new JSONObject(dataSet.getString("redcap_data"));
-                JSONArray switchDeviceArray = redCapData.getJSONArray("switchDevices");
-                switchDevices = new Plug[switchDeviceArray.length()];
+                JSONArray switchDeviceArray = redCapData.getJSONArray("plugs");
+                JSONArray remoteRelayArray = redCapData.getJSONArray("remote_relays");
+                switchDevices = new SwitchDevice[switchDeviceArray.length() + remoteRelayArray.length()];
                 for (int i = 0; i < switchDeviceArray.length(); i++) {
                     Plug plug = new Plug(this, switchDeviceArray.getJSONObject(i));
                     switchDevices[i] = plug;
+                }
+                for (int i = 0; i < remoteRelayArray.length(); i++) {
+                    RemoteRelay remoteRelay = new RemoteRelay(this);
+                    remoteRelay.parseJson(remoteRelayArray.getJSONObject(i));
+                    switchDevices[switchDeviceArray.length() + i] = remoteRelay;
                 }
                 dataSetUpdated = true;
             }
@@ -489,7 +495,7 @@ public class RedCap {
                 }
             }
             redCap.put("total_power", total_power);
-            redCap.put("switchDevices", jArr);
+            redCap.put("plugs", jArr);
 
             redCap.put("remote_tcs", remoteTcsArray);
             return redCap;
