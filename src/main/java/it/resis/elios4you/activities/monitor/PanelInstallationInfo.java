@@ -247,7 +247,7 @@ public class PanelInstallationInfo extends LinearLayout {
         try {
 
             // Vendor "00" reads e4y_custom_logo.png from the storage folder. Any other id opens
-            // the bundled drawable named vendor_logo_<id>, e.g. id "12" looks up vendor_logo_12.
+            // the bundled drawable vendor_logo_<id> in lower case, e.g. id "0C" looks up vendor_logo_0c.
             if (hardwareVendorId.equals("00")) {
 
                 String localFileName = cacheDir + "/" + "e4y_custom_logo" + ".png";
@@ -255,7 +255,7 @@ public class PanelInstallationInfo extends LinearLayout {
                 inputStream = new FileInputStream(localImageFile);
 
             } else {
-                String hwVendorFilename = "vendor_logo_" + hardwareVendorId + ".png";
+                String hwVendorFilename = "vendor_logo_" + hardwareVendorId.toLowerCase() + ".png";
                 String localFileName = cacheDir + "/" + hwVendorFilename;
 
                 localImageFile = new File(localFileName);

@@ -35,7 +35,8 @@ import java.util.Locale;
 /**
  * Compound view that draws the grid, battery, PV, house and power reducer blocks joined by flow
  * arrows. Every top-row size is a fraction of the measured width, with TOP_W as the reference
- * width. Touch handlers read dataHelper, which exists only after the first update() call.
+ * width. dataHelper exists only after the first update() call; until then the touch handlers act as
+ * outside demo mode.
  */
 public class SynopticEvolution extends RelativeLayout {
     public static final String TAG = "Synoptic";
@@ -203,7 +204,7 @@ public class SynopticEvolution extends RelativeLayout {
             public boolean onTouch(View view, MotionEvent event) {
                 // Only demo mode reacts, on ACTION_DOWN. Returning true consumes every event, so
                 // the container never gets click handling.
-                if (dataHelper.isDemoMode()) {
+                if (dataHelper != null && dataHelper.isDemoMode()) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         ((SynopticEvoHelperDemo) dataHelper).rollPowerReducerMode();
                         // Redraws from the DataSet stored by setDataSet(), not the one last passed
@@ -276,7 +277,7 @@ public class SynopticEvolution extends RelativeLayout {
         this.batteryContainer.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                if (dataHelper.isDemoMode()) {
+                if (dataHelper != null && dataHelper.isDemoMode()) {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         // A touch at x <= half the width counts as the left half (decrease); the
                         // rest counts as the right half (increase).
@@ -310,7 +311,7 @@ public class SynopticEvolution extends RelativeLayout {
 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                if (dataHelper.isDemoMode() && event.getAction() == MotionEvent.ACTION_UP) {
+                if (dataHelper != null && dataHelper.isDemoMode() && event.getAction() == MotionEvent.ACTION_UP) {
                     if (event.getX() <= view.getWidth() / 2f) {
                         ((SynopticEvoHelperDemo) dataHelper).decreaseGeneratedPowerPV();
                     } else {
@@ -328,7 +329,7 @@ public class SynopticEvolution extends RelativeLayout {
 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                if (dataHelper.isDemoMode() && event.getAction() == MotionEvent.ACTION_UP) {
+                if (dataHelper != null && dataHelper.isDemoMode() && event.getAction() == MotionEvent.ACTION_UP) {
                     if (event.getX() <= view.getWidth() / 2f) {
                         ((SynopticEvoHelperDemo) dataHelper).decreaseHousePower();
                     } else {

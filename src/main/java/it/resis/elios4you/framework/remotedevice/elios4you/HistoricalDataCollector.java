@@ -346,7 +346,8 @@ public class HistoricalDataCollector  extends DataCollector implements ICollecti
 							newData = tempArray;
 																
 							// store data into db
-							database.consolidateRawDataItems(newData);
+							if(newData.length > 0)
+								database.consolidateRawDataItems(newData);
 							database.saveRawDataItems(newData);
 								
 						}										

@@ -288,7 +288,7 @@ public class StatusDSC extends DataCollector implements IDataSetCollector
 	dataSet.addProperty("relay_state", 1);
 	dataSet.addProperty("relay_mode", 0);
 
-	dataSet.addProperty("mbs_comm_error", false);
+	dataSet.addProperty("mbs_comm_online", true);
 	dataSet.addProperty("mbs_enabled", false);
 
 	//Ripetitore
