@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -307,6 +308,47 @@ public class AppDriver
 	{
 		runUntil(() -> cls.isInstance(current()), millis);
 		return cls.isInstance(current()) ? current() : null;
+	}
+
+	/** The start command as a user gives it: launches the app and waits (30 s) for the live monitor. */
+	public Activity toMonitor()
+	{
+		return toMonitor(30000);
+	}
+
+	public Activity toMonitor(long millis)
+	{
+		launch();
+		Activity monitor = waitFor(it.resis.elios4you.activities.monitor.ActivityEnergyMonitor.class, millis);
+		if (monitor == null)
+			throw new AssertionError("monitor not reached");
+		return monitor;
+	}
+
+	/** The navigation bar's menu button, then the main menu's row with this title; the screen it opens, or null. */
+	public <T extends Activity> T openFromMenu(int title, Class<T> screen)
+	{
+		current().findViewById(R.id.buttonMenu).performClick();
+		Activity menu = waitFor(it.resis.elios4you.activities.mainmenu.ActivityMainMenu.class, 5000);
+		if (menu == null)
+			throw new AssertionError("main menu not reached");
+		clickMenuRow(menu, title);
+		return screen.cast(waitFor(screen, 5000));
+	}
+
+	/** Clicks the main menu's first row that shows the title. */
+	public static void clickMenuRow(Activity menu, int title)
+	{
+		ListView list = (ListView) menu.findViewById(R.id.listViewMainMenu);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			if (list.getAdapter().getItem(i).toString().contains(menu.getString(title)))
+			{
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no menu row " + menu.getString(title));
 	}
 
 	/** The visible texts of a view tree, in order. */

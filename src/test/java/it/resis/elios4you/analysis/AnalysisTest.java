@@ -16,10 +16,9 @@ import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import it.resis.elios4you.AppDriver;
+import it.resis.elios4you.MeterTestBase;
 import it.resis.elios4you.R;
 import it.resis.elios4you.activities.analysis.ActivityAnalysis;
-import it.resis.elios4you.activities.monitor.ActivityEnergyMonitor;
 import it.resis.elios4you.data.DataBase;
 import it.resis.elios4you.framework.data.RawDataItem;
 import it.resis.elios4you.framework.utilities.DateUtiltities;
@@ -39,15 +38,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-
-import stubs.device.DeviceStandIn;
 
 /**
  * The analysis from the navigation bar, on records the test stores: quarter-hour records from 11
@@ -57,27 +52,11 @@ import stubs.device.DeviceStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AnalysisTest
+public class AnalysisTest extends MeterTestBase
 {
 	private static final long HOUR = 3600000L;
 	private final Date today = DateUtiltities.getDateWithTime(new Date(), 0, 0, 0, 0);
-	private DeviceStandIn device;
-	private AppDriver driver;
 	private Activity a;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		device = new DeviceStandIn(0, 0);
-		device.start();
-		driver = new AppDriver().phoneOnWifi().configuredFor(device.getPort());
-	}
-
-	@After
-	public void tearDown()
-	{
-		device.stop();
-	}
 
 	@Test
 	public void yesterdayShowsTotalsItalianMoneyPiesChartsAndLegend()
@@ -179,8 +158,7 @@ public class AnalysisTest
 	private void open()
 	{
 		store();
-		driver.launch();
-		assertNotNull(driver.waitFor(ActivityEnergyMonitor.class, 30000));
+		driver.toMonitor();
 		driver.current().findViewById(R.id.buttonAnalysis).performClick();
 		a = driver.waitFor(ActivityAnalysis.class, 10000);
 		assertNotNull(a);

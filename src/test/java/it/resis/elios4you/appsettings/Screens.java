@@ -1,15 +1,11 @@
 package it.resis.elios4you.appsettings;
 
-import static org.junit.Assert.assertNotNull;
-
 import android.app.Activity;
 import android.preference.Preference;
 import android.widget.ListView;
 
 import it.resis.elios4you.AppDriver;
 import it.resis.elios4you.R;
-import it.resis.elios4you.activities.mainmenu.ActivityMainMenu;
-import it.resis.elios4you.activities.monitor.ActivityEnergyMonitor;
 import it.resis.elios4you.activities.settings.application.ActivityApplicationSettings;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -19,26 +15,21 @@ final class Screens
 {
 	static ActivityApplicationSettings toSettings(AppDriver driver, int port)
 	{
-		driver.phoneOnWifi().configuredFor(port).launch();
-		assertNotNull("monitor", driver.waitFor(ActivityEnergyMonitor.class, 30000));
+		driver.phoneOnWifi().configuredFor(port).toMonitor();
 		// the user closes the monitor's pop-up message first
 		if (ShadowDialog.getLatestDialog() != null)
 			ShadowDialog.getLatestDialog().dismiss();
-		driver.current().findViewById(R.id.buttonMenu).performClick();
-		assertNotNull("menu", driver.waitFor(ActivityMainMenu.class, 5000));
-		clickRow(driver, (ListView) driver.current().findViewById(R.id.listViewMainMenu),
-				driver.current().getString(R.string.activity_main_menu_app_configuration_title));
-		return (ActivityApplicationSettings) driver.waitFor(ActivityApplicationSettings.class, 5000);
+		return driver.openFromMenu(R.string.activity_main_menu_app_configuration_title, ActivityApplicationSettings.class);
 	}
 
-	/** Clicks the list row whose item (a menu map or a preference) shows the text or has the key. */
-	static boolean clickRow(AppDriver driver, ListView list, String textOrKey)
+	/** Clicks the list row whose preference has the key. */
+	static boolean clickRow(AppDriver driver, ListView list, String key)
 	{
 		driver.run(100);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 		{
 			Object item = list.getAdapter().getItem(i);
-			if (item instanceof Preference ? textOrKey.equals(((Preference) item).getKey()) : String.valueOf(item).contains(textOrKey))
+			if (item instanceof Preference && key.equals(((Preference) item).getKey()))
 			{
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 				driver.run(100);

@@ -19,11 +19,10 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import it.resis.elios4you.AppDriver;
 import it.resis.elios4you.Elios4youApplication;
+import it.resis.elios4you.MeterTestBase;
 import it.resis.elios4you.R;
 import it.resis.elios4you.activities.backup.ActivityBackup;
 import it.resis.elios4you.activities.backup.ActivityBackupMenu;
@@ -32,8 +31,6 @@ import it.resis.elios4you.activities.help.ActivityHelp;
 import it.resis.elios4you.activities.helpdesk.ActivityHelpDesk;
 import it.resis.elios4you.activities.helpdesk.ActivitySendRequestToHelpdesk;
 import it.resis.elios4you.activities.helpdesk.ActivityUserRegistration;
-import it.resis.elios4you.activities.mainmenu.ActivityMainMenu;
-import it.resis.elios4you.activities.monitor.ActivityEnergyMonitor;
 import it.resis.elios4you.activities.startup.ActivityStartupCheck;
 import it.resis.elios4you.activities.update.ActivityUpdate;
 import it.resis.elios4you.data.DataBase;
@@ -64,32 +61,31 @@ import stubs.webservices.WebServicesStandIn;
 
 /** The cloud jobs through their screens against the web services and device stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class CloudTest
+public class CloudTest extends MeterTestBase
 {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-	private DeviceStandIn device;
 	private WebServicesStandIn services;
-	private AppDriver driver;
 	private File packages;
 
-	@Before
-	public void setUp() throws Exception
+	public CloudTest()
 	{
-		device = new DeviceStandIn(0, 0);
-		device.start();
+		super(false);
+	}
+
+	@Before
+	public void startServices() throws Exception
+	{
 		services = new WebServicesStandIn(0, folder.getRoot());
 		services.start();
 		packages = new File(folder.getRoot(), "packages");
-		driver = new AppDriver().phoneOnWifi();
 		PreferenceManager.getDefaultSharedPreferences(driver.app).edit().putString(WebServiceCallConfiguration.KEY_BASE_URL, services.getBaseUrl()).commit();
 	}
 
 	@After
-	public void tearDown()
+	public void stopServices()
 	{
 		services.stop();
-		device.stop();
 	}
 
 	private static LocalSettings settings()
@@ -107,16 +103,8 @@ public class CloudTest
 	/** From the launcher through the monitor's menu button to the main menu's item. */
 	private Activity openFromMenu(int title, Class<? extends Activity> screen)
 	{
-		driver.configuredFor(device.getPort());
-		driver.launch();
-		assertNotNull(driver.waitFor(ActivityEnergyMonitor.class, 30000));
-		driver.current().findViewById(R.id.buttonMenu).performClick();
-		Activity menu = driver.waitFor(ActivityMainMenu.class, 5000);
-		ListView list = (ListView) menu.findViewById(R.id.listViewMainMenu);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i).toString().contains(menu.getString(title)))
-				list.performItemClick(null, i, i);
-		return driver.waitFor(screen, 5000);
+		driver.configuredFor(device.getPort()).toMonitor();
+		return driver.openFromMenu(title, screen);
 	}
 
 	private Activity clickPreference(String key, Class<? extends Activity> screen)

@@ -1,7 +1,6 @@
 package it.resis.elios4you.connection;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,16 +15,14 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-import it.resis.elios4you.AppDriver;
 import it.resis.elios4you.Elios4youApplication;
-import it.resis.elios4you.activities.monitor.ActivityEnergyMonitor;
+import it.resis.elios4you.MeterTestBase;
 import it.resis.elios4you.framework.data.GlobalDataSet;
 import it.resis.elios4you.framework.remotedevice.DeviceManager;
 import it.resis.elios4you.framework.remotedevice.smartconnection.ConnectionState;
 import it.resis.elios4you.framework.remotedevice.smartconnection.RelayConnectionHelper;
 import it.resis.elios4you.framework.remotedevice.smartconnection.SmartConnection;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,25 +37,18 @@ import stubs.relay.RelayStandIn;
  * test's path): the launcher's check connects, the monitor opens and the meter answers.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionStrategyTest
+public class ConnectionStrategyTest extends MeterTestBase
 {
-	private DeviceStandIn device;
-	private AppDriver driver;
-
-	@Before
-	public void setUp() throws Exception
+	public ConnectionStrategyTest()
 	{
-		device = new DeviceStandIn(0, 0);
-		device.start();
-		driver = new AppDriver().phoneOnWifi();
-		Elios4youApplication.getInstance().getLocalSettings().setInstallationWizardComplete(true);
-		Elios4youApplication.getInstance().getLocalSettings().setConnectionConfigurationNeedImport(false);
+		super(false);
 	}
 
-	@After
-	public void tearDown()
+	@Before
+	public void wizardDone()
 	{
-		device.stop();
+		Elios4youApplication.getInstance().getLocalSettings().setInstallationWizardComplete(true);
+		Elios4youApplication.getInstance().getLocalSettings().setConnectionConfigurationNeedImport(false);
 	}
 
 	/** The connection a wizard stores for the stand-in, with the given relay mode. */
@@ -72,8 +62,7 @@ public class ConnectionStrategyTest
 
 	private SmartConnection connectsFromStart(int connectionType)
 	{
-		driver.launch();
-		assertNotNull(driver.waitFor(ActivityEnergyMonitor.class, 40000));
+		driver.toMonitor(40000);
 		SmartConnection connection = DeviceManager.getRemoteDevice().getConnection();
 		assertEquals(ConnectionState.CONNECTED, connection.getState());
 		assertEquals(connectionType, GlobalDataSet.getInstance().getDataSet().getInt("connection_type"));

@@ -22,8 +22,8 @@ import android.widget.ListView;
 
 import it.resis.elios4you.AppDriver;
 import it.resis.elios4you.Elios4youApplication;
+import it.resis.elios4you.MeterTestBase;
 import it.resis.elios4you.R;
-import it.resis.elios4you.activities.mainmenu.ActivityMainMenu;
 import it.resis.elios4you.activities.monitor.ActivityEnergyMonitor;
 import it.resis.elios4you.activities.startup.ActivityStartupCheck;
 import it.resis.elios4you.activities.wizard.wifi.ActivityWiFiWizardActivateWiFiByAndroid;
@@ -51,7 +51,6 @@ import it.resis.wifiman.WiFiManActivityVerifyDeviceWiFi;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,18 +68,18 @@ import stubs.device.DeviceStandIn;
  * the app connected to it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WiFiWizardTest
+public class WiFiWizardTest extends MeterTestBase
 {
 	private static final String HOME = "HomeNetwork";
-	private DeviceStandIn device;
-	private AppDriver driver;
+
+	public WiFiWizardTest()
+	{
+		super(false);
+	}
 
 	@Before
-	public void setUp() throws Exception
+	public void homeNetwork()
 	{
-		device = new DeviceStandIn(0, 0);
-		device.start();
-		driver = new AppDriver().phoneOnWifi();
 		// a new process: the wizard's shared values start empty
 		ConnectionConfiguration.discoveryCode = null;
 		ConnectionConfiguration.alphanumericOrNumericCode = null;
@@ -89,12 +88,6 @@ public class WiFiWizardTest
 				.putString("devicePort", String.valueOf(device.getPort())).putString("connServiceAddress", "127.0.0.1")
 				.putString("discoveryAddress", "127.0.0.1").putString("discoveryPort", String.valueOf(device.getDiscoveryPort())).commit();
 		phoneJoins(HOME);
-	}
-
-	@After
-	public void tearDown()
-	{
-		device.stop();
 	}
 
 	private void phoneJoins(String ssid)
@@ -225,13 +218,8 @@ public class WiFiWizardTest
 	@Test
 	public void wpsPathFindsTheMeterOnTheHomeNetwork()
 	{
-		driver.configuredFor(device.getPort());
-		driver.launch();
-		assertNotNull(driver.waitFor(ActivityEnergyMonitor.class, 40000));
-		driver.current().findViewById(R.id.buttonMenu).performClick();
-		ListView menu = (ListView) driver.waitFor(ActivityMainMenu.class, 10000).findViewById(R.id.listViewMainMenu);
-		shadowOf(menu).populateItems();
-		shadowOf(menu).clickFirstItemContainingText(driver.app.getString(R.string.activity_main_menu_install_wizard_title));
+		driver.configuredFor(device.getPort()).toMonitor(40000);
+		driver.openFromMenu(R.string.activity_main_menu_install_wizard_title, WizardE4UWiFiSelectType.class);
 
 		ok(WizardE4UWiFiSelectType.class);
 		page(WizardE4UWiFiSelectTypeIndirect.class).findViewById(R.id.useWPS).performClick();

@@ -9,23 +9,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import it.resis.elios4you.AppDriver;
+import it.resis.elios4you.MeterTestBase;
 import it.resis.elios4you.R;
 import it.resis.elios4you.activities.diagnostic.ActivityDiagnostic;
-import it.resis.elios4you.activities.mainmenu.ActivityMainMenu;
-import it.resis.elios4you.activities.monitor.ActivityEnergyMonitor;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,25 +32,9 @@ import stubs.device.DeviceStandIn;
 /** The diagnostic page from the main menu shows what the meter answers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DiagnosticTest
+public class DiagnosticTest extends MeterTestBase
 {
-	private DeviceStandIn device;
-	private AppDriver driver;
 	private Activity a;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		device = new DeviceStandIn(0, 0);
-		device.start();
-		driver = new AppDriver().phoneOnWifi().configuredFor(device.getPort());
-	}
-
-	@After
-	public void tearDown()
-	{
-		device.stop();
-	}
 
 	@Test
 	public void showsTheMetersFirmwareSignalServerHistoryAndLog()
@@ -92,15 +71,8 @@ public class DiagnosticTest
 
 	private void open()
 	{
-		driver.launch();
-		assertNotNull(driver.waitFor(ActivityEnergyMonitor.class, 30000));
-		driver.current().findViewById(R.id.buttonMenu).performClick();
-		Activity menu = driver.waitFor(ActivityMainMenu.class, 5000);
-		ListView list = (ListView) menu.findViewById(R.id.listViewMainMenu);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i).toString().contains(menu.getString(R.string.activity_main_menu_diagnostic_title)))
-				list.performItemClick(null, i, i);
-		a = driver.waitFor(ActivityDiagnostic.class, 5000);
+		driver.toMonitor();
+		a = driver.openFromMenu(R.string.activity_main_menu_diagnostic_title, ActivityDiagnostic.class);
 		assertNotNull(a);
 	}
 

@@ -32,7 +32,7 @@ public class BatteryPopUpTest
 		try
 		{
 			AppDriver driver = new AppDriver().phoneOnWifi().configuredFor(device.getPort());
-			Activity monitor = RedCapPath.monitor(driver);
+			Activity monitor = driver.toMonitor();
 			View battery = monitor.findViewById(R.id.batteryContainer);
 			assertNotNull("evo view", battery);
 			driver.run(3000);

@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 import it.resis.elios4you.AppDriver;
 import it.resis.elios4you.Elios4youApplication;
+import it.resis.elios4you.MeterTestBase;
 import it.resis.elios4you.R;
 import it.resis.elios4you.activities.redcap.ActivityPlugAutoSettings;
 import it.resis.elios4you.activities.redcap.ActivityPlugDailyScheduler;
 import it.resis.elios4you.activities.redcap.ActivityPlugSettings;
 import it.resis.elios4you.activities.redcap.ActivityPlugWeeklyScheduler;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,27 +31,16 @@ import stubs.device.DeviceStandIn;
 
 /** The plug pop-up of the consumption detail (plug 1 "Washer" of the stand-in's network) and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
-public class PlugPopUpTest
+public class PlugPopUpTest extends MeterTestBase
 {
-	private DeviceStandIn device;
-	private AppDriver driver;
 	private View plug;
 
 	@Before
-	public void setUp() throws Exception
+	public void openPlug()
 	{
-		device = new DeviceStandIn(0, 0);
 		device.setPlugsEnabled(true);
-		device.start();
-		driver = new AppDriver().phoneOnWifi().configuredFor(device.getPort());
 		plug = RedCapPath.consumptionDetail(driver).findViewById(R.id.itemPlug1);
 		assertTrue(driver.runUntil(() -> plug.getVisibility() == View.VISIBLE, 10000));
-	}
-
-	@After
-	public void tearDown()
-	{
-		device.stop();
 	}
 
 	private void choose(int button)

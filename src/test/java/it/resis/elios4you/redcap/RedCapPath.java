@@ -7,12 +7,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.widget.ListView;
 
 import it.resis.elios4you.AppDriver;
 import it.resis.elios4you.R;
-import it.resis.elios4you.activities.mainmenu.ActivityMainMenu;
-import it.resis.elios4you.activities.monitor.ActivityEnergyMonitor;
 import it.resis.elios4you.activities.monitor.ActivityMonitorDeviceList;
 import it.resis.elios4you.activities.redcap.ActivityRedCapSettings;
 import it.resis.elios4you.framework.datacollector.IDataSetCollector;
@@ -23,31 +20,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** How a user reaches the plug screens: launcher, check, monitor, then the main menu or the consumption detail. */
 class RedCapPath
 {
-	static Activity monitor(AppDriver driver)
-	{
-		driver.launch();
-		Activity monitor = driver.waitFor(ActivityEnergyMonitor.class, 30000);
-		if (monitor == null)
-			throw new AssertionError("monitor not reached");
-		return monitor;
-	}
-
 	/** Main menu, RedCap item (shown for RedCap-capable hardware). */
 	static PreferenceActivity settings(AppDriver driver)
 	{
-		monitor(driver).findViewById(R.id.buttonMenu).performClick();
-		Activity menu = driver.waitFor(ActivityMainMenu.class, 5000);
-		ListView list = (ListView) menu.findViewById(R.id.listViewMainMenu);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i).toString().contains(menu.getString(R.string.redcap_settings_title)))
-				list.performItemClick(null, i, i);
-		return (PreferenceActivity) driver.waitFor(ActivityRedCapSettings.class, 5000);
+		driver.toMonitor();
+		return driver.openFromMenu(R.string.redcap_settings_title, ActivityRedCapSettings.class);
 	}
 
 	/** The synoptic's consumption meter, once the status data lists the plugs. */
 	static Activity consumptionDetail(AppDriver driver)
 	{
-		Activity monitor = monitor(driver);
+		Activity monitor = driver.toMonitor();
 		driver.runUntil(() -> statusText("redcap_data").contains("Washer"), 20000);
 		monitor.findViewById(R.id.synopticItemConsumption).performClick();
 		return driver.waitFor(ActivityMonitorDeviceList.class, 5000);

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import it.resis.elios4you.AppDriver;
+import it.resis.elios4you.MeterTestBase;
 import it.resis.elios4you.R;
 import it.resis.elios4you.activities.redcap.ActivityPlugWizardBindingOK;
 import it.resis.elios4you.activities.redcap.ActivityPlugWizardStart;
@@ -27,8 +28,6 @@ import it.resis.elios4you.activities.redcap.AddTADevice;
 import it.resis.elios4you.activities.redcap.DeviceListActivity;
 import it.resis.elios4you.activities.redcap.EditTADevice;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,24 +36,8 @@ import stubs.device.DeviceStandIn;
 
 /** The RedCap settings reached from the main menu: enable, reset, add (plug, current sensor), list, edit, delete, the plug wizard. */
 @RunWith(RobolectricTestRunner.class)
-public class RedCapSettingsTest
+public class RedCapSettingsTest extends MeterTestBase
 {
-	private DeviceStandIn device;
-	private AppDriver driver;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		device = new DeviceStandIn(0, 0);
-		device.start();
-		driver = new AppDriver().phoneOnWifi().configuredFor(device.getPort());
-	}
-
-	@After
-	public void tearDown()
-	{
-		device.stop();
-	}
 
 	@Test
 	public void enablingShowsTheNetworkStateAndResetEmptiesIt()

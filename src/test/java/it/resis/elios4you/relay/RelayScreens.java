@@ -1,47 +1,22 @@
 package it.resis.elios4you.relay;
 
-import static org.junit.Assert.assertNotNull;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 
-import it.resis.elios4you.AppDriver;
+import it.resis.elios4you.MeterTestBase;
 import it.resis.elios4you.R;
-import it.resis.elios4you.activities.monitor.ActivityEnergyMonitor;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.device.DeviceStandIn;
-
 /** Shared start of the relay and power reducer tests: the stand-in, the app up to the live monitor. */
-public abstract class RelayScreens
+public abstract class RelayScreens extends MeterTestBase
 {
-	protected DeviceStandIn device;
-	protected AppDriver driver;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		device = new DeviceStandIn(0, 0);
-		device.start();
-		driver = new AppDriver().phoneOnWifi().configuredFor(device.getPort());
-	}
-
-	@After
-	public void tearDown()
-	{
-		device.stop();
-	}
-
 	/** Start command up to the live monitor, then the screen its caller opens with a plain intent. */
 	protected <T extends Activity> T open(Class<T> cls)
 	{
-		driver.launch();
-		assertNotNull(driver.waitFor(ActivityEnergyMonitor.class, 30000));
+		driver.toMonitor();
 		return driver.start(cls, new Intent(driver.app, cls));
 	}
 

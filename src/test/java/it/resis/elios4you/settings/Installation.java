@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import it.resis.elios4you.AppDriver;
 import it.resis.elios4you.R;
-import it.resis.elios4you.activities.mainmenu.ActivityMainMenu;
 import it.resis.elios4you.activities.monitor.ActivityEnergyMonitor;
 import it.resis.elios4you.activities.settings.installation.ActivityInstallationSettings;
 import it.resis.elios4you.framework.remotedevice.DeviceManager;
@@ -80,11 +79,8 @@ public class Installation
 	public Installation toSettings()
 	{
 		assertNotNull("monitor reached", driver.waitFor(ActivityEnergyMonitor.class, 30000));
-		driver.current().findViewById(R.id.buttonMenu).performClick();
-		ActivityMainMenu menu = (ActivityMainMenu) driver.waitFor(ActivityMainMenu.class, 5000);
-		ListView list = (ListView) menu.findViewById(R.id.listViewMainMenu);
-		list.performItemClick(null, 1, 1);
-		assertNotNull("installation settings open", driver.waitFor(ActivityInstallationSettings.class, 5000));
+		assertNotNull("installation settings open",
+				driver.openFromMenu(R.string.activity_main_menu_implant_configuration_title, ActivityInstallationSettings.class));
 		return this;
 	}
 

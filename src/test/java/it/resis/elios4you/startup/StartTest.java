@@ -5,45 +5,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 
 import it.resis.elios4you.AppDriver;
 import it.resis.elios4you.Elios4youApplication;
+import it.resis.elios4you.MeterTestBase;
 import it.resis.elios4you.R;
 import it.resis.elios4you.activities.diagnostic.ActivityDiagnostic;
 import it.resis.elios4you.activities.mainmenu.ActivityMainMenu;
 import it.resis.elios4you.activities.monitor.ActivityEnergyMonitor;
 import it.resis.elios4you.activities.startup.ActivityStartupCheck;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.device.DeviceStandIn;
-
 /** The start job: splash, the start-up check's outcomes against the meter, the main menu and Exit. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest
+public class StartTest extends MeterTestBase
 {
-	private DeviceStandIn device;
-	private AppDriver driver;
-
-	@Before
-	public void setUp() throws Exception
+	public StartTest()
 	{
-		device = new DeviceStandIn(0, 0);
-		device.start();
-		driver = new AppDriver().phoneOnWifi();
-	}
-
-	@After
-	public void tearDown()
-	{
-		device.stop();
+		super(false);
 	}
 
 	private boolean panelShown(int panelId)
@@ -55,9 +38,7 @@ public class StartTest
 	@Test
 	public void launcherChecksTheMeterAndOpensTheMonitor()
 	{
-		driver.configuredFor(device.getPort());
-		driver.launch();
-		assertNotNull(driver.waitFor(ActivityEnergyMonitor.class, 30000));
+		driver.configuredFor(device.getPort()).toMonitor();
 		assertTrue(device.getCommandLog().contains("@hwr"));
 		assertTrue(device.getCommandLog().contains("@PAR ALL"));
 		assertTrue(Elios4youApplication.getInstance().getLocalSettings().getDeviceCheckPassed());
@@ -94,36 +75,16 @@ public class StartTest
 	@Test
 	public void menuOpensAScreenAndExitFinishesEveryScreen()
 	{
-		driver.configuredFor(device.getPort());
-		driver.launch();
-		assertNotNull(driver.waitFor(ActivityEnergyMonitor.class, 30000));
-		driver.current().findViewById(R.id.buttonMenu).performClick();
+		driver.configuredFor(device.getPort()).toMonitor();
+		Activity diagnostic = driver.openFromMenu(R.string.activity_main_menu_diagnostic_title, ActivityDiagnostic.class);
+		assertNotNull(diagnostic);
+		diagnostic.finish();
 		Activity menu = driver.waitFor(ActivityMainMenu.class, 5000);
 		assertNotNull(menu);
 
-		ListView list = (ListView) menu.findViewById(R.id.listViewMainMenu);
-		clickItem(list, menu.getString(R.string.activity_main_menu_diagnostic_title));
-		Activity diagnostic = driver.waitFor(ActivityDiagnostic.class, 5000);
-		assertNotNull(diagnostic);
-		diagnostic.finish();
-		assertNotNull(driver.waitFor(ActivityMainMenu.class, 5000));
-
-		clickItem(list, menu.getString(R.string.activity_main_menu_exit_title));
+		AppDriver.clickMenuRow(menu, R.string.activity_main_menu_exit_title);
 		assertTrue(driver.runUntil(() -> driver.controllers.isEmpty(), 10000));
 		assertTrue(Elios4youApplication.getInstance().isDisposed());
 		assertEquals(Integer.valueOf(0), AppDriver.exitStatus);
-	}
-
-	private static void clickItem(ListView list, String title)
-	{
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-		{
-			if (list.getAdapter().getItem(i).toString().contains(title))
-			{
-				list.performItemClick(null, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + title);
 	}
 }
