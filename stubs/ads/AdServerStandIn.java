@@ -1,3 +1,4 @@
+// Plain stand-in for the ad server; see the class comment.
 package stubs.ads;
 
 import java.io.IOException;

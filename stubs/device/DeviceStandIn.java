@@ -1,3 +1,4 @@
+// Plain stand-in for the energy meter (TCP commands and UDP discovery); see the class comment.
 package stubs.device;
 
 import java.io.BufferedInputStream;

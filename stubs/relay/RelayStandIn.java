@@ -1,3 +1,4 @@
+// Plain stand-in for the relay connection service; see the class comment.
 package stubs.relay;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// Small working replacement of the maker's SOAP web services; see the class comment.
 package stubs.webservices;
 
 import com.sun.net.httpserver.HttpExchange;
