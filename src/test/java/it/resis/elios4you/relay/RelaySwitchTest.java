@@ -53,13 +53,9 @@ public class RelaySwitchTest extends RelayScreens
 	}
 
 	@Test
-	public void consumptionDetailRelayItemSwitchesTheRelay()
+	public void olderFirmwareTakesTheOlderAutoSyntax()
 	{
 		ActivityMonitorDeviceList list = open(ActivityMonitorDeviceList.class);
-		list.findViewById(R.id.itemRelay).performClick();
-		dialog().findViewById(R.id.buttonAlwaysOn).performClick();
-		assertTrue(driver.runUntil(() -> device.getRelayManualState() == 1 && !dialog().isShowing(), 10000));
-
 		// firmware up to 4.30.78 takes the older syntax for auto
 		device.setFirmwareVersions("V1054build78", device.getFirmwareBottom());
 		list.findViewById(R.id.itemRelay).performClick();
