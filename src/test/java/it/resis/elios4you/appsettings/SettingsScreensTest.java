@@ -128,7 +128,10 @@ public class SettingsScreensTest
 		ActivityBackup screen = Screens.open(driver, settings, "local_backup", ActivityBackup.class);
 		assertEquals(1, ((Spinner) screen.findViewById(R.id.spinnerMediaList)).getCount());
 		screen.findViewById(R.id.buttonOk).performClick();
-		assertTrue(driver.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+		// the given copy statement puts the 20 columns of RawData into 17, which SQLite refuses:
+		// after the progress dialog, the screen reports the failure and stays open for another try
+		assertTrue(driver.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& screen.getText(R.string.activity_operation_failed).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 10000));
 
 		File file = new File(Environment.getExternalStorageDirectory(), "e4ubck.dat");
 		SQLiteDatabase backup = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -136,10 +139,6 @@ public class SettingsScreensTest
 		assertEquals(17, rawData.getColumnCount());
 		rawData.close();
 		backup.close();
-		// the given copy statement puts the 20 columns of RawData into these 17, which SQLite
-		// refuses: the screen reports the failure and stays open for another try
-		assertEquals(screen.getText(R.string.activity_operation_failed),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertTrue(!screen.isFinishing());
 	}
 }
