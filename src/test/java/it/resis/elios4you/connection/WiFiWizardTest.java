@@ -113,7 +113,8 @@ public class WiFiWizardTest extends MeterTestBase
 
 	private void answer(int button)
 	{
-		driver.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000);
+		driver.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog), 10000);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 	}
 
