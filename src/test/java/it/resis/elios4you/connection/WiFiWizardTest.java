@@ -48,6 +48,8 @@ import it.resis.wifiman.WiFiManActivityHomeNetwork;
 import it.resis.wifiman.WiFiManActivitySelectDeviceWiFi;
 import it.resis.wifiman.WiFiManActivityVerifyDeviceWiFi;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -61,6 +63,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.device.DeviceStandIn;
+import stubs.relay.RelayStandIn;
 
 /**
  * The Wi-Fi set-up wizard's paths and the meter's Wi-Fi reset (wifiman), walked through their screens
@@ -146,7 +149,7 @@ public class WiFiWizardTest extends MeterTestBase
 	public void directPathConnectsToTheMeterAccessPoint()
 	{
 		wizardFromNoDevicePanel();
-		page(WizardE4UWiFiSelectType.class).clickDirectMode(null);
+		page(WizardE4UWiFiSelectType.class).findViewById(R.id.radioDirect).performClick();
 		ok(WizardE4UWiFiSelectType.class);
 		ok(ActivityWiFiWizardE4UResetButton.class);
 		typeCode(ActivityWiFiWizardE4UWiFiId.class, R.id.editTextWifiId);
@@ -217,11 +220,15 @@ public class WiFiWizardTest extends MeterTestBase
 	}
 
 	@Test
-	public void wpsPathFindsTheMeterOnTheHomeNetwork()
+	public void wpsPathFindsTheMeterOnTheHomeNetwork() throws Exception
 	{
+		RelayStandIn relay = new RelayStandIn(0, device.getPort());
+		relay.start();
+		PreferenceManager.getDefaultSharedPreferences(driver.app).edit().putString("connServicePort", String.valueOf(relay.getPort())).commit();
 		driver.configuredFor(device.getPort()).toMonitor(40000);
 		driver.openFromMenu(R.string.activity_main_menu_install_wizard_title, WizardE4UWiFiSelectType.class);
 
+		page(WizardE4UWiFiSelectType.class).findViewById(R.id.radioIndirect).performClick();
 		ok(WizardE4UWiFiSelectType.class);
 		page(WizardE4UWiFiSelectTypeIndirect.class).findViewById(R.id.useWPS).performClick();
 		ok(WizardE4UWiFiSelectTypeIndirect.class);
@@ -235,6 +242,24 @@ public class WiFiWizardTest extends MeterTestBase
 		assertEquals("false", saved.getString("useStaticIp", null));
 		assertEquals("auto", saved.getString("relayMode", null));
 		assertFalse(DeviceManager.getRemoteDevice().getConnection().isProxyConnected());
+		assertEquals("127.0.0.1", saved.getString("connServiceAddress", null));
+		assertEquals(String.valueOf(relay.getPort()), saved.getString("connServicePort", null));
+		assertEquals(DeviceStandIn.DEFAULT_PIN, saved.getString("securityPin", null));
+
+		// away from home no meter answers the discovery: the link goes through the relay
+		DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		try
+		{
+			PreferenceManager.getDefaultSharedPreferences(driver.app).edit().putString("discoveryPort", String.valueOf(silent.getLocalPort())).commit();
+			DeviceManager.startRemoteDevice();
+			assertEquals(ConnectionState.CONNECTED, DeviceManager.getRemoteDevice().getConnection().getState());
+			assertTrue(DeviceManager.getRemoteDevice().getConnection().isProxyConnected());
+		}
+		finally
+		{
+			silent.close();
+			relay.stop();
+		}
 	}
 
 	@Test

@@ -142,18 +142,35 @@ public class WizardE4UWiFiEnterId extends WizardActivity
 			configuration.setDirectModeIntent(false);
 			configuration.setUseStaticIp(false);
 			configuration.setRelayMode(ConnectionConfiguration.RELAY_MODE_AUTO);
+			configuration.setConnServiceAddress(ConnectionConfiguration.getPreset(WizardE4UWiFiEnterId.this, "connServiceAddress", "conn-srv.example"));
+			configuration.setConnServicePort(Integer.parseInt(ConnectionConfiguration.getPreset(WizardE4UWiFiEnterId.this, "connServicePort", "1433")));
 			configuration.saveToSharedPreferences(getApplicationContext());
 
 			Elios4youApplication.getInstance().getLocalSettings().setInstallationWizardComplete(true);
 			Elios4youApplication.getInstance().getLocalSettings().setConnectionConfigurationNeedImport(false);
 
 			// The configuration of the previous device is dropped and the link restarted with the
-			// new settings; failures here are only logged.
+			// new settings; the device's PIN, or a new one written to it, becomes the relay key.
+			// Failures here are only logged.
 			try
 			{
 				DeviceManager.getDeviceConfiguration().invalidate();
 				DeviceManager.stopRemoteDevice();
 				DeviceManager.startRemoteDevice();
+				String pin;
+				try
+				{
+					pin = DeviceManager.getRemoteDevice().getCommandHelper().getParameter("PIN");
+					if (Long.valueOf(pin) < 10000)
+						pin = String.valueOf(ActivityWiFiWizardIndirectSendAndVerify.getRandomInteger(10000, 99999));
+				}
+				catch (Exception ex)
+				{
+					pin = String.valueOf(ActivityWiFiWizardIndirectSendAndVerify.getRandomInteger(10000, 99999));
+				}
+				DeviceManager.getRemoteDevice().getCommandHelper().setParameter("PIN", pin);
+				configuration.setSecurityPin(pin);
+				configuration.saveToSharedPreferences(getApplicationContext());
 				DeviceManager.getRemoteDevice().enableDataCollectors();
 			}
 			catch (Exception ex)

@@ -13,96 +13,91 @@ import it.resis.elios4you.wizard.OnWizardPageConfirmation;
 import it.resis.elios4you.wizard.WizardActivity;
 
 /**
- * First page of the Wi-Fi set-up wizard: the user picks the direct set-up (the phone joins the
- * device's own access point) or the indirect one (the device joins the home network). The choice
- * is stored as the direct-mode intent, which ActivityWiFiWizardE4UResetButton reads later.
+ * Wizard page choosing direct or indirect connection. It stores the choice and picks the next page
+ * from it.
  */
-public class WizardE4UWiFiSelectType extends WizardActivity
-{
-	private RadioButton radioButtonDirect;
-	private RadioButton radioButtonIndirect;
+public class WizardE4UWiFiSelectType extends WizardActivity {
 
-	@Override
-	public void onCreate(Bundle savedInstanceState)
-	{
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_wizard_e4u_wifi_select_type);
+    private ConnectionConfiguration configuration;
+    private RadioButton radioButtonIndirect;
+    private RadioButton radioButtonDirect;
 
-		radioButtonDirect = (RadioButton)findViewById(R.id.radioButtonDirect);
-		radioButtonIndirect = (RadioButton)findViewById(R.id.radioButtonIndirect);
+    @Override
+    public void onCreate(Bundle savedInstanceState){
 
-		this.setOnWizardPageConfirmation(new OnWizardPageConfirmation()
-		{
-			@Override
-			public boolean onWizardPageConfirmationOccurs()
-			{
-				// A fresh configuration holds only the intent flag, so saving it leaves every other
-				// stored connection value as it is.
-				ConnectionConfiguration configuration = new ConnectionConfiguration();
-				configuration.setDirectModeIntent(radioButtonDirect.isChecked());
-				configuration.saveToSharedPreferences(getApplicationContext());
+        super.onCreate(savedInstanceState);
 
-				// Direct goes straight to the reset-button page; indirect first asks how the device
-				// joins the home network.
-				if (radioButtonDirect.isChecked())
-					wizardConfiguration.setNextActivityClass(ActivityWiFiWizardE4UResetButton.class);
-				else
-					wizardConfiguration.setNextActivityClass(WizardE4UWiFiSelectTypeIndirect.class);
+        setContentView(R.layout.activity_wizard_wifi_select_connection_type);
 
-				return false;
-			}
-		});
+        configuration = new ConnectionConfiguration();
+        radioButtonIndirect = (RadioButton)findViewById(R.id.radioIndirect);
+        radioButtonDirect = (RadioButton)findViewById(R.id.radioDirect);
 
-		// The link to the device is stopped before the set-up changes it.
-		new PrepareForWizardAsyncTask().execute();
-	}
+        this.setOnWizardPageConfirmation(new OnWizardPageConfirmation() {
+            @Override
+            public boolean onWizardPageConfirmationOccurs() {
 
-	public void clickDirectMode(View v)
-	{
-		radioButtonDirect.setChecked(true);
-	}
+                // Saved on every confirmation. Direct goes straight to the reset-button page.
+                // Indirect first asks how the device joins the home network.
+                configuration.setDirectModeIntent(radioButtonDirect.isChecked());
+                configuration.saveToSharedPreferences(getApplicationContext());
 
-	public void clickIndirectMode(View v)
-	{
-		radioButtonIndirect.setChecked(true);
-	}
+                if (radioButtonDirect.isChecked())
+                    wizardConfiguration.setNextActivityClass(ActivityWiFiWizardE4UResetButton.class);
+                else
+                    wizardConfiguration.setNextActivityClass(WizardE4UWiFiSelectTypeIndirect.class);
 
-	/**
-	 * Stops the data collectors and the link to the remote device behind a modal dialog.
-	 */
-	private class PrepareForWizardAsyncTask extends AsyncTask<Void, Void, Void>
-	{
-		private ProgressDialog dialog;
+                return false;
 
-		@Override
-		protected void onPreExecute()
-		{
-			dialog = ProgressDialog.show(WizardE4UWiFiSelectType.this,
-					getString(R.string.scr_dialog_title),
-					getString(R.string.scr_wizard_preparing_message),
-					true);
-		}
+            }
+        });
 
-		@Override
-		protected Void doInBackground(Void... params)
-		{
-			// Errors are ignored, so the wizard goes on even with no running device.
-			try
-			{
-				DeviceManager.getRemoteDevice().disableDataCollectors();
-				DeviceManager.stopRemoteDevice();
-			}
-			catch (Exception ex)
-			{
-			}
-			return null;
-		}
+        // Runs on every onCreate. The modal dialog covers the page until the device is stopped.
+        new PrepareForWizardAsyncTask().execute();
 
-		@Override
-		protected void onPostExecute(Void result)
-		{
-			super.onPostExecute(result);
-			dialog.dismiss();
-		}
-	}
+    }
+
+    public void clickDirectMode(View v){
+        radioButtonDirect.setChecked(true);
+    }
+
+    public void clickIndirectMode(View v){
+        radioButtonIndirect.setChecked(true);
+    }
+
+    /**
+     * <p>This asynchronous task stops the already running Remote Device service.</p>
+     */
+    private class PrepareForWizardAsyncTask extends AsyncTask<Void, Void, Void>{
+
+        private ProgressDialog dialog;
+
+        @Override
+        protected void onPreExecute() {
+            dialog = ProgressDialog.show(WizardE4UWiFiSelectType.this,
+                    WizardE4UWiFiSelectType.this.getResources().getString(R.string.activity_dialog_generic_title),
+                    WizardE4UWiFiSelectType.this.getResources().getString(R.string.wifi_wizard_dialog_preparing_message),
+                    true);
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            // Errors are ignored so the wizard continues even with no running device. If disabling
+            // the collectors throws, stopRemoteDevice is skipped.
+            try{
+                DeviceManager.getRemoteDevice().disableDataCollectors();
+                DeviceManager.stopRemoteDevice();
+            }
+            catch (Exception ex){
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void modemDecoder){
+            super.onPostExecute(modemDecoder);
+            dialog.dismiss();
+        }
+    }
+
 }
