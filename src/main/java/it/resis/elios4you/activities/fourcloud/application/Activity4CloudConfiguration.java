@@ -119,18 +119,7 @@ public class Activity4CloudConfiguration extends BaseActivity
             try
             {
                 // Verifica se è gia stato creato un PIN di sicurezza
-                String securityPin = null;
-                try
-                {
-                    // Recupera il PIN
-                    securityPin = DeviceManager.getRemoteDevice().getCommandHelper().getParameter("PIN");
-                    // Controlla validità
-                    if (Long.valueOf(securityPin) < 10000) securityPin = String.valueOf(ActivityWiFiWizardIndirectSendAndVerify.getRandomInteger(10000, 99999));
-                }
-                catch (Exception ex)
-                {
-                    securityPin = String.valueOf(ActivityWiFiWizardIndirectSendAndVerify.getRandomInteger(10000, 99999));
-                }
+                String securityPin = ActivityWiFiWizardIndirectSendAndVerify.getDeviceSecurityPin();
 
                 // Invia il PIN al dispositivo ed alla configurazione
                 DeviceManager.getRemoteDevice().getCommandHelper().setParameter("PIN", securityPin);

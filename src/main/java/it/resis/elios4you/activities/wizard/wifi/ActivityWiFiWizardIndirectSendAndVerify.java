@@ -112,17 +112,7 @@ public class ActivityWiFiWizardIndirectSendAndVerify extends WizardActivity {
                 //
                 // Cerca di ottenere il PIN attuale dal dispositivo
                 //
-                try {
-                    pin = DeviceManager.getRemoteDevice().getCommandHelper().getParameter("PIN");
-                    // A PIN read back from the device is kept only if it parses as a number of at
-                    // least 10000. A smaller value is replaced by a fresh five-digit one. A null
-                    // or non-numeric value throws and is replaced the same way in the catch.
-                    if (Long.valueOf(pin) < 10000) {
-                        pin = String.valueOf(getRandomInteger(10000, 99999));
-                    }
-                } catch (Exception ex) {
-                    pin = String.valueOf(getRandomInteger(10000, 99999));
-                }
+                pin = getDeviceSecurityPin();
 
                 //
                 // Invia reiteratamente PIN e configurazioni WiFi
@@ -351,6 +341,22 @@ public class ActivityWiFiWizardIndirectSendAndVerify extends WizardActivity {
         }
 
         return FindDeviceResult.NOT_FOUND;
+    }
+
+    /**
+     * The PIN read from the device over the current link, kept only if it parses as a number of at
+     * least 10000. A smaller value is replaced by a fresh five-digit one, and so are a null or
+     * non-numeric value and a failed read.
+     */
+    public static String getDeviceSecurityPin() {
+        try {
+            String pin = DeviceManager.getRemoteDevice().getCommandHelper().getParameter("PIN");
+            if (Long.valueOf(pin) >= 10000) {
+                return pin;
+            }
+        } catch (Exception ex) {
+        }
+        return String.valueOf(getRandomInteger(10000, 99999));
     }
 
     /**

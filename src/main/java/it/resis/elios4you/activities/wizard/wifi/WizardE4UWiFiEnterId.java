@@ -157,17 +157,7 @@ public class WizardE4UWiFiEnterId extends WizardActivity
 				DeviceManager.getDeviceConfiguration().invalidate();
 				DeviceManager.stopRemoteDevice();
 				DeviceManager.startRemoteDevice();
-				String pin;
-				try
-				{
-					pin = DeviceManager.getRemoteDevice().getCommandHelper().getParameter("PIN");
-					if (Long.valueOf(pin) < 10000)
-						pin = String.valueOf(ActivityWiFiWizardIndirectSendAndVerify.getRandomInteger(10000, 99999));
-				}
-				catch (Exception ex)
-				{
-					pin = String.valueOf(ActivityWiFiWizardIndirectSendAndVerify.getRandomInteger(10000, 99999));
-				}
+				String pin = ActivityWiFiWizardIndirectSendAndVerify.getDeviceSecurityPin();
 				DeviceManager.getRemoteDevice().getCommandHelper().setParameter("PIN", pin);
 				configuration.setSecurityPin(pin);
 				configuration.saveToSharedPreferences(getApplicationContext());
