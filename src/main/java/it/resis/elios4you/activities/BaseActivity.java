@@ -200,7 +200,7 @@ public class BaseActivity extends Activity implements IApplicationActivity {
 	}
 
 	public void setStatusBarTitle(CharSequence title) {
-		setStatusBarTitle((String) title);
+		setStatusBarTitle(title != null ? title.toString() : null);
 	}
 
 	public void setStatusBarTitle(String title) {
