@@ -49,6 +49,7 @@ public class BasePreferenceActivity extends PreferenceActivity implements IAppli
         {
         	lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         }
+        getWindow().setAttributes(lp);
 	}
 	
 	@Override
@@ -66,7 +67,7 @@ public class BasePreferenceActivity extends PreferenceActivity implements IAppli
 	@Override
 	public void setStatusBarTitle(CharSequence title)
 	{
-		setStatusBarTitle((String)title);
+		setStatusBarTitle(title != null ? title.toString() : null);
 	}
 	
 	@Override
