@@ -59,6 +59,12 @@ public class ActivityWebAd extends BaseActivity {
 
                 return super.shouldOverrideUrlLoading(view, url);
             }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                progressView.setVisibility(View.INVISIBLE);
+                settings.setLastDisplayedAdvId(id);
+            }
         };
 
         this.webView.setWebViewClient(myWebViewClient);
