@@ -99,7 +99,7 @@ public class AnalysisTest extends MeterTestBase
 		tap(R.id.dateFilterButton1y);
 		assertEquals("88.00|18.30", waitTable().get("Produced energy"));
 		Calendar first = Calendar.getInstance();
-		first.setTime(DateUtiltities.addDays(today, -365));
+		first.setTime(DateUtiltities.addDays(today, -364));
 		first.set(Calendar.DAY_OF_MONTH, 1);
 		assertEquals(first.getTimeInMillis(), ((XYChart) a.findViewById(R.id.barChartEnergy)).getXAxis().getValueMin());
 		tap(R.id.dateFilterButtonAll);

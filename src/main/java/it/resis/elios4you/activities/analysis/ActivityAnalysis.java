@@ -245,11 +245,11 @@ public class ActivityAnalysis extends BaseActivity {
 						dg = DataGranularity.HOUR;
 						break;
 					case 2: // last month
-						dateFrom = DateUtiltities.getDateWithTime(DateUtiltities.addDays(dateTo, -30), 0, 0, 0, 0);
+						dateFrom = DateUtiltities.getDateWithTime(DateUtiltities.addDays(dateTo, -29), 0, 0, 0, 0);
 						dg = DataGranularity.DAY;
 						break;
 					case 3: // last year
-						dateFrom = DateUtiltities.getDateWithTime(DateUtiltities.addDays(dateTo, -365), 0, 0, 0, 0);
+						dateFrom = DateUtiltities.getDateWithTime(DateUtiltities.addDays(dateTo, -364), 0, 0, 0, 0);
 						dg = DataGranularity.MONTH;
 						break;
 					case 4: // max range
@@ -384,6 +384,12 @@ public class ActivityAnalysis extends BaseActivity {
 			new AsyncDataCollectorTask().execute(currentFilter);
 		}		
 	}	
+	
+	@Override
+	protected void onDestroy() {
+		todayUpdateTimer.cancel();
+		super.onDestroy();
+	}
 	
 	// In demo mode drop the data items dated after now
 	private RawDataItem[] refineDataFormDemoMode(RawDataItem[] rawDataItems) {
