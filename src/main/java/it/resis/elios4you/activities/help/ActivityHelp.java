@@ -205,9 +205,15 @@ public class ActivityHelp extends BaseActivity
 
                     // Scarica su disco l'aggiornamento
                     FileOutputStream fileOutputStream = new FileOutputStream(helpZipFile, true);
-                    fileOutputStream.write(data);
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    try
+                    {
+                        fileOutputStream.write(data);
+                        fileOutputStream.flush();
+                    }
+                    finally
+                    {
+                        fileOutputStream.close();
+                    }
 
                     // Ha terminato lo scaricamento...estrae
                     DecompressFile decompressFile = new DecompressFile(helpZipFile.getAbsolutePath(), HelpManager.getHelpLocation() + "/");
