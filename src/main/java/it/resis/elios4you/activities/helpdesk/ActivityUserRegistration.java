@@ -28,10 +28,10 @@ import java.util.Locale;
 public class ActivityUserRegistration extends BaseActivity {
 
     /** Objects */
-    private static EditText      editTextUserName;
-    private static EditText      editTextUserEMail;
-    private static EditText      editTextUserPhoneNumber;
-    private static CheckBox      checkBoxPrivacyPolicyAccepted;
+    private EditText             editTextUserName;
+    private EditText             editTextUserEMail;
+    private EditText             editTextUserPhoneNumber;
+    private CheckBox             checkBoxPrivacyPolicyAccepted;
     private Button               btPolicy;
     // Progress dialog window
     private ProgressDialog       progressDialog;
