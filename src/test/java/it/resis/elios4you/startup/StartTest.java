@@ -3,8 +3,11 @@ package it.resis.elios4you.startup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 
 import it.resis.elios4you.AppDriver;
@@ -19,6 +22,7 @@ import it.resis.elios4you.activities.startup.ActivityStartupCheck;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The start job: splash, the start-up check's outcomes against the meter, the main menu and Exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +56,16 @@ public class StartTest extends MeterTestBase
 		((ActivityStartupCheck) driver.current()).clickStartDemoMode(null);
 		assertNotNull(driver.waitFor(ActivityEnergyMonitor.class, 10000));
 		assertTrue(Elios4youApplication.getInstance().getLocalSettings().getDemoModeEnabled());
+
+		// the menu's wizard question declined, its later demo-mode message keeps its one button
+		driver.current().findViewById(R.id.buttonMenu).performClick();
+		Activity menu = driver.waitFor(ActivityMainMenu.class, 5000);
+		AppDriver.clickMenuRow(menu, R.string.activity_main_menu_install_wizard_title);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppDriver.clickMenuRow(menu, R.string.activity_main_menu_diagnostic_title);
+		AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(menu.getText(R.string.activity_settings_application_demo_mode_active), shadowOf(message).getMessage());
+		assertEquals(View.GONE, message.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 	}
 
 	@Test

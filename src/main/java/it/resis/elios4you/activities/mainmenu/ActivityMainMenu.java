@@ -86,9 +86,8 @@ public class ActivityMainMenu extends BaseActivity {
 		super.setStatusBarTitle(title);
 		
 		alertDialog = new AlertDialog.Builder(this);
-		// The builder is shared by every dialog here. The configuration-wizard branch replaces
-		// this positive button and adds a negative one, and those stay set for every later dialog
-		// built from it.
+		// The builder is shared by the informational dialogs here. The configuration-wizard branch
+		// builds its own Yes/No dialog, so this positive button stays the only one.
 		alertDialog.setPositiveButton(getText(R.string.activity_dialog_ok), new DialogInterface.OnClickListener() {
 			     
 	          public void onClick(DialogInterface dialog, int which) {
@@ -203,15 +202,16 @@ public class ActivityMainMenu extends BaseActivity {
 						// which starts the wizard when it finishes.
 						if (Elios4youApplication.getInstance().getLocalSettings().getDemoModeEnabled()==true){
 							// Disable demo mode
-							alertDialog.setMessage(getText(R.string.activity_settings_application_demo_mode_deactive));
-							alertDialog.setPositiveButton(getString(R.string.activity_dialog_yes),  new DialogInterface.OnClickListener() {
+							AlertDialog.Builder wizardDialog = new AlertDialog.Builder(ActivityMainMenu.this);
+							wizardDialog.setMessage(getText(R.string.activity_settings_application_demo_mode_deactive));
+							wizardDialog.setPositiveButton(getString(R.string.activity_dialog_yes),  new DialogInterface.OnClickListener() {
 							     
 						          public void onClick(DialogInterface dialog, int which) {
 						        		new DemoModeTask().execute(false);
 						          }
 							});
-							alertDialog.setNegativeButton(getString(R.string.activity_dialog_no),  null);
-							alertDialog.show();
+							wizardDialog.setNegativeButton(getString(R.string.activity_dialog_no),  null);
+							wizardDialog.show();
 						} else {
 							// Start wizard
 							startWizard();
