@@ -514,15 +514,15 @@ public class ActivityMonitorDeviceList extends BaseActivity {
 			if (enabled && jsonObject.getJSONArray("remote_relays").length() > 0) {	
 				
 				
-				// Remote relays fill the slots after the plugs. Their tag_index restarts from 0 (i
-				// - tagIndex). With 2 plugs and 1 relay, the relay sits in slot 2 with tag_index
-				// 0.
+				// Remote relays fill the slots after the plugs. Their tag_index is the slot index
+				// (i). With 2 plugs and 1 relay, the relay sits in slot 2 with tag_index
+				// 2.
 				for (int i = tagIndex; i < jsonObject.getJSONArray("remote_relays").length() + tagIndex; i++) {	//loop through each remote relay
 										
 					JSONObject deviceJsonObject = jsonObject.getJSONArray("remote_relays").getJSONObject(i - tagIndex);	
 					
 					energyListItems[i].setTag(R.integer.tag_id, deviceJsonObject.getInt("id"));
-					energyListItems[i].setTag(R.integer.tag_index, i - tagIndex);
+					energyListItems[i].setTag(R.integer.tag_index, i);
 				}	
 				
 				// When both plugs and remote relays are present, this helper replaces the one
