@@ -319,6 +319,7 @@ public class AppliancesBarHelperEvolution {
                             break;
 
                         case 1: // Boost
+                            ivPowerReducer.replaceColor(0xffffffff, 0xffffff00);
                             tvPowerReducer.setText(activity.getText(R.string.power_reducer_state_boost).toString().toUpperCase());
                             break;
 
