@@ -63,6 +63,7 @@ public class ActivityItemIcon extends BaseActivity {
 				TypedArray resIds = getResources().obtainTypedArray(R.array.rc_plug_icon_key);
 
 				String icon = getString(resIds.getResourceId(position, R.string.rc_plug_key_plug));
+				resIds.recycle();
 				// The icon is kept as its key string, not as a drawable id.
 				selectedIcon = icon;
 				
