@@ -23,11 +23,13 @@ public class ActivityPowerReducerBoost extends BaseActivity {
     private TextView textViewDuration;
     
     /**
-     * These fields are static, so a failure dialog built by one instance outlives it and onResume
-     * can show it again.
+     * These fields belong to this instance, so onResume can show the failure dialog it built
+     * again.
      */
-    private static ProgressDialog progressDialog;
-    private static AlertDialog.Builder alertDialog;
+    private ProgressDialog progressDialog;
+    private AlertDialog.Builder alertDialog;
+    private AlertDialog failureDialog;
+    private boolean destroyed;
     private volatile boolean showAlert;
     
     private boolean demoMode = false;
@@ -80,13 +82,19 @@ public class ActivityPowerReducerBoost extends BaseActivity {
         super.onResume();
         
         try {
-        	// Shows the retry dialog again when returning to the screen. showAlert is true only
-        	// after a failed write, until the next write starts. If showing fails, the screen
-        	// closes.
-        	if (alertDialog != null && showAlert == true) alertDialog.show();
+        	// Shows the retry dialog again when returning to the screen, unless it is still shown.
+        	// showAlert is true only after a failed write, until the next write starts. If showing
+        	// fails, the screen closes.
+        	if (alertDialog != null && showAlert == true && (failureDialog == null || !failureDialog.isShowing())) failureDialog = alertDialog.show();
         } catch (Exception e) {
             finish();
         }
+    }
+    
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
     }
     
     public String getDurationDescription(int value)
@@ -160,6 +168,8 @@ public class ActivityPowerReducerBoost extends BaseActivity {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             
+            if (destroyed) return;
+            
             progressDialog.dismiss();
             
             if (result) {
@@ -187,7 +197,7 @@ public class ActivityPowerReducerBoost extends BaseActivity {
                 });
 
         		showAlert = true;
-                alertDialog.show();
+                failureDialog = alertDialog.show();
             }
         }
     }
