@@ -88,6 +88,7 @@ public class ActivityPowerReducerWeeklyScheduler extends BaseActivity {
                     e.printStackTrace();
                 }
             }
+            updateUI();
         }
         else
             new ReadRelaySchedulingAsyncTask().execute();
