@@ -22,10 +22,10 @@ import java.util.List;
  * the type used here. A missing or differently typed entry fails when the row is bound.
  */
 public class PowerReducerDailySchedulingListAdapter extends SimpleAdapter {
-    // list adapter data, shared by all instances
-    private static Context context;
-    private static int resource;
-    private static List<HashMap<String, Object>> listMap;
+    // list adapter data, held by each instance
+    private Context context;
+    private int resource;
+    private List<HashMap<String, Object>> listMap;
 
     // reuse view holder pattern
     private static class ViewHolder {
