@@ -721,7 +721,7 @@ public class ActivityPlugAutoSettings extends BaseActivity {
                         break;
                     }
                 }
-                return true;
+                return ActivityPlugAutoSettings.this.switchDevice != null;
             } catch (CommandException e) {
                 return false;
             }
