@@ -69,6 +69,7 @@ public class ActivityPlugSettings extends BaseActivity {
 				// getData. The icon is saved at once on tap, so Cancel does not undo it.
 				TypedArray icon_keys = getResources().obtainTypedArray(R.array.rc_plug_icon_key);
 				String key = getString(icon_keys.getResourceId(position, R.string.rc_plug_key_plug));
+				icon_keys.recycle();
 				Elios4youApplication.getInstance().getLocalSettings().setRedCapPlugIcon(plugId, key);
 				updateSelectedPictureDescription();
 			}
@@ -187,7 +188,7 @@ public class ActivityPlugSettings extends BaseActivity {
 				return false;
 			}
 
-			return true;
+			return switchDevice != null;
 		}
 
 		@Override
