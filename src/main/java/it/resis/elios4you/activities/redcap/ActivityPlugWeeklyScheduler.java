@@ -101,6 +101,7 @@ public class ActivityPlugWeeklyScheduler extends BaseActivity {
 					ex.printStackTrace();
 				}
 			}
+			updateUI();
 		}
 		else {
 			new ReadSchedulingAsyncTask().execute();						
