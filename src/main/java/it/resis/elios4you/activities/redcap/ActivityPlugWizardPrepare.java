@@ -46,6 +46,12 @@ public class ActivityPlugWizardPrepare extends WizardActivity {
 		timer.start();
 	}
 	
+	@Override
+	protected void onDestroy(){
+		timer.cancel();
+		super.onDestroy();
+	}
+	
 	private class PrepareTask extends AsyncTask<Void, Void, Boolean>{
 		
 		private RedCap redCap;
