@@ -112,7 +112,7 @@ public class AddTADevice extends BaseActivity
 		// nothing.
 		for (int i= 1; i <= 3; i++)
 		{
-			String label= String.format("taz_%d_type", i);
+			String label= String.format(Locale.US, "taz_%d_type", i);
 			if (dataSet.contains(label))
 			{
 				switch (dataSet.getString(label))
