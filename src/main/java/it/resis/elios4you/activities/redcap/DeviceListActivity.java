@@ -73,6 +73,7 @@ public class DeviceListActivity extends BaseActivity
 	protected void onResume()
 	{
 		super.onResume();
+		updateEnabled= true;
 		timer.start();
 	}
 
