@@ -158,7 +158,7 @@ public class EditTADevice extends BaseActivity {
                     // Lines are ";"-separated. A match needs a second field starting with TAZ and
                     // a third field equal to the slot id. If several lines match, the last one
                     // sets the values.
-                    if (words.length > 1 && words[1].startsWith("TAZ")&& words[2].equals(String.valueOf(TASlotId))) {
+                    if (words.length > 2 && words[1].startsWith("TAZ")&& words[2].equals(String.valueOf(TASlotId))) {
                         TAPosition = getTAPosition(relayConfig);
                         TAMode = getTAMParameter(remoteDevice);
                     }
