@@ -25,12 +25,12 @@ public class PlugDailySchedulingListAdapter extends SimpleAdapter {
     /**
      * Riferimento alla lista delle configurazioni di una fascia giornaliera.
      */
-    private static List<HashMap<String, Object>> listMap;
+    private List<HashMap<String, Object>> listMap;
 
     /**
      * Riferimento alla risorsa da utilizzare per visualizzare una configurazione di una fascia giornaliera.
      */
-    private static int resource;
+    private int resource;
 
     /**
      * Numero di voci nella configurazione di una fascia giornaliera.
@@ -40,7 +40,7 @@ public class PlugDailySchedulingListAdapter extends SimpleAdapter {
     /**
      * Riferimento al context dell'interfaccia grafica.
      */
-    private static Context context;
+    private Context context;
 
     /**
      * Riferimento alla lista di campi della configurazione di una fascia giornaliera da utilizzare per visualizzare la lista.
@@ -63,8 +63,8 @@ public class PlugDailySchedulingListAdapter extends SimpleAdapter {
      */
     public PlugDailySchedulingListAdapter(Context context, List<HashMap<String, Object>> listMap, int resource, String[] from, int[] to) {
         super(context, listMap, resource, from, to);
-        // These fields are static, so the most recently built adapter's list, context, resource
-        // and arrays are shared by every instance.
+        // The from and to arrays are static, so the most recently built adapter's arrays
+        // are shared by every instance.
         this.listMap = listMap;
         this.context = context;
         this.resource = resource;
