@@ -180,7 +180,7 @@ public class ActivityRelaySettingsAuto extends BaseActivity {
 						checkSuspended = false;
 					} else if (value < 0) {
 						checkSuspended = true;
-						editTextLowEdge.setText(String.valueOf(delayMinValue));
+						editTextLowEdge.setText(String.valueOf(0));
 						seekBarLowEdge.setProgress(value);
 						checkSuspended = false;
 					} else {
@@ -243,7 +243,7 @@ public class ActivityRelaySettingsAuto extends BaseActivity {
 						checkSuspended = false;
 					} else if (value < 0) {
 						checkSuspended = true;
-						editTextHighEdge.setText(String.valueOf(delayMinValue));
+						editTextHighEdge.setText(String.valueOf(0));
 						seekBarHighEdge.setProgress(value);
 						checkSuspended = false;
 					} else {
