@@ -113,6 +113,8 @@ public class ActivityRelayWeeklyScheduler extends BaseActivity {
 
 			}
 
+			updateUI();
+
 		} else {
 
 			// Read weekly scheduler
