@@ -23,22 +23,22 @@ import java.util.List;
 public class RelayDailySchedulingListAdapter extends SimpleAdapter {
 
 	/**
-	 * These fields are static, so every instance uses the data of the most recently constructed
-	 * adapter.
+	 * The list, context and layout belong to each instance; fromList and resourceList are static and
+	 * shared by all instances.
 	 */
-	private static List<HashMap<String, Object>> listMap;
+	private List<HashMap<String, Object>> listMap;
 	protected static String fromList[];
 	protected static int resourceList[];
 	protected int size = 0;
-	private static Context context;
-	private static int resource = 0;
+	private Context context;
+	private int resource = 0;
 
 	public RelayDailySchedulingListAdapter(Context context, List<HashMap<String, Object>> listMap, int layout, String[] asFrom, int[] aiTo) {
 		
 		super(context, listMap, layout, asFrom, aiTo);
 		
-		RelayDailySchedulingListAdapter.listMap = listMap;
-		RelayDailySchedulingListAdapter.context = context;
+		this.listMap = listMap;
+		this.context = context;
 		resource = layout;
 		resourceList = aiTo;
 		fromList = asFrom;
