@@ -20,7 +20,7 @@ public class Activity4CloudPin extends BaseActivity {
 
 //#####  USER INTERFACE OBJECTS  #######################################
 
-	private static EditText editTextRelayConnectionPin;
+	private EditText editTextRelayConnectionPin;
 	
 //#####  OTHER PRIVATE FIELDS  #########################################
 
