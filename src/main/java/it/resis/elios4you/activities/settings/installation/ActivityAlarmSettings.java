@@ -21,15 +21,15 @@ import java.net.ConnectException;
  * Edits the names of the device's two alarms through the device configuration.
  */
 public class ActivityAlarmSettings extends BaseActivity {
-	private static EditText editTextAlarm1Text;
-	private static EditText editTextAlarm2Text;
+	private EditText editTextAlarm1Text;
+	private EditText editTextAlarm2Text;
 	
 	/**
-	 * The task references are static, and retry handlers replace them. This keeps onPause and
-	 * onDestroy cancelling whichever task was started last.
+	 * Retry handlers replace the task references. This keeps onDestroy cancelling whichever
+	 * task was started last.
 	 */
-	private static LoadDeviceConfigurationTask loadDeviceConfigurationTask;
-	private static SaveDeviceConfigurationTask saveDeviceConfigurationTask;
+	private LoadDeviceConfigurationTask loadDeviceConfigurationTask;
+	private SaveDeviceConfigurationTask saveDeviceConfigurationTask;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {        
@@ -56,26 +56,13 @@ public class ActivityAlarmSettings extends BaseActivity {
     	finish();
     }
     
-    @Override
-	protected void onPause() {
-		super.onPause();
-		
-		if (saveDeviceConfigurationTask != null) {
-			// cancel(true) interrupts the worker thread. A retry that is sleeping between attempts
-			// then breaks out of its loop at once.
-			saveDeviceConfigurationTask.cancel(true);
-		}
-		
-		if (loadDeviceConfigurationTask != null) {
-			loadDeviceConfigurationTask.cancel(true);
-		}
-	}
-	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		
 		if (saveDeviceConfigurationTask != null) {
+			// cancel(true) interrupts the worker thread. A retry that is sleeping between attempts
+			// then breaks out of its loop at once.
 			saveDeviceConfigurationTask.cancel(true);
 		}
 		
@@ -122,8 +109,8 @@ public class ActivityAlarmSettings extends BaseActivity {
     	    	alertDialog.setPositiveButton(getText(R.string.activity_dialog_yes), 
     	                new DialogInterface.OnClickListener() {
     	                	public void onClick(DialogInterface dialog, int id) {
-    	                		// The static reference is replaced so that the new task is the one
-    	                		// onPause and onDestroy cancel.
+    	                		// The reference is replaced so that the new task is the one
+    	                		// onDestroy cancels.
     	                		saveDeviceConfigurationTask = new SaveDeviceConfigurationTask();
     	                    	saveDeviceConfigurationTask.execute();
     	                	}
@@ -214,8 +201,8 @@ public class ActivityAlarmSettings extends BaseActivity {
     	    	alertDialog.setPositiveButton(getText(R.string.activity_dialog_yes), 
     	                new DialogInterface.OnClickListener() {
     	                	public void onClick(DialogInterface dialog, int id) {
-    	                		// The static reference is replaced so that onPause and onDestroy
-    	                		// cancel this new load.
+    	                		// The reference is replaced so that onDestroy cancels
+    	                		// this new load.
     	                		loadDeviceConfigurationTask = new LoadDeviceConfigurationTask();
     	                   	 	loadDeviceConfigurationTask.execute();
     	                	}
