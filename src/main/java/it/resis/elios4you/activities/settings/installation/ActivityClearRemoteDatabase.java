@@ -124,7 +124,10 @@ public class ActivityClearRemoteDatabase extends BaseActivity
 	    public void handleMessage(Message msg) 
 	    {
 	        // Closes the progress dialog that was shown before the thread started.
-	        progressDialog.dismiss();
+	        if (progressDialog != null)
+	        {
+	        	progressDialog.dismiss();
+	        }
 	        
 	        // msg.what is used as an index into values(), so each getCode() must equal its
 	        // constant's ordinal.
