@@ -21,8 +21,8 @@ import it.resis.elios4you.framework.remotedevice.elios4you.EnergyCountersData;
 
 public class ActivityEnergyCounters extends BaseActivity {
 
-	private static ProgressDialog progressDialog;
-	private static AlertDialog.Builder alertDialog;
+	private ProgressDialog progressDialog;
+	private AlertDialog.Builder alertDialog;
 
 	private EditText editTextProducedF1;
 	private EditText editTextProducedF2;
