@@ -238,9 +238,15 @@ public class ActivityInstallationSettings extends BasePreferenceActivity {
 		PreferenceCategory preferenceCategory = (PreferenceCategory)findPreference("category_functionality");
 		
 		// MBS is kept only when the vendor allows it and the hardware marking reports RS485.
-		// Unlike the CT check above, an exception here is not caught.
+		// As with the CT check above, an exception here hides the entry.
 		if (mbsEnabled) {
-			if (!HardwareInfo.isRS485Enabled((DeviceManager.getRemoteDevice().getStaticConfiguration()).getParameter("hardware_marking").getValue()))
+			boolean rs485Enabled;
+			try {
+				rs485Enabled = HardwareInfo.isRS485Enabled((DeviceManager.getRemoteDevice().getStaticConfiguration()).getParameter("hardware_marking").getValue());
+			} catch (Exception ex) {
+				rs485Enabled = false;
+			}
+			if (!rs485Enabled)
 				preferenceCategory.removePreference(mbsPreference);
 			else {
 				mbsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
