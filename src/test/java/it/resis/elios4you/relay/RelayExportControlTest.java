@@ -2,6 +2,7 @@ package it.resis.elios4you.relay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.Preference;
 import android.view.KeyEvent;
@@ -15,6 +16,7 @@ import it.resis.elios4you.activities.settings.installation.ActivityRelayExportCo
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.device.DeviceStandIn;
 
@@ -30,6 +32,11 @@ public class RelayExportControlTest extends RelayScreens
 		key(screen, "11235813");
 		key(screen, "12345");
 		screen.findViewById(R.id.checkBoxEnabled).performClick();
+		// an empty threshold is told as an invalid value and the screen stays open
+		type(screen, R.id.editTextActivationThreshold, "");
+		screen.findViewById(R.id.textViewButtonOk).performClick();
+		assertEquals(screen.getText(R.string.relay_export_control_invalid_value), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(!screen.isFinishing());
 		type(screen, R.id.editTextActivationThreshold, "80");
 		type(screen, R.id.editTextDeactivationThreshold, "60");
 		screen.findViewById(R.id.textViewButtonOk).performClick();

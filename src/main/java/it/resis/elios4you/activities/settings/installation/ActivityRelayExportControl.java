@@ -123,7 +123,13 @@ public class ActivityRelayExportControl extends BaseActivity {
 	}
 	
 	private boolean checkMinMax(EditText text, int min, int max) {
-		Integer intValue = Integer.valueOf(text.getText().toString());
+		Integer intValue;
+		try {
+			intValue = Integer.valueOf(text.getText().toString());
+		}
+		catch (NumberFormatException e) {
+			return false;
+		}
 		if (intValue >= min && intValue <= max)
 			return true;
 		return false;
