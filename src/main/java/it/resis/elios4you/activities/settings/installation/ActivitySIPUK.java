@@ -41,22 +41,22 @@ public class ActivitySIPUK extends FormActivity
 	private boolean pvPowerEnabled=false;
 	
 	/**
-	 * Static, so every instance shares these; each onCreate rebinds them to its own views.
+	 * Per instance; each onCreate binds them to its own views.
 	 */
-	private static TimePicker tpFrom1;
-	private static TimePicker tpTo1;
-	private static TimePicker tpFrom2;
-	private static TimePicker tpTo2;
-	private static Spinner spinnerSuppliersTariff;
+	private TimePicker tpFrom1;
+	private TimePicker tpTo1;
+	private TimePicker tpFrom2;
+	private TimePicker tpTo2;
+	private Spinner spinnerSuppliersTariff;
 	
-	private static EditText editTextConsumptionFlatTariff;
-	private static EditText editTextConsumptionPeakTariff;
-	private static EditText editTextConsumptionOffPeakTariff;
-	private static EditText editTextProductionTariff;
-	private static EditText editTextSoldTariff;
+	private EditText editTextConsumptionFlatTariff;
+	private EditText editTextConsumptionPeakTariff;
+	private EditText editTextConsumptionOffPeakTariff;
+	private EditText editTextProductionTariff;
+	private EditText editTextSoldTariff;
 	
-	private static EditText editTextPowerProduction;
-	private static EditText editTextPowerExchange;
+	private EditText editTextPowerProduction;
+	private EditText editTextPowerExchange;
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
