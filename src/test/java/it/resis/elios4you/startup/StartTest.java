@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 
 import it.resis.elios4you.AppDriver;
@@ -22,7 +23,9 @@ import it.resis.elios4you.activities.startup.ActivityStartupCheck;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The start job: splash, the start-up check's outcomes against the meter, the main menu and Exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +49,19 @@ public class StartTest extends MeterTestBase
 		assertTrue(device.getCommandLog().contains("@hwr"));
 		assertTrue(device.getCommandLog().contains("@PAR ALL"));
 		assertTrue(Elios4youApplication.getInstance().getLocalSettings().getDeviceCheckPassed());
+	}
+
+	@Test
+	public void checkPausedAndResumedStillOpensTheMonitor()
+	{
+		// the check as the splash hands on to it, left and come back to before its task runs
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		driver.configuredFor(device.getPort()).start(ActivityStartupCheck.class, new Intent(driver.app, ActivityStartupCheck.class));
+		driver.controllers.get(driver.controllers.size() - 1).pause().resume();
+		tasks.runAll();
+		ShadowPausedAsyncTask.reset();
+		assertNotNull(driver.waitFor(ActivityEnergyMonitor.class, 30000));
 	}
 
 	@Test

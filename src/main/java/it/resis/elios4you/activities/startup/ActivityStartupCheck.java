@@ -273,9 +273,9 @@ public class ActivityStartupCheck extends BaseActivity implements IContextHelpAc
 		
 		layoutConnecting.setVisibility(View.VISIBLE);
 		
-		// A run already in progress is not restarted; only the layouts are reset to the connecting
-		// view.
-		if(	checkTask != null && checkTask.getStatus() == AsyncTask.Status.RUNNING )
+		// A run already in progress and not cancelled is not restarted; only the layouts are reset
+		// to the connecting view.
+		if(	checkTask != null && checkTask.getStatus() == AsyncTask.Status.RUNNING && !checkTask.isCancelled() )
 			return;
 		
 		// Demo mode bypasses all device checks.
@@ -293,6 +293,7 @@ public class ActivityStartupCheck extends BaseActivity implements IContextHelpAc
 		}
 		else {
 			activateCorrectActivity(this);
+			finish();
 		}		
 	}
 	
