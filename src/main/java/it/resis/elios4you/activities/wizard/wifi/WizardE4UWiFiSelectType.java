@@ -83,10 +83,14 @@ public class WizardE4UWiFiSelectType extends WizardActivity {
         @Override
         protected Void doInBackground(Void... params) {
             // Errors are ignored so the wizard continues even with no running device. If disabling
-            // the collectors throws, stopRemoteDevice is skipped.
+            // the collectors throws, stopRemoteDevice is still called.
             try{
-                DeviceManager.getRemoteDevice().disableDataCollectors();
-                DeviceManager.stopRemoteDevice();
+                try{
+                    DeviceManager.getRemoteDevice().disableDataCollectors();
+                }
+                finally{
+                    DeviceManager.stopRemoteDevice();
+                }
             }
             catch (Exception ex){
             }
