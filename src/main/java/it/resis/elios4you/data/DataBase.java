@@ -45,7 +45,7 @@ public class DataBase implements IDataBase {
 	public static final Object[] dbLock = new Object[] {};
 
 	// DB access
-	private static DataBase instance = null;
+	private static volatile DataBase instance = null;
 	/**
 	 * Created lazily from the application context, so the first call needs Elios4youApplication to
 	 * be running.
@@ -139,12 +139,16 @@ public class DataBase implements IDataBase {
 		// Lines are joined with spaces so that tokens on adjacent lines stay separated.
 		String sql = "";
 		String line;
-		// leggo come sql come file di testo
-		while ((line = reader.readLine()) != null) {
-			// Only whole lines starting with "--" are dropped; a comment after SQL on the same
-			// line stays in the statement.
-			if (!line.trim().startsWith("--"))
-				sql += line + "  ";
+		try {
+			// leggo come sql come file di testo
+			while ((line = reader.readLine()) != null) {
+				// Only whole lines starting with "--" are dropped; a comment after SQL on the same
+				// line stays in the statement.
+				if (!line.trim().startsWith("--"))
+					sql += line + "  ";
+			}
+		} finally {
+			reader.close();
 		}
 
 		try {
@@ -200,9 +204,12 @@ public class DataBase implements IDataBase {
         }
         
         // Write buffer to file
-        fos.write(buffer);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(buffer);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
         
         // Extract zip file to cache directory
         DecompressFile d = new DecompressFile(demoDataDir + "/rawdata.zip", demoDataDir + "/");
@@ -1009,9 +1016,9 @@ public class DataBase implements IDataBase {
 			
 			if(haveMeteringCol){
 				csvFirstRow += ",";
-				csvFirstRow += "\"" + context.getString(R.string.data_export_field_name_hm_energy_minus) + "\"";
-				csvFirstRow += ",";
 				csvFirstRow += "\"" + context.getString(R.string.data_export_field_name_hm_energy_plus) + "\"";
+				csvFirstRow += ",";
+				csvFirstRow += "\"" + context.getString(R.string.data_export_field_name_hm_energy_minus) + "\"";
 				csvFirstRow += ",";
 				csvFirstRow += "\"" + context.getString(R.string.data_export_field_name_hm_power) + "\"";
 			}
@@ -1062,6 +1069,8 @@ public class DataBase implements IDataBase {
 					rowData += "\r\n";
 
 					fw.write(rowData);
+				} catch (IOException e) {
+					throw e;
 				} catch (Exception e) {
 					// skip write
 				}
@@ -1078,8 +1087,11 @@ public class DataBase implements IDataBase {
 
 		// The writer is always flushed and closed, even after an error, and only then is the
 		// message rethrown.
-		fw.flush();
-		fw.close();
+		try {
+			fw.flush();
+		} finally {
+			fw.close();
+		}
 
 		if (errorOccurred) {
 			throw new Exception(error);
@@ -1119,13 +1131,16 @@ public class DataBase implements IDataBase {
 		// open the backup db
 		SQLiteDatabase newDb = SQLiteDatabase.openOrCreateDatabase(oldDbPath,
 				null);
-		// attach current db to backup db so that we can import data
-		newDb.execSQL("ATTACH DATABASE '"
-				+ currentDb.getPath()
-				+ "' AS destination;");
-		newDb.execSQL("INSERT INTO destination.RawData SELECT * FROM RawData;");
-		newDb.execSQL("DETACH destination;");
-		newDb.close();
+		try {
+			// attach current db to backup db so that we can import data
+			newDb.execSQL("ATTACH DATABASE '"
+					+ currentDb.getPath()
+					+ "' AS destination;");
+			newDb.execSQL("INSERT INTO destination.RawData SELECT * FROM RawData;");
+			newDb.execSQL("DETACH destination;");
+		} finally {
+			newDb.close();
+		}
 	}
 
 	/**
@@ -1171,6 +1186,11 @@ public class DataBase implements IDataBase {
 		newDb.execSQL("INSERT INTO destination.RawData SELECT * FROM RawData;");
 		newDb.execSQL("DETACH destination;");
 		newDb.close();
+
+		// add the metering columns written by saveRawDataItems
+		currentDb.execSQL("ALTER TABLE [RawData] ADD COLUMN [AccEnergyPos] REAL");
+		currentDb.execSQL("ALTER TABLE [RawData] ADD COLUMN [AccEnergyNeg] REAL");
+		currentDb.execSQL("ALTER TABLE [RawData] ADD COLUMN [AccPower] REAL");
 	}
 
 	/**
@@ -1210,8 +1230,15 @@ public class DataBase implements IDataBase {
 				+ "[Alarm2] INTEGER, " + "[Status] REAL  NOT NULL)");
 		db.close();
 		currentDb.execSQL("ATTACH DATABASE '" + target + "' AS destination;");
-		currentDb.execSQL("INSERT INTO destination.RawData SELECT * FROM RawData;");
-		currentDb.execSQL("DETACH destination;");
+		try {
+			currentDb.execSQL("INSERT INTO destination.RawData SELECT [DateTime], [DateTimeText], "
+					+ "[ProducedEnergy], [ProducedPower], [WithdrawnEnergyF1], [WithdrawnEnergyF2], "
+					+ "[WithdrawnEnergyF3], [WithdrawnPower], [IntakedEnergy], [IntakedPower], "
+					+ "[ConsumedEnergyF1], [ConsumedEnergyF2], [ConsumedEnergyF3], [ConsumedPower], "
+					+ "[Alarm1], [Alarm2], [Status] FROM RawData;");
+		} finally {
+			currentDb.execSQL("DETACH destination;");
+		}
 	}
 	
 	/**

@@ -128,10 +128,10 @@ public class SettingsScreensTest
 		ActivityBackup screen = Screens.open(driver, settings, "local_backup", ActivityBackup.class);
 		assertEquals(1, ((Spinner) screen.findViewById(R.id.spinnerMediaList)).getCount());
 		screen.findViewById(R.id.buttonOk).performClick();
-		// the given copy statement puts the 20 columns of RawData into 17, which SQLite refuses:
-		// after the progress dialog, the screen reports the failure and stays open for another try
+		// the 17 columns of the backup's RawData are copied by name: after the progress dialog, the
+		// screen reports success and stays open until its OK button is pressed
 		assertTrue(driver.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& screen.getText(R.string.activity_operation_failed).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 10000));
+				&& screen.getText(R.string.activity_operation_done).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 10000));
 
 		File file = new File(Environment.getExternalStorageDirectory(), "e4ubck.dat");
 		SQLiteDatabase backup = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
