@@ -82,6 +82,8 @@ public abstract class AnalysisManagerBase implements IAnalysisManager
 
 		//equivalent hours
 		float equivalentHours = producedEnergy / solarInstallationRatedPower;
+		if (Float.isNaN(equivalentHours) || Float.isInfinite(equivalentHours))
+			equivalentHours = 0.0f;
 		addProperty(new Property(GenericProperty.EQUIVALENT_HOUR_GENERATED_ENERGY, equivalentHours, "%.2f"));
 		
 		//Acc. energy
