@@ -206,6 +206,8 @@ public class ChartPowerPanelManager extends ChartPanelManager {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			this.chart.setCurrentText(chart.getTextNoData());
+			chart.updateChart();
 		}
 
 
