@@ -92,6 +92,9 @@ public class AnalysisTest extends MeterTestBase
 	public void dateFiltersAndCustomRange()
 	{
 		open();
+		// today has no records: the pies' shares read 0%, not NaN%
+		assertEquals(Arrays.asList("Fed into the grid 0.00 kWh (0%)", "Self-consumed 0.00 kWh (0%)"), slices(R.id.pieChartProducedEnergy));
+		assertFalse(slices(R.id.pieChartConsumedEnergy).toString().contains("NaN"));
 		tap(R.id.dateFilterButton7d);
 		assertEquals("48.00|9.98", waitTable().get("Produced energy"));
 		tap(R.id.dateFilterButton1m);
