@@ -254,9 +254,9 @@ public class TimeSlot {
 	 */
 	public void setEdges( int startPeriod, int endPeriod) {
 		if( startPeriod > 0   &&  endPeriod > 0) {
-			this.startHour = roundUp( startPeriod, 60);
+			this.startHour = (startPeriod / 60);
 			this.startMinute = (startPeriod % 60);
-			this.endHour = roundUp( endPeriod, 60);
+			this.endHour = (endPeriod / 60);
 			this.endMinute = (endPeriod % 60);
 			this.valid = true;
 		} else {
