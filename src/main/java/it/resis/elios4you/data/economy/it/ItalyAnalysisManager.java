@@ -86,7 +86,8 @@ public class ItalyAnalysisManager extends AnalysisManagerBase {
 
     addProperty(new Property(ItalyAnalisysProperty.CONSUMED_F1_ENERGY, diffConsumedF1));
     addProperty(new Property(ItalyAnalisysProperty.CONSUMED_F23_ENERGY, diffConsumedF23));
-    addProperty(new Property(ItalyAnalisysProperty.CONSUMED_CASH, diffConsumedF1 + diffConsumedF23));
+    addProperty(new Property(ItalyAnalisysProperty.CONSUMED_CASH,
+        withdrawnF1Tariff * diffConsumedF1 + withdrawnF23Tariff * diffConsumedF23));
 
     // F23 share of withdrawn energy as a percentage, e.g. F1 30 and F23 70 give 70. A zero total
     // yields 0 instead of NaN.
