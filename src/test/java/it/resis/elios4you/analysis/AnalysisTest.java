@@ -127,11 +127,11 @@ public class AnalysisTest extends MeterTestBase
 		for (String[] p : new String[][] { { "HOL", "1" }, { "VTT", "1" }, { "PF1", "0.30" }, { "PF23", "0.10" }, { "PRI", "0.20" }, { "PRA", "0.05" } })
 			device.setParameter(p[0], p[1]);
 		Map<String, String> table = yesterday();
-		assertEquals("8.00|0.80", table.get("Produced energy"));
+		assertEquals("8.00|1.60", table.get("Produced energy"));
 		assertEquals("5.00|0.25", table.get("Energy fed into the grid"));
 		assertEquals("3.00|0.60", table.get("Self-consumed energy"));
 		assertEquals("3.00|0.70", table.get("Withdrawn energy"));
-		assertEquals("£ 1.65", table.get("Money saved"));
+		assertEquals("£ 2.45", table.get("Money saved"));
 		assertEquals("£", text(R.id.textViewTableHeaderCurrency));
 		assertEquals(3, slices(R.id.pieChartConsumedEnergy).size());
 		assertTrue(slices(R.id.pieChartConsumedEnergy).get(1).endsWith(" 1.0 kWh (17%)"));

@@ -146,7 +146,7 @@ public class UKAnalysisManager extends AnalysisManagerBase {
         }
 
         //Producing cash gain management
-        producedCash = this.feedInTariff * getProperty(GenericProperty.PRODUCED_ENERGY).getFloat() / 2.0f;
+        producedCash = this.feedInTariff * getProperty(GenericProperty.PRODUCED_ENERGY).getFloat();
         property = new Property(Economy7Property.PRODUCED_ENERGY_CASH, producedCash, "%.2f");
         addProperty(property);
 
