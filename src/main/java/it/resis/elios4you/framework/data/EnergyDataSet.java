@@ -299,8 +299,8 @@ public class EnergyDataSet
                 meteringPositive = rawDataItems[rawDataItems.length - 1].meteringEnergyPositive - rawDataItems[0].meteringEnergyPositive;
             }
 
-            // The peak starts from the value already held, so across repeated calls it keeps the
-            // highest value ever seen.
+            // The peak is taken over the current samples only.
+            producedPowerPeak = 0;
             for (RawDataItem dataItem : rawDataItems)
             {
                 producedPowerPeak = Math.max(producedPowerPeak, dataItem.producedPower);
@@ -406,14 +406,14 @@ public class EnergyDataSet
             rawDataItem = rawDataItems[0];
             // For example, with a +1 hour offset, a sample at 23:30 UTC shifts to 00:30 and lands
             // in the next day's bucket.
-            long low = getSuperiorIntervalLowerLimit(rawDataItem.dateTimeLong + userTimezone.getRawOffset(), granularity);
-            long high = getSuperiorIntervalHigherLimit(rawDataItem.dateTimeLong + userTimezone.getRawOffset(), granularity);
+            long low = getSuperiorIntervalLowerLimit(rawDataItem.dateTimeLong + userTimezone.getOffset(rawDataItem.dateTimeLong), granularity);
+            long high = getSuperiorIntervalHigherLimit(rawDataItem.dateTimeLong + userTimezone.getOffset(rawDataItem.dateTimeLong), granularity);
             energyDataItem = new EnergyDataItem(low);
 
             int i = 0;
             while (i < rawDataItems.length)
             {
-            	long rawDataTimestamp = rawDataItem.dateTimeLong + userTimezone.getRawOffset();
+            	long rawDataTimestamp = rawDataItem.dateTimeLong + userTimezone.getOffset(rawDataItem.dateTimeLong);
                 if (rawDataTimestamp >= low && rawDataTimestamp < high) //inside the interval
                 {
                     energyDataItem.aggregate(rawDataItem);
@@ -432,8 +432,8 @@ public class EnergyDataSet
                     energyDataList.add(energyDataItem);
                     // The new bucket is built around the sample that did not fit; it is aggregated
                     // on the next pass because i was not advanced.
-                    low = getSuperiorIntervalLowerLimit(rawDataItem.dateTimeLong + userTimezone.getRawOffset(), granularity);
-                    high = getSuperiorIntervalHigherLimit(rawDataItem.dateTimeLong + userTimezone.getRawOffset(), granularity);
+                    low = getSuperiorIntervalLowerLimit(rawDataItem.dateTimeLong + userTimezone.getOffset(rawDataItem.dateTimeLong), granularity);
+                    high = getSuperiorIntervalHigherLimit(rawDataItem.dateTimeLong + userTimezone.getOffset(rawDataItem.dateTimeLong), granularity);
                     energyDataItem = new EnergyDataItem(low);
                 }
             }
@@ -472,14 +472,14 @@ public class EnergyDataSet
         try
         {
             rawDataItem = rawDataItems[0];
-            long low = getSuperiorIntervalLowerLimit(rawDataItem.dateTimeLong + userTimezone.getRawOffset(), granularity);
-            long high = getSuperiorIntervalHigherLimit(rawDataItem.dateTimeLong + userTimezone.getRawOffset(), granularity);
+            long low = getSuperiorIntervalLowerLimit(rawDataItem.dateTimeLong + userTimezone.getOffset(rawDataItem.dateTimeLong), granularity);
+            long high = getSuperiorIntervalHigherLimit(rawDataItem.dateTimeLong + userTimezone.getOffset(rawDataItem.dateTimeLong), granularity);
             energyDataItem = new EnergyDataItem(low);
 
             int i = 0;
             while (i < rawDataItems.length)
             {
-            	long rawDataTimestamp = rawDataItem.dateTimeLong + userTimezone.getRawOffset();
+            	long rawDataTimestamp = rawDataItem.dateTimeLong + userTimezone.getOffset(rawDataItem.dateTimeLong);
                 if (rawDataTimestamp >= low && rawDataTimestamp < high) //inside the interval
                 {
                     energyDataItem.aggregate(rawDataItem);
@@ -494,8 +494,8 @@ public class EnergyDataSet
                 {
                     energyDataItem.finalize(null);
                     energyDataList.add(energyDataItem);
-                    low = getSuperiorIntervalLowerLimit(rawDataItem.dateTimeLong + userTimezone.getRawOffset(), granularity);
-                    high = getSuperiorIntervalHigherLimit(rawDataItem.dateTimeLong + userTimezone.getRawOffset(), granularity);
+                    low = getSuperiorIntervalLowerLimit(rawDataItem.dateTimeLong + userTimezone.getOffset(rawDataItem.dateTimeLong), granularity);
+                    high = getSuperiorIntervalHigherLimit(rawDataItem.dateTimeLong + userTimezone.getOffset(rawDataItem.dateTimeLong), granularity);
                     energyDataItem = new EnergyDataItem(low);
                 }
             }
@@ -580,7 +580,7 @@ public class EnergyDataSet
 	    	Date actualDate, finalDate;
 	    	actualDate = new Date(dateTimeLong);
 	    	
-	    	Calendar cal = Calendar.getInstance();
+	    	Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 	    	cal.setTime(actualDate);
 	    	cal.set(Calendar.DATE, 1);
 	    	cal.set(Calendar.HOUR_OF_DAY, 0); // ! clear would not reset the hour of day !
@@ -606,7 +606,7 @@ public class EnergyDataSet
 	    	Date actualDate, finalDate;
 	    	actualDate = new Date(dateTimeLong);
 	    	
-	    	Calendar cal = Calendar.getInstance();
+	    	Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 	    	cal.setTime(actualDate);
 	    	cal.set(Calendar.DATE, 1);
 	    	cal.set(Calendar.HOUR_OF_DAY, 23); // ! clear would not reset the hour of day !
