@@ -17,7 +17,7 @@ public class GlobalDataSet
 	
 	// static instance
 	//--------------------------------------------------------------------------
-	private static GlobalDataSet instance;
+	private static volatile GlobalDataSet instance;
 	
     // allow to the world (in case!) to get the singleton instance
     //--------------------------------------------------------------------------
