@@ -107,6 +107,9 @@ public class RawDataItem
         dataItem.meteringEnergyNegative = this.meteringEnergyNegative;
 
         dataItem.meteringPower = this.meteringPower;
+
+        dataItem.meteringEnergyPositiveDelta = this.meteringEnergyPositiveDelta;
+        dataItem.meteringEnergyNegativeDelta = this.meteringEnergyNegativeDelta;
         
         return dataItem;
     }
