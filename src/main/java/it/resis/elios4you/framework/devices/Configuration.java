@@ -41,7 +41,7 @@ public class Configuration implements IConfiguration {
 		{
 			for (Parameter newParameter : newParameters) {
 				if (parameters.containsKey(newParameter.getName())) {
-					if (!parameters.get(newParameter.getName()).getValue().equals(newParameter.getValue())) {
+					if (parameters.get(newParameter.getName()).getValue() == null ? newParameter.getValue() != null : !parameters.get(newParameter.getName()).getValue().equals(newParameter.getValue())) {
 						parameters.get(newParameter.getName()).setValue(newParameter.getValue());
 						updated = true;
 					}
