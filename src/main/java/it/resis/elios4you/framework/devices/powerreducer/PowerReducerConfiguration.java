@@ -48,6 +48,7 @@ public class PowerReducerConfiguration implements IDynamicConfiguration {
 		// earlier entries.
 		for (Parameter parameter : reader.read(configurationParameterNameList))
 			parameters.put(parameter.getName(), parameter);
+		updated = true;
 	}
 
 	/**
