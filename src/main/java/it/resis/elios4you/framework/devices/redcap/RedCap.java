@@ -287,6 +287,8 @@ public class RedCap {
                 LogBridge.d("PlugBinding", "Binding initialization OK.");
 
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                throw new CommandException(ex);
             }
 
         }
@@ -332,14 +334,15 @@ public class RedCap {
             } catch (Exception ex) {
             }
             // Here the command is sent before the 2 second pause, and an interrupt during the
-            // pause returns at once.
+            // pause ends the method at once with a CommandException.
             while (!success && System.currentTimeMillis() - t0 < NETWORK_DESTROY_TIMEOUT) {
                 try {
                     String r = executeCommand(CMD_CLEAR_NETWORK)[0];
                     success = r.equals("OK;");
                     Thread.sleep(2000);
                 } catch (InterruptedException ex) {
-                    return;
+                    Thread.currentThread().interrupt();
+                    throw new CommandException(ex);
                 } catch (Exception ex) {
                 }
             }
