@@ -93,7 +93,7 @@ public class SwitchDevice extends RedCapDevice {
             s = s.replace(' ', '_');
             l = s.length();
             if (l > 10) {
-                s = s.substring(0, 9);
+                s = s.substring(0, 10);
             }
             redCap.executeCommand("@PLG LBL", id + " " + s);
         }
