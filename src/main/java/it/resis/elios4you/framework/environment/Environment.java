@@ -23,14 +23,13 @@ import org.xml.sax.SAXException;
 public class Environment {
 
     
-    private static Environment instance;
+    private static volatile Environment instance;
     private HashMap<String, Vendor> vendors;
     private HashMap<String, Boolean> features;
     private Vendor activeVendor;
     
     public Environment(Context context)
     {
-        instance = this;
 
     	try {
             String packageName = context.getPackageName();
@@ -42,6 +41,8 @@ public class Environment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+
+        instance = this;
     }
     
     public static Environment getInstance(Context context)
