@@ -25,7 +25,7 @@ public class PowerReducerDailyScheduling extends DailyScheduling<PowerReducerSch
 		if (intersect(newSchedule))
 			throw new InvalidSchedulingException();
 		
-		if (schedules.size() > 48)
+		if (schedules.size() >= 48)
 			throw new InvalidSchedulingException("Scheduling accept max 48 schedule per day.");
 		
 		schedules.add(newSchedule);
@@ -97,9 +97,9 @@ public class PowerReducerDailyScheduling extends DailyScheduling<PowerReducerSch
 	private PowerReducerDailyScheduling(Parcel in)
 	{
 		dayOfTheWeek = in.readInt();
-		// Always reads 48 triplets, and writeToParcel writes one per schedule, so both match only
-		// with exactly 48 schedules.
-		for (int i = 0;i < 48; i++)
+		// Reads the count writeToParcel writes, then that many triplets.
+		int count = in.readInt();
+		for (int i = 0;i < count; i++)
 		{
 			int from = in.readInt();
 			int to = in.readInt();
@@ -127,6 +127,7 @@ public class PowerReducerDailyScheduling extends DailyScheduling<PowerReducerSch
 	public void writeToParcel(Parcel out, int flags)
 	{
 		out.writeInt(dayOfTheWeek);
+		out.writeInt(schedules.size());
 		for (Schedule<PowerReducerScheduleAction> schedule : schedules)
 		{
 			out.writeInt(schedule.getTimeSlot().getFrom().getScalar());
