@@ -20,7 +20,7 @@ public class DeviceManager {
 	private static Context context;
 	private static IDataBase database;
 	private static LocalSettings settings;
-	private static Elios4youDevice remoteDevice;
+	private static volatile Elios4youDevice remoteDevice;
 	
 	public static void initialize(Context context, IDataBase database, LocalSettings settings) {
 		DeviceManager.context = context;
@@ -30,11 +30,18 @@ public class DeviceManager {
 	
 	public static Elios4youDevice getRemoteDevice() {
 		
-		if (remoteDevice == null) {
-			remoteDevice = new Elios4youDevice(context, settings, database);
+		Elios4youDevice device = remoteDevice;
+		if (device == null) {
+			synchronized (DeviceManager.class) {
+				device = remoteDevice;
+				if (device == null) {
+					device = new Elios4youDevice(context, settings, database);
+					remoteDevice = device;
+				}
+			}
 		}
 		
-		return remoteDevice;
+		return device;
 	}
 	
 	public static IConfigurable getConfigurableDevice() {
@@ -107,7 +114,7 @@ public class DeviceManager {
 	 * Order matters: collectors stop before the link closes. The field is cleared last, so the
 	 * next getRemoteDevice builds a new device.
 	 */
-	public static void dispose() {
+	public synchronized static void dispose() {
 		
 		if ( remoteDevice != null ) {
 			remoteDevice.disableDataCollectors();
