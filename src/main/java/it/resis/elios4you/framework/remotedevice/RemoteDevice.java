@@ -61,6 +61,7 @@ public abstract class RemoteDevice implements ICommandExecutor {
 	 */
 	public void connect() {
 		synchronized (connectionLock) {
+		synchronized (commandLock) {
 			
 			if (connection != null) { 
 				connection.disconnect();
@@ -77,6 +78,7 @@ public abstract class RemoteDevice implements ICommandExecutor {
 			
 			running = true;
 		}
+		}
 	}
 	
 	/**
@@ -84,6 +86,7 @@ public abstract class RemoteDevice implements ICommandExecutor {
 	 */
 	public void disconnect() {
 		synchronized (connectionLock) {
+		synchronized (commandLock) {
 			
 			if (connection != null) {
 				connection.disconnect();
@@ -91,6 +94,7 @@ public abstract class RemoteDevice implements ICommandExecutor {
 			}
 	
 			running = false; 
+		}
 		}
 	}
 		
