@@ -46,6 +46,8 @@ public class CTConfiguration implements IDynamicConfiguration {
 
 		for (Parameter p : parameters)
 			this.parameters.put(p.getName(), p);
+
+		this.updated = true;
 	}
 
 	@Override
