@@ -457,8 +457,8 @@ public abstract class CommandHelper {
 
 		alarmString = alarmString.trim();
 
-		// Text longer than 29 characters is cut to its first 28. Text of exactly 29 is kept whole.
-		if (alarmString.length() > 29) alarmString = alarmString.substring(0, 28);
+		// Text longer than 29 characters is cut to its first 29. Text of exactly 29 is kept whole.
+		if (alarmString.length() > 29) alarmString = alarmString.substring(0, 29);
 		
 		return "\"" + alarmString + "\"";
 	}
