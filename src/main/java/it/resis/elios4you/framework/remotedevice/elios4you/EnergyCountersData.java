@@ -12,9 +12,9 @@ public class EnergyCountersData {
 	public float producedF2 = 0;
 	public float producedF3 = 0;
 
-	public float intakenF1 = 1;
-	public float intakenF2 = 1;
-	public float intakenF3 = 1;
+	public float intakenF1 = 0;
+	public float intakenF2 = 0;
+	public float intakenF3 = 0;
 
 	public float withdrawnF1 = 0;
 	public float withdrawnF2 = 0;
