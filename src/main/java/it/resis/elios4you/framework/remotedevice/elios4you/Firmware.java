@@ -118,6 +118,12 @@ public class Firmware {
 			}
 		} catch (IOException e) {
 			throw new FirmwareUpdateException();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				// Ignore close errors
+			}
 		}
 	
 		return result;
