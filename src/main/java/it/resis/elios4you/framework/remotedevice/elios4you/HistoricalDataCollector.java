@@ -112,7 +112,7 @@ public class HistoricalDataCollector  extends DataCollector implements ICollecti
 					
 					// get dates available on the device
 					availableDatesArrayList = getDates(firstHdi.dateTimeLong, lastHdi.dateTimeLong);
-					// getDates returns null when the oldest and newest items share a time. The
+					// getDates returns null when the oldest item is newer than the newest. The
 					// loop below then throws, update logs it, and the timestamp set above blocks
 					// another attempt for five minutes.
 					if(availableDatesArrayList == null)
@@ -156,10 +156,10 @@ public class HistoricalDataCollector  extends DataCollector implements ICollecti
 	 */
 	private static ArrayList<Long> getDates(long fromDate, long toDate)
 	{
-		// Returns null unless fromDate is strictly before toDate. Steps are 900000 ms, and toDate
+		// Returns null if fromDate is after toDate. Steps are 900000 ms, and toDate
 		// is included only if it falls on a step. Example: 0 to 1800000 gives 0, 900000 and
 		// 1800000.
-		if(fromDate >= toDate)
+		if(fromDate > toDate)
 			return null;
 		
 		ArrayList<Long> result = new ArrayList<Long>();
