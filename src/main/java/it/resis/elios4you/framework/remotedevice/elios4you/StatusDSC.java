@@ -315,7 +315,7 @@ public class StatusDSC extends DataCollector implements IDataSetCollector
         plugObject.put("label", "PLUG " + String.valueOf(i));
         plugObject.put("mode", 0);
 		plugObject.put("schedulerMode", 0);
-		plugObject.put("power", 1);
+		plugObject.put("power", demoPlugPowers[i]);
 		plugObject.put("state", 1);
         plugObject.put("online", true);
         plugObject.put("rssi", 0);
