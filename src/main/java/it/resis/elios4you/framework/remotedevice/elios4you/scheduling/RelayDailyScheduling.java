@@ -27,13 +27,14 @@ public class RelayDailyScheduling extends DailyScheduling<RelayScheduleAction> i
     }
     
     /**
-     * Rebuilds a day from a parcel: the day of the week, then 48 from/to/action int triples in
-     * that order. A triple whose times TimeSlot rejects is dropped, so the day may hold fewer than
-     * 48 schedules. An unknown action value becomes OFF.
+     * Rebuilds a day from a parcel: the day of the week, then the number of triples, then that many
+     * from/to/action int triples in that order. A triple whose times TimeSlot rejects is dropped, so
+     * the day may hold fewer schedules than were written. An unknown action value becomes OFF.
      */
     private RelayDailyScheduling(Parcel parcel) {
         dayOfTheWeek = parcel.readInt();
-        for (int i = 0; i < 48; ++i) {
+        int count = parcel.readInt();
+        for (int i = 0; i < count; ++i) {
             int fromValue = parcel.readInt();
             int toValue = parcel.readInt();
             int actionValue = parcel.readInt();
@@ -65,7 +66,7 @@ public class RelayDailyScheduling extends DailyScheduling<RelayScheduleAction> i
             throw new InvalidSchedulingException("Schedule overlapp");
         
         // Check if we have place for new slots
-       if (schedules.size() > 48)
+       if (schedules.size() >= 48)
             throw new InvalidSchedulingException("Scheduling accept max 48 schedule per day.");
         
         schedules.add(schedule);
@@ -79,9 +80,10 @@ public class RelayDailyScheduling extends DailyScheduling<RelayScheduleAction> i
      */
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        // Write order must match the parcel constructor: the day first, then from, to and action
-        // for each schedule in list order.
+        // Write order must match the parcel constructor: the day first, then the number of
+        // schedules, then from, to and action for each schedule in list order.
         parcel.writeInt(dayOfTheWeek);
+        parcel.writeInt(schedules.size());
         
         for (Schedule<RelayScheduleAction> schedule : schedules) {
             parcel.writeInt(schedule.getTimeSlot().getFrom().getScalar());
