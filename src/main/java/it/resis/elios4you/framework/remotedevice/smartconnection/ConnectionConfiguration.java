@@ -49,7 +49,10 @@ public class ConnectionConfiguration implements Parcelable {
 	}
 
 	private ConnectionConfiguration(Parcel parcel) {
-		for (String key : parameters.keySet()) {
+		parameters = new HashMap<String, String>();
+		int count = parcel.readInt();
+		for (int i = 0; i < count; i++) {
+			String key = parcel.readString();
 			parameters.put(key, parcel.readString());
 		}
 	}
@@ -324,8 +327,10 @@ public class ConnectionConfiguration implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel parcel, int flags) {
-		// Only the values are written, in HashMap iteration order, with no keys and no count.
+		// The count is written first, then each key and its value, in HashMap iteration order.
+		parcel.writeInt(parameters.size());
 		for (String key : parameters.keySet()) {
+			parcel.writeString(key);
 			parcel.writeString(parameters.get(key));
 		}
 	}
