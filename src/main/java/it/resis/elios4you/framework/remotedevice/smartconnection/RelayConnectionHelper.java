@@ -44,8 +44,8 @@ public class RelayConnectionHelper {
         // when none succeed, or when the service gave no list.
         if (relayServersList == null) return null;
         for (InetSocketAddress serverAddress : relayServersList) {
+            Socket socket = new Socket();
             try {
-                Socket socket = new Socket();
                 socket.connect(serverAddress, SOCKET_CREATION_TIMEOUT);
                 // Allows 5 s to connect, then 7 s for each read.
                 socket.setSoTimeout(SOCKET_RTX_TIMEOUT);
@@ -82,12 +82,18 @@ public class RelayConnectionHelper {
                     Thread.sleep(2000);
                     return socket;
                 }
+                closeQuietly(socket);
             } catch (InterruptedException E) {
                 LogBridge.d("RelayConnectionHelper", "*** createConnection() InterruptedException: " + E.getMessage());
+                closeQuietly(socket);
+                Thread.currentThread().interrupt();
+                break;
             } catch (SocketTimeoutException E) {
                 LogBridge.d("RelayConnectionHelper", "*** createConnection() SocketTimeoutException: " + E.getMessage());
+                closeQuietly(socket);
             } catch (IOException E) {
                 LogBridge.d("RelayConnectionHelper", "*** createConnection() IOException: " + E.getMessage());
+                closeQuietly(socket);
             }
         }
 
@@ -102,11 +108,11 @@ public class RelayConnectionHelper {
 
     /**
      * Expects one line such as "RelayListResp[a:1,b:2]", which yields a:1 and b:2. Host names are
-     * lowercased along with the rest. Returns null on an I/O error.
+     * lowercased along with the rest. Returns null on an I/O error or a malformed reply.
      */
     private static InetSocketAddress[] getRelayServersList(InetSocketAddress bootstrapRelayServerAddress) {
+        Socket socket = new Socket();
         try {
-            Socket socket = new Socket();
             socket.connect(bootstrapRelayServerAddress, SOCKET_CREATION_TIMEOUT);
             socket.setSoTimeout(SOCKET_RTX_TIMEOUT);
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -115,6 +121,7 @@ public class RelayConnectionHelper {
             String response = reader.readLine();
             reader.close();
             socket.close();
+            if (response == null) return null;
 
             response = response.toLowerCase()
                     .replace("relaylistresp[", "")
@@ -128,7 +135,17 @@ public class RelayConnectionHelper {
             }
             return serversList.toArray(new InetSocketAddress[0]);
         } catch (IOException E) {
+            closeQuietly(socket);
             return null;
+        } catch (ArrayIndexOutOfBoundsException | NumberFormatException E) {
+            return null;
+        }
+    }
+
+    private static void closeQuietly(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
         }
     }
 }
