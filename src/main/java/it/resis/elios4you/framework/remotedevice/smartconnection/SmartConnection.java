@@ -45,7 +45,7 @@ public class SmartConnection extends SocketConnection {
 
     /**
      * These locks are static, so one lock guards the connecting flag of every SmartConnection;
-     * each read or write of the flag is locked on its own.
+     * connect checks and sets the flag under one write lock.
      */
     private static ReentrantReadWriteLock readWriteLockDisposed = new ReentrantReadWriteLock();
     private static Lock lockReadConnecting = readWriteLockDisposed.readLock();
@@ -71,6 +71,7 @@ public class SmartConnection extends SocketConnection {
     // network binding status
     //
     private boolean networkBindingDone = false;
+    private static Object networkCallback = null;
 
     //
     // discovery service
@@ -162,12 +163,16 @@ public class SmartConnection extends SocketConnection {
                 requestBuilder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
                 // On each Wi-Fi network that becomes available, the whole process is bound to it,
                 // so sockets opened afterwards use that network.
-                connectivityManager.registerNetworkCallback(requestBuilder.build(), new ConnectivityManager.NetworkCallback() {
+                if (networkCallback != null)
+                    connectivityManager.unregisterNetworkCallback((ConnectivityManager.NetworkCallback) networkCallback);
+                ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(Network network) {
                         ConnectivityManager.setProcessDefaultNetwork(network);
                     }
-                });
+                };
+                networkCallback = callback;
+                connectivityManager.registerNetworkCallback(requestBuilder.build(), callback);
                 // let network stabilize
                 Thread.sleep(2000);
             }
@@ -189,13 +194,18 @@ public class SmartConnection extends SocketConnection {
         //
         // prevent parallel connections
         //
-        if (isConnecting())
-            return;
+        lockWriteConnecting.lock();
+        try {
+            if (connecting)
+                return;
 
-        //
-        // keep busy until method unwinds
-        //
-        setConnecting(true);
+            //
+            // keep busy until method unwinds
+            //
+            connecting = true;
+        } finally {
+            lockWriteConnecting.unlock();
+        }
         
         try {
             //
@@ -498,6 +508,7 @@ public class SmartConnection extends SocketConnection {
                         throw new IOException();
                     }
                 } catch (Exception e) {
+                    disposeSocketConnection();
                     throw new IOException();
                 }
                 LogBridge.d(this, "*** SmartConnection LAN SOCKET CREATED");
