@@ -63,7 +63,7 @@ public abstract class SocketConnection extends Connection {
 	public SocketConnection(Context context) {
 		super(context);
 		state = ConnectionState.DISCONNECTED;
-        // The pattern is compiled here, so validateIp needs at least one instance to exist first.
+        // The pattern is compiled here; validateIp does not depend on it.
         pattern = Pattern.compile(PATTERN);
 	}
 
@@ -207,6 +207,6 @@ public abstract class SocketConnection extends Connection {
         // null is rejected before matching.
         if (ip == null)
             return false;
-        return pattern.matcher(ip).matches();                
+        return Pattern.matches(PATTERN, ip);                
     }    
 }
