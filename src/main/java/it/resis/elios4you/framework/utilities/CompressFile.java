@@ -19,8 +19,9 @@ public class CompressFile {
 	public static void compressFile(String src, String dest) throws IOException {
 		File source = new File(src);
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(dest));
-		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(source));
+		BufferedInputStream bis = null;
 		try {
+			bis = new BufferedInputStream(new FileInputStream(source));
 			zos.putNextEntry(new ZipEntry(source.getName()));
 			byte[] buffer = new byte[8192];
 			int count;
@@ -30,7 +31,9 @@ public class CompressFile {
 			zos.closeEntry();
 		}
 		finally {
-			bis.close();
+			if (bis != null) {
+				bis.close();
+			}
 			zos.close();
 		}
 	}
