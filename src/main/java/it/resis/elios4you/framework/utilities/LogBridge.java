@@ -64,7 +64,7 @@ public class LogBridge {
 		LogBridge.usbLogEnabled = value;
 	}
 	
-	public static void enableDiskWriting(long duration) {
+	public static synchronized void enableDiskWriting(long duration) {
 		diskWritingEnabled = true;
 		LogBridge.duration = duration;
 		
@@ -73,7 +73,7 @@ public class LogBridge {
 		initializeDiskLogger();
 	}
 	
-	public static void disableDiskWriting() {		
+	public static synchronized void disableDiskWriting() {		
 		diskWritingEnabled = false;
 		disposeDiskLogger();
 	}
