@@ -149,9 +149,12 @@ public class SystemUtilities {
         // false overwrites any existing file.
         FileWriter fw = new FileWriter(fileName, false);
         
-        fw.write(getSystemInformations());
-        fw.flush();
-        fw.close();
+        try {
+            fw.write(getSystemInformations());
+            fw.flush();
+        } finally {
+            fw.close();
+        }
 	}
 	
 	/*
