@@ -6,7 +6,11 @@ import android.text.TextUtils;
 
 import it.resis.elios4you.framework.utilities.LogBridge;
 
+import java.io.Closeable;
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 
 import org.ksoap2.SoapEnvelope;
@@ -132,13 +136,24 @@ public abstract class WebServiceBase {
      * True only if opening the URL and reading its content throws nothing.
      */
     public static boolean isUrlReachable(String urlString) {
+        URLConnection conn = null;
         try {
             URL url = new URL(urlString);
-            url.openConnection().getContent();
+            conn = url.openConnection();
+            Object content = conn.getContent();
+            if (content instanceof Closeable) {
+                try {
+                    ((Closeable) content).close();
+                } catch (IOException ignored) {
+                }
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (conn instanceof HttpURLConnection)
+                ((HttpURLConnection) conn).disconnect();
         }
     }
 }
