@@ -65,9 +65,12 @@ public class UpdateService extends WebServiceBase {
 				File apk=new File(path);
 				if (apk.exists()) apk.delete();
 				FileOutputStream ou=new FileOutputStream(apk,true);
-				ou.write(packageResponse.getBinaryData());
-				ou.flush();
-				ou.close();
+				try {
+					ou.write(packageResponse.getBinaryData());
+					ou.flush();
+				} finally {
+					ou.close();
+				}
 				
 				Thread.sleep(1500);
 				
