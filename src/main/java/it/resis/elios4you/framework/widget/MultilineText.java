@@ -60,7 +60,7 @@ public class MultilineText {
     public float getLineSpacing() { return lineSpacing; }
     public void setLineSpacing(float lineSpacing) { this.lineSpacing = lineSpacing; }
     public float getTextSize() { return textSize; }
-    public void setTextSize(float textSize) { this.textSize = textSize; }
+    public void setTextSize(float textSize) { this.textSize = textSize; paintText.setTextSize(textSize); }
     public int getTextFillColor() { return textFillColor; }
     public void setTextFillColor(int textFillColor) { this.textFillColor = textFillColor; }
     public int getTextFillColor2() { return textFillColor2; }
@@ -72,7 +72,7 @@ public class MultilineText {
     public AnchorType getAnchorType() { return anchorType; }
     public void setAnchorType(AnchorType anchorType) { this.anchorType = anchorType; }
     public Paint.Align getTextAlignment() { return textAlignment; }
-    public void setTextAlignment(Paint.Align textAlignment) { this.textAlignment = textAlignment; }
+    public void setTextAlignment(Paint.Align textAlignment) { this.textAlignment = textAlignment; paintText.setTextAlign(textAlignment); }
 
     private void initialize() {
         paintText = new Paint();
