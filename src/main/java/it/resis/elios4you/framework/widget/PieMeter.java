@@ -126,7 +126,7 @@ public class PieMeter extends View {
     }
 
 	private void regenerateBackground() {
-		if(this.isInEditMode()){
+		if(this.isInEditMode() || getWidth() <= 0 || getHeight() <= 0){
 			return;
 		}
 		// On the first call the bitmap is null, and the resulting exception is swallowed.
@@ -179,7 +179,7 @@ public class PieMeter extends View {
 
 			float start = pieRotation;
 			pie.setColor(0xFFFFFFFF);
-			float slice = start + value / max * 360;
+			float slice = value / max * 360;
 			// Zero value over zero max gives NaN, and non-positive sweeps are also skipped.
 			if (slice > 0 && !Float.isNaN(slice)) {
 				backgroundCanvas.drawArc(oval, start, slice, true, pie);
