@@ -182,11 +182,13 @@ public class SchedulerDay extends View {
     @Override
     protected void onDraw(Canvas canvas) {
     	super.onDraw(canvas);
-		// The bitmap is built lazily on first draw. update() rebuilds it after data changes.
-		if (backgroundBitmap == null) {
+		// The bitmap is built lazily on draw and rebuilt when the view size changes. update() rebuilds it after data changes.
+		if (backgroundBitmap == null || backgroundBitmap.getWidth() != getWidth() || backgroundBitmap.getHeight() != getHeight()) {
 			generateWidgetBitmap();
 		}
-		canvas.drawBitmap(backgroundBitmap, 0, 0, controlBackgroundPaint);
+		if (backgroundBitmap != null) {
+			canvas.drawBitmap(backgroundBitmap, 0, 0, controlBackgroundPaint);
+		}
 	}
     
     private void generateWidgetBitmap() {
