@@ -67,12 +67,12 @@ public class StateButton 				extends 	Button {
 		backgroundPaintPressed = new Paint();
 		backgroundPaintPressed.setAntiAlias(true);
 		backgroundPaintPressed.setStyle(Paint.Style.FILL);
-		backgroundPaintPressed.setColor(this.color);
+		backgroundPaintPressed.setColor(this.pressedColor);
 
 		backgroundPaintNormal = new Paint();
 		backgroundPaintNormal.setAntiAlias(true);
 		backgroundPaintNormal.setStyle(Paint.Style.FILL);
-		backgroundPaintNormal.setColor(this.pressedColor);
+		backgroundPaintNormal.setColor(this.color);
 	}
 
 	@SuppressLint("DrawAllocation")
