@@ -106,8 +106,8 @@ public class StatusBar 					extends				RelativeLayout {
 	}
 
 	private void update(DataSet dataSet) {
-		// detached is never set back to false in this class, so once detached this view stops
-		// updating even if it is attached again.
+		// detached is true while this view is off the window, so it stops updating until it is
+		// attached again.
 		if (detached==true) return;
 		// set general alarm active
 		try {
@@ -170,6 +170,8 @@ public class StatusBar 					extends				RelativeLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		detached=false;
+		if (this.isInEditMode()) return;
 		update(GlobalDataSet.getInstance().getDataSet());
 		timerRefresh.start();
 	}
