@@ -151,7 +151,7 @@ public class WideFlowArrow extends AnimatedFlowArrow {
         // head
         headPath.moveTo(253.661F, 53.624F);
         headPath.lineTo(278.037F, 66.543F);
-        headPath.lineTo(255.661F, 79.462F);
+        headPath.lineTo(253.661F, 79.462F);
         headPath.close();
     }
 
