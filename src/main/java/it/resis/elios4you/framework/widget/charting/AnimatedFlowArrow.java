@@ -103,7 +103,7 @@ public class AnimatedFlowArrow extends SurfaceView  implements SurfaceHolder.Cal
     private class DrawThread extends Thread {
 
         private SurfaceHolder mSurfaceHolder;
-        private boolean mRun = false;
+        private volatile boolean mRun = false;
         private final Object mRunLock = new Object();
         private final Object mWaitLock = new Object();
 
@@ -156,7 +156,8 @@ public class AnimatedFlowArrow extends SurfaceView  implements SurfaceHolder.Cal
                 {
                     try{
                         synchronized (mWaitLock) {
-                            mWaitLock.wait();
+                            if (mRun)
+                                mWaitLock.wait();
                         }
                     }catch (InterruptedException e){ e.printStackTrace(); }
                 }
