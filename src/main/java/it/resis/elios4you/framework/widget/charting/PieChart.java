@@ -501,9 +501,17 @@ public class PieChart extends View
     		// Replaces the cached pie with progress text until the next regenerateBackground; the
     		// bitmap may still be null here.
     		bitmapBackground.recycle();
+    		bitmapBackground = null;
     	}
     	catch(Exception e)
     	{
+    	}
+    	
+    	//not laid out yet, nothing to draw on
+    	if(getWidth() <= 0 || getHeight() <= 0)
+    	{
+    		invalidate();
+    		return;
     	}
     	
     	//create background bitmap
