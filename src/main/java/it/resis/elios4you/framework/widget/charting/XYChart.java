@@ -282,7 +282,7 @@ public abstract class XYChart extends View {
 		// Forces updateProgress to allocate a fresh bitmap next time.
 		progressBackgroundCanvas=null;
 
-		if(!hasData())
+		if(!hasData() || getWidth() == 0 || getHeight() == 0)
 			return;
 		
 		// On the first call the bitmap is null; the exception is caught and a new bitmap is
