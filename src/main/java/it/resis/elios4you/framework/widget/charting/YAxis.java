@@ -170,7 +170,7 @@ public class YAxis {
 	    // Division count: a range of 0..3 with mainUnit 0.5 gives 6 steps and 7 labels. Auto mode
 	    // always uses 10, and both are capped at maxDivisions.
 	    if(!this.scaleLabelsAuto)
-	    	n = (int)((valueMax - valueMin) / mainUnit);
+	    	n = Math.max(1, (int)((valueMax - valueMin) / mainUnit));
 	    else
 	    	n = 10;
 	    
@@ -212,7 +212,7 @@ public class YAxis {
 		int n;
 	    
 	    if(!this.scaleLabelsAuto)
-	    	n = (int)((this.valueMax - this.valueMin) / mainUnit);
+	    	n = Math.max(1, (int)((this.valueMax - this.valueMin) / mainUnit));
 	    else
 	    	n = 10;
 	    
