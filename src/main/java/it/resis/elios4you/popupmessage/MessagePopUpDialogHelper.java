@@ -23,7 +23,7 @@ public class MessagePopUpDialogHelper {
 	public static final int CLICK_CLOSE = 1;
 	public static final int BUTTONS_OK = 0;
 	public static final int BUTTONS_CLOSE = 1;
-	public static final int BUTTONS_OKCLOSE = 0;
+	public static final int BUTTONS_OKCLOSE = 2;
 
 	// Controls
 	Activity activity;
@@ -143,6 +143,8 @@ public class MessagePopUpDialogHelper {
 				onNavigationAction(CLICK_CLOSE, cbDoNotDiaplsyAgain.isChecked());
 			}
 		});
+		btOk.setVisibility(buttons == BUTTONS_CLOSE ? View.GONE : View.VISIBLE);
+		btClose.setVisibility(buttons == BUTTONS_OK ? View.GONE : View.VISIBLE);
 
 		// set dialog width
 		dialog.getWindow().setAttributes(lp);

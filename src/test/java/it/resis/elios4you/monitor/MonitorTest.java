@@ -68,7 +68,12 @@ public class MonitorTest
 		driver.run(500);
 		Dialog popUp = ShadowDialog.getLatestDialog();
 		if (popUp != null && popUp.isShowing() && popUp.findViewById(R.id.btClose) != null)
+		{
+			// the message offers both of its buttons: more information and close
+			assertEquals(View.VISIBLE, popUp.findViewById(R.id.btOk).getVisibility());
+			assertEquals(View.VISIBLE, popUp.findViewById(R.id.btClose).getVisibility());
 			popUp.findViewById(R.id.btClose).performClick();
+		}
 		return monitor;
 	}
 

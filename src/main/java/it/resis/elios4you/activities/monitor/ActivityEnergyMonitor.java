@@ -186,7 +186,7 @@ private void showPopUpMessage() {
                 }
             }
         });
-        dialogHelper.show(msg, 0, 
+        dialogHelper.show(msg, MessagePopUpDialogHelper.BUTTONS_OKCLOSE, 
         	((String)getText(R.string.adv_popup_more_info)).toUpperCase(),
         	((String)getText(R.string.activity_dialog_close)).toUpperCase());
     } catch(Exception e) {
