@@ -168,12 +168,13 @@ public class DateFilterBar extends LinearLayout {
         super.onLayout(changed, l, t, r, b);
 
         // set first button selected on first layout
-        if (firstButtonSelected != null && initializeFirstButtonSelected) {
+        if (initializeFirstButtonSelected) {
 
-            // The flag clears only after some button has been stored. Until then, every selection
-            // is deferred to the next layout pass instead of resetting the other buttons.
+            // The flag clears on the first layout pass. Any button stored before it is applied
+            // now, resetting the other buttons.
             initializeFirstButtonSelected = false;
-            selectAndDisableButton(firstButtonSelected);
+            if (firstButtonSelected != null)
+                selectAndDisableButton(firstButtonSelected);
         }
     }
 
