@@ -102,6 +102,8 @@ public class EnergyLevelGauge extends LinearLayout {
         // Hide second bar for single gauge
         if (this.type == GaugeType.SINGLE)
             viewBarValue2.setVisibility(View.GONE);
+        else
+            viewBarValue2.setVisibility(View.VISIBLE);
 
         // Update
         updateMetrics();
