@@ -193,13 +193,13 @@ public abstract class MeterElement extends SynopticElement {
 
 	private void updateMiddleValue() {
 		if (minSet && maxSet) {
-			// Shows half the span, which is the midpoint only when min is 0. E.g. max 3 gives
+			// Shows the midpoint between min and max. E.g. min 0 and max 3 gives
 			// "1.5" and max 4 gives "2".
-			double f = (max - min) / 2.0f;
+			double f = (min + max) / 2.0f;
 			if (Math.ceil(f) == f) {
-				textViewMid.setText(String.format(smallValuesNoDecimals, (max - min) / 2.0f));
+				textViewMid.setText(String.format(smallValuesNoDecimals, (min + max) / 2.0f));
 			} else {
-				textViewMid.setText(String.format(smallValuesFormat, (max - min) / 2.0f));
+				textViewMid.setText(String.format(smallValuesFormat, (min + max) / 2.0f));
 			}
 		} else {
 			// Stays blank until both ends are known.
