@@ -642,7 +642,7 @@ public class Synoptic extends RelativeLayout {
             this.powerReducer.setVisibility(View.VISIBLE);
             this.powerReducer.update(dataSet);
 
-            this.ivPRFlow.setVisibility(INVISIBLE);
+            this.ivPRFlow.setVisibility(VISIBLE);
 
             this.prFlowContainer.setVisibility(View.VISIBLE);
 
