@@ -78,6 +78,7 @@ public class SynopticEvoHelperDemo extends SynopticEvoHelperBase {
             // at BATTERY_MAX_GENERATION: a 3000 W house with 1000 W PV gives 1500 W.
             case 4:
                 batteryAction = BatteryAction.IDLE;
+                batteryChargingPower = 0;
 
                 if(consumedPowerHouse > generatedPowerPV) {
                     batteryAction = BatteryAction.GENERATING;
