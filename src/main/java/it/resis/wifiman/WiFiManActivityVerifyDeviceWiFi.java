@@ -15,9 +15,11 @@ import android.support.annotation.Nullable;
 import android.text.ClipboardManager;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import it.resis.elios4you.Elios4youApplication;
 import it.resis.elios4you.R;
+import it.resis.elios4you.activities.startup.ActivityStartupCheck;
 import it.resis.elios4you.framework.remotedevice.DeviceManager;
 import it.resis.elios4you.framework.remotedevice.connectivity.RemoteWiFiConfiguration;
 import it.resis.elios4you.framework.remotedevice.smartconnection.ConnectionConfiguration;
@@ -247,6 +249,15 @@ public class WiFiManActivityVerifyDeviceWiFi extends Activity
         protected void onPostExecute(Boolean result)
         {
             progressDialog.dismiss();
+            if (Boolean.TRUE.equals(result)) {
+                Toast.makeText(WiFiManActivityVerifyDeviceWiFi.this, R.string.wifi_wizard_indirect_verify_success, Toast.LENGTH_LONG).show();
+                startActivity(new Intent(WiFiManActivityVerifyDeviceWiFi.this, ActivityStartupCheck.getCorrectActivityClass(getBaseContext())));
+                finish();
+            } else {
+                Toast.makeText(WiFiManActivityVerifyDeviceWiFi.this, R.string.wifi_wizard_indirect_verify_failed, Toast.LENGTH_LONG).show();
+                if (timerEnabled)
+                    timerCheck.start();
+            }
         }
     }
 

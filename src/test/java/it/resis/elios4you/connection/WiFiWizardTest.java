@@ -59,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -272,10 +273,15 @@ public class WiFiWizardTest extends MeterTestBase
 		page(WiFiManActivityHomeNetwork.class).clickOk(null);
 		page(WiFiManActivitySelectDeviceWiFi.class);
 		phoneJoins(DeviceStandIn.DEVICE_IDENTITY);
-		assertNotNull(driver.waitFor(WiFiManActivityVerifyDeviceWiFi.class, 30000));
+		Activity verify = driver.waitFor(WiFiManActivityVerifyDeviceWiFi.class, 30000);
+		assertNotNull(verify);
 		assertTrue(driver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
 		Dialog wait = ShadowDialog.getLatestDialog();
 		assertTrue(driver.runUntil(() -> !wait.isShowing(), 90000));
+		// the result is told and the screen hands on to the start, which reaches the monitor
+		assertEquals(driver.app.getString(R.string.wifi_wizard_indirect_verify_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(verify.isFinishing());
+		assertNotNull(driver.waitFor(ActivityEnergyMonitor.class, 30000));
 
 		Map<String, String> cfg = device.getWifiConfiguration();
 		assertEquals("\"" + HOME + "\"", cfg.get("ssid"));
