@@ -27,7 +27,7 @@ public class ActivityBackupMenu extends BasePreferenceActivity
 		addPreferencesFromResource(R.xml.preferences_backup);
 
 		this.setContentView(R.layout.activity_settings_main);
-		this.setStatusBarTitle((String) this.getText(R.string.cloud_backup_title));
+		this.setStatusBarTitle(this.getText(R.string.cloud_backup_title));
 
 		Preference backup = (Preference) findPreference("backup");
 		backup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()

@@ -32,7 +32,7 @@ public class ActivityHelpDesk extends BasePreferenceActivity {
         setContentView(R.layout.activity_settings_main);
         
         // Imposto il titolo della status bar
-        setStatusBarTitle((String)getText(R.string.activity_helpdesk_title));
+        setStatusBarTitle(getText(R.string.activity_helpdesk_title));
         
         // Imposto il comportamento del click dell'icona registrazione dati utente
         Preference myPrefRegisterUserData = (Preference) findPreference("register_user_data");

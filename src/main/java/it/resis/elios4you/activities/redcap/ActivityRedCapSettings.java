@@ -42,7 +42,7 @@ public class ActivityRedCapSettings extends BasePreferenceActivity
 		
 		addPreferencesFromResource(R.xml.preferences_redcap);
 		setContentView(R.layout.activity_settings_main);
-		setStatusBarTitle((String)getText(R.string.redcap_settings_title)); 
+		setStatusBarTitle(getText(R.string.redcap_settings_title)); 
 		
 		findPreference("redcap_enabling").setOnPreferenceClickListener
 		(

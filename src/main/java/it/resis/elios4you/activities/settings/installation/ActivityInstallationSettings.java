@@ -69,7 +69,7 @@ public class ActivityInstallationSettings extends BasePreferenceActivity {
 		dataSet = ((IDataSetCollector) DeviceManager.getRemoteDevice().getDataCollector("status")).getDataSet();
 		
 		// Title bar
-		setStatusBarTitle((String)getText(R.string.activity_main_menu_implant_configuration_title));		
+		setStatusBarTitle(getText(R.string.activity_main_menu_implant_configuration_title));		
 
 		// In demo mode no listeners are attached below and no entry is removed or disabled.
 		if (Elios4youApplication.getInstance().getLocalSettings().getDemoModeEnabled())
