@@ -32,8 +32,8 @@ public class ActivityHelp extends BaseActivity
     public static int helpSource = ActivityHelp.USE_INTERNAL_HELP;
 
     private WebView webViewHelp;
-    private static AlertDialog.Builder alertDialog;
-    private static ProgressDialog progressDialog;
+    private AlertDialog.Builder alertDialog;
+    private ProgressDialog progressDialog;
     private volatile boolean showAlert;
     private String installedHelpVersion;
     private String updatedHelpVersion;

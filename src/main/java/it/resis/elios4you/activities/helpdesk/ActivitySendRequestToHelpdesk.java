@@ -39,10 +39,7 @@ import java.util.Locale;
  */
 public class ActivitySendRequestToHelpdesk extends BaseActivity {
     
-    /**
-     * Static, so it holds the view of the most recently created instance of this activity.
-     */
-    private static EditText editTextRequestMessage;
+    private EditText editTextRequestMessage;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -28,12 +28,11 @@ public class MainMenuAdapter extends SimpleAdapter {
     protected int size = 0;
     
     /**
-     * These fields are static, so they hold the values from the most recently built adapter.
-     * ActivityMainMenu builds a new one on every resume.
+     * These fields belong to each instance. ActivityMainMenu builds a new adapter on every resume.
      */
-    private static List< HashMap<String,Object> > listMap;
-    private static Context context;
-    private static int resource;
+    private List< HashMap<String,Object> > listMap;
+    private Context context;
+    private int resource;
 
 
     /**

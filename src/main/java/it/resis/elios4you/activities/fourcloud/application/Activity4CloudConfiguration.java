@@ -25,9 +25,9 @@ public class Activity4CloudConfiguration extends BaseActivity
     //------------------------------------------------------------------------------
     // PRIVATE MEMBERS
     //------------------------------------------------------------------------------
-    private static RadioButton radioButton4CloudConnectionAlwaysOff;
-    private static RadioButton radioButton4CloudConnectionAlwaysOn;
-    private static RadioButton radioButton4CloudConnectionAuto;
+    private RadioButton radioButton4CloudConnectionAlwaysOff;
+    private RadioButton radioButton4CloudConnectionAlwaysOn;
+    private RadioButton radioButton4CloudConnectionAuto;
 
     private ConnectionConfiguration configuration;
     //------------------------------------------------------------------------------

@@ -22,8 +22,8 @@ import java.util.List;
  * volume's root.
  */
 public class ActivityBackup extends BaseActivity {
-	private static ProgressDialog progressDialog;
-	private static AlertDialog.Builder alertDialog;
+	private ProgressDialog progressDialog;
+	private AlertDialog.Builder alertDialog;
 	
 	private List<StorageUtils.StorageInfo> storageList;
 	private Spinner spinnerMediaList;

@@ -24,11 +24,11 @@ import java.util.Date;
  */
 public class ActivityClockSynchronization extends BaseActivity
 {
-	private static ProgressDialog progressDialog;
-	private static AlertDialog.Builder alertDialog;
-	private static TextView textViewDeviceClock;
-	private static TextView textViewAndroidClock;
-	private static TextView textViewDeviceTimeZone;
+	private ProgressDialog progressDialog;
+	private AlertDialog.Builder alertDialog;
+	private TextView textViewDeviceClock;
+	private TextView textViewAndroidClock;
+	private TextView textViewDeviceTimeZone;
 
     @Override
 	protected void onCreate(Bundle savedInstanceState)

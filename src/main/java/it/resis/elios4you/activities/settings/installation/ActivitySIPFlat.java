@@ -23,12 +23,12 @@ import it.resis.elios4you.framework.utilities.DateUtiltities;
 import java.util.TimeZone;
 
 public class ActivitySIPFlat extends FormActivity {
-	private static Spinner spinnerCurrency;
-	private static EditText editTextPowerProduction;
-	private static EditText editTextPowerExchange;
-	private static EditText editConsumptionTariff;
-	private static EditText editProductionTariff;
-	private static Spinner spinnerTimeZone;
+	private Spinner spinnerCurrency;
+	private EditText editTextPowerProduction;
+	private EditText editTextPowerExchange;
+	private EditText editConsumptionTariff;
+	private EditText editProductionTariff;
+	private Spinner spinnerTimeZone;
 	private boolean pvPowerEnabled = false;
 
 	@Override

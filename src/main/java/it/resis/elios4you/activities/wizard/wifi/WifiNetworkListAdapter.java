@@ -23,20 +23,19 @@ public class WifiNetworkListAdapter extends SimpleAdapter {
 
     protected static int[] resourceList;
     protected static String[] fromList;
-    private static Context context;
-    private static int resource;
-    private static List<HashMap<String,Object>> listMap;
+    private Context context;
+    private int resource;
+    private List<HashMap<String,Object>> listMap;
     protected int size =0;
 
     /**
-     * The state is held in static fields shared by every instance, so the most recently
-     * constructed adapter's list and layout are used.
+     * The list, context and layout belong to each instance.
      */
     public WifiNetworkListAdapter(Context context, List<HashMap<String,Object>> listMap, int resource, String[] from, int[] resourceList) {
         super(context, listMap, resource, from, resourceList);
-        WifiNetworkListAdapter.listMap = listMap;
-        WifiNetworkListAdapter.context = context;
-        WifiNetworkListAdapter.resource = resource;
+        this.listMap = listMap;
+        this.context = context;
+        this.resource = resource;
         WifiNetworkListAdapter.resourceList=resourceList;
         WifiNetworkListAdapter.fromList=from;
     }
