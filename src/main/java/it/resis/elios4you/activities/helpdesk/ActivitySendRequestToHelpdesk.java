@@ -221,8 +221,11 @@ public class ActivitySendRequestToHelpdesk extends BaseActivity {
     private void writeToFile(String filename, String content) {
         try {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(filename));
-            outputStreamWriter.write(content);
-            outputStreamWriter.close();
+            try {
+                outputStreamWriter.write(content);
+            } finally {
+                outputStreamWriter.close();
+            }
         } catch (IOException e) { }
     }    
 

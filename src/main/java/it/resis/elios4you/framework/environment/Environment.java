@@ -35,8 +35,11 @@ public class Environment {
             String packageName = context.getPackageName();
             Resources resources = context.getResources();
             InputStream environmentRawResource = resources.openRawResource(resources.getIdentifier("environment", "raw", packageName));
-            load(environmentRawResource);
-            environmentRawResource.close();
+            try {
+                load(environmentRawResource);
+            } finally {
+                environmentRawResource.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -43,10 +43,16 @@ public class FirmwareFile
 	{
 		AssetManager assetManager = context.getAssets();
 		InputStream inputStream = assetManager.open( this.fileName );
-		byte [] result = new byte[ inputStream.available() ];
-		inputStream.read(result);
-		inputStream.close();
-		return result;
+		try
+		{
+			byte [] result = new byte[ inputStream.available() ];
+			inputStream.read(result);
+			return result;
+		}
+		finally
+		{
+			inputStream.close();
+		}
 	}
 	
 	@Override
