@@ -316,6 +316,7 @@ public class AppliancesBarHelper {
 					tvPowerReducer.setText(activity.getText(R.string.power_reducer_state_off).toString().toUpperCase());
 					break;
 				case 1:
+					ivPowerReducer.replaceColor(Color.WHITE, Color.YELLOW);
 					tvPowerReducer.setText(activity.getText(R.string.power_reducer_state_boost).toString().toUpperCase());
 					break;
 				case 2:

@@ -182,7 +182,7 @@ public class ChartEnergyPanelManager extends ChartPanelManager {
 		}
 		chart.getXAxis().dataGranularity = usedGranularity;
 
-		// Any exception is only printed; on that path updateChart is not called.
+		// Any exception is printed and the chart shows its no-data text.
 		try {
 			EnergyDataItem[] energyDataList = null;
 			energyDataList = set.getAggregation(usedGranularity);
@@ -227,6 +227,8 @@ public class ChartEnergyPanelManager extends ChartPanelManager {
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			this.chart.setCurrentText(chart.getTextNoData());
+			chart.updateChart();
 		}
 	}	
 	
