@@ -247,7 +247,7 @@ public class EditTADevice extends BaseActivity {
                 // switch, so it can hide more buttons.
                 DataSet dataSet = ((IDataSetCollector) DeviceManager.getRemoteDevice().getDataCollector("status")).getDataSet();
                 for (int i = 1; i <= 3; i++) {
-                    String key = String.format("taz_%d_type", i);
+                    String key = String.format(Locale.US, "taz_%d_type", i);
                     if (dataSet.contains(key)) {
                         switch (dataSet.getString(key)) {
                             case "A":

@@ -11,6 +11,8 @@ import it.resis.elios4you.framework.remotedevice.DeviceManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class EnergyMeter extends RedCapDevice {
 
 	private int power;
@@ -64,7 +66,7 @@ public class EnergyMeter extends RedCapDevice {
 					int idTaz = Integer.valueOf(dataSet.getString(idTazKey)).intValue();
 					if (idTaz == getId()) {
 						itemText += " ";
-						String tazType = dataSet.getString(String.format("taz_%d_type", ts)).toUpperCase();
+						String tazType = dataSet.getString(String.format(Locale.US, "taz_%d_type", ts)).toUpperCase();
 						// Slot type letters: P production, C consumed, S exchanged, A storage, N
 						// none. E and any other letter are shown as an error.
 						switch (tazType) {
@@ -90,8 +92,8 @@ public class EnergyMeter extends RedCapDevice {
 						itemText += "\n";
 
 						itemText += String.format("Id: %d, ", getId());
-						if (dataSet.getBoolean(String.format("taz_%d_online", ts))) {
-							itemText += "rssi: " + dataSet.getInt(String.format("taz_%d_rssi", ts)) + "dB"; 
+						if (dataSet.getBoolean(String.format(Locale.US, "taz_%d_online", ts))) {
+							itemText += "rssi: " + dataSet.getInt(String.format(Locale.US, "taz_%d_rssi", ts)) + "dB"; 
 						} else {
 							itemText += "OFFLINE";
 						}
@@ -119,7 +121,7 @@ public class EnergyMeter extends RedCapDevice {
 				if (dataSet.contains(idTazKey)) {
 					int idTaz = Integer.valueOf(dataSet.getString(idTazKey)).intValue();
 					if (idTaz == getId()) {
-						String tazType = dataSet.getString(String.format("taz_%d_type", ts)).toUpperCase();
+						String tazType = dataSet.getString(String.format(Locale.US, "taz_%d_type", ts)).toUpperCase();
 						switch (tazType) {
 						case "P":
 						case "C":

@@ -15,6 +15,7 @@ import it.resis.elios4you.framework.scheduling.InvalidTimeException;
 import it.resis.elios4you.framework.utilities.LogBridge;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -516,7 +517,7 @@ public class RedCap {
 
     public void removeDevice(int deviceId) throws CommandException {
         // Succeeds only if some payload line contains ";OK;"; otherwise it throws.
-        String[] raw = executeCommand(String.format(CMD_DELETE_DEVICE, deviceId));
+        String[] raw = executeCommand(String.format(Locale.US, CMD_DELETE_DEVICE, deviceId));
         boolean deleted = false;
         for (String s : raw) {
             if (s.contains(";OK;")) {
