@@ -757,10 +757,10 @@ public class ActivityMonitorDeviceList extends BaseActivity {
 				// Indexes 0-3 are device commands and are skipped in demo mode. Indexes 4-6 only
 				// open screens.
 				switch (index) {
-					case 0:
-					case 1:
-					case 2:
-					case 3:
+					case RelayContextPopUpDialogHelper.SELECTION_ALWAYS_OFF:
+					case RelayContextPopUpDialogHelper.SELECTION_ALWAYS_ON:
+					case RelayContextPopUpDialogHelper.SELECTION_AUTO:
+					case RelayContextPopUpDialogHelper.SELECTION_TIMER:
 						
 						if (dataSet.getBoolean("demo_mode")) {	//DEMO
 							return;
@@ -770,13 +770,13 @@ public class ActivityMonitorDeviceList extends BaseActivity {
 						new HandleRelayContextMenuActionTask().execute(index);
 						
 						break;
-					case 4:
+					case RelayContextPopUpDialogHelper.SELECTION_AUTO_SETTINGS:
 						startActivity(new Intent(ActivityMonitorDeviceList.this, ActivityRelaySettingsAuto.class));
 						break;
-					case 5:
+					case RelayContextPopUpDialogHelper.SELECTION_TIMER_SETTINGS:
 						startActivity(new Intent(ActivityMonitorDeviceList.this, ActivityRelayWeeklyScheduler.class));
 						break;	
-					case 6:
+					case RelayContextPopUpDialogHelper.SELECTION_CHANGE_ICON:
 						Intent intent = new Intent(ActivityMonitorDeviceList.this, ActivityItemIcon.class);
 						intent.putExtra("item", "relay");
 						startActivity(intent);
@@ -904,19 +904,19 @@ public class ActivityMonitorDeviceList extends BaseActivity {
 					IDataSetCollector collector = (IDataSetCollector) DeviceManager.getRemoteDevice().getDataCollector("status");
 					DataSet dataSet = collector.getDataSet();
 					switch(action.action) {	
-			    		case 0:		    			
+			    		case PlugContextPopUpDialogHelper.SELECTION_ALWAYS_OFF:		    			
 			    			dataSet.addProperty("redcap_plug" + String.valueOf(action.id) + "_state", 0);
 			    			break;
-			    		case 1:		    			
+			    		case PlugContextPopUpDialogHelper.SELECTION_ALWAYS_ON:		    			
 			    			dataSet.addProperty("redcap_plug" + String.valueOf(action.id) + "_state", 1);
 			    			break;			    
-			    		case 4:
+			    		case PlugContextPopUpDialogHelper.SELECTION_AUTO_SETTINGS:
 			    			intentClass = ActivityPlugAutoSettings.class;
 			    			break;
-			    		case 5:
+			    		case PlugContextPopUpDialogHelper.SELECTION_TIMER_SETTINGS:
 			    			intentClass = ActivityPlugWeeklyScheduler.class;
 			    			break;			    		
-			    		case 6:
+			    		case PlugContextPopUpDialogHelper.SELECTION_RENAME:
 			    			intentClass = ActivityPlugSettings.class;
 			    			break;	
 					}
@@ -930,19 +930,19 @@ public class ActivityMonitorDeviceList extends BaseActivity {
 				// Indexes 0-3 are passed to the device unchanged as the command. Indexes 4-6 only
 				// choose a screen to open afterwards.
 				switch(action.action) {
-		    		case 0:	    			
-		    		case 1:	    			
-		    		case 2:	    			
-		    		case 3:
+		    		case PlugContextPopUpDialogHelper.SELECTION_ALWAYS_OFF:	    			
+		    		case PlugContextPopUpDialogHelper.SELECTION_ALWAYS_ON:	    			
+		    		case PlugContextPopUpDialogHelper.SELECTION_AUTO:	    			
+		    		case PlugContextPopUpDialogHelper.SELECTION_TIMER:
 		    			switchDevice.setCommand(action.action);
 		    			break;
-		    		case 4:
+		    		case PlugContextPopUpDialogHelper.SELECTION_AUTO_SETTINGS:
 		    			intentClass = ActivityPlugAutoSettings.class;
 		    			break;
-		    		case 5:
+		    		case PlugContextPopUpDialogHelper.SELECTION_TIMER_SETTINGS:
 		    			intentClass = ActivityPlugWeeklyScheduler.class;
 		    			break;		    		
-		    		case 6:
+		    		case PlugContextPopUpDialogHelper.SELECTION_RENAME:
 		    			intentClass = ActivityPlugSettings.class;
 		    			break;
 				}
@@ -964,10 +964,10 @@ public class ActivityMonitorDeviceList extends BaseActivity {
 			if (result) {
 			
 				switch (action.action) {				
-			    		case 0:		    			
-			    		case 1:			    			
-			    		case 2:	    			
-			    		case 3:
+			    		case PlugContextPopUpDialogHelper.SELECTION_ALWAYS_OFF:		    			
+			    		case PlugContextPopUpDialogHelper.SELECTION_ALWAYS_ON:			    			
+			    		case PlugContextPopUpDialogHelper.SELECTION_AUTO:	    			
+			    		case PlugContextPopUpDialogHelper.SELECTION_TIMER:
 			    			
 			    			if (dataSet.getBoolean("demo_mode")) {	//DEMO
 								return;
@@ -1099,7 +1099,7 @@ public class ActivityMonitorDeviceList extends BaseActivity {
 				intent = null;
 								
 				switch (action) {
-					case 0:
+					case PowerReducerContextPopUpDialogHelper.SELECTION_OFF:
 						
 						// Demo mode reports success without writing anything to the device.
 						if (dataSet.getBoolean("demo_mode")) {	//DEMO
@@ -1110,12 +1110,12 @@ public class ActivityMonitorDeviceList extends BaseActivity {
 						// the measured power is zero.
 						DeviceManager.getRemoteDevice().getCommandHelper().setPowerReducerBoostRaw(0xFFFF, 0);
 		    			break;
-		    		case 2:		    			
+		    		case PowerReducerContextPopUpDialogHelper.SELECTION_BOOST:		    			
 		    			
 		    			intent = new Intent(ActivityMonitorDeviceList.this, ActivityPowerReducerBoost.class);
 		    			
 		    			break;
-		    		case 3:
+		    		case PowerReducerContextPopUpDialogHelper.SELECTION_TIMER:
 		    			
 		    			if (dataSet.getBoolean("demo_mode")) {	//DEMO
 							return true;
@@ -1124,13 +1124,13 @@ public class ActivityMonitorDeviceList extends BaseActivity {
 		    			DeviceManager.getRemoteDevice().getCommandHelper().setPowerReducerBoostRaw(1, 0);
 		    			
 		    			break;
-		    		case 4:
+		    		case PowerReducerContextPopUpDialogHelper.SELECTION_TIMER_SETTINGS:
 		    			intent = new Intent(ActivityMonitorDeviceList.this, ActivityPowerReducerWeeklyScheduler.class);		    			
 		    			break;
-		    		case 6:
+		    		case PowerReducerContextPopUpDialogHelper.SELECTION_SETTINGS:
 		    			intent = new Intent(ActivityMonitorDeviceList.this, ActivityPowerReducerConfiguration.class);		    			
 		    			break;
-		    		case 7:
+		    		case PowerReducerContextPopUpDialogHelper.SELECTION_CHANGE_ICON:
 		    			intent = new Intent(ActivityMonitorDeviceList.this, ActivityItemIcon.class);
 		    			intent.putExtra("item", "power_reducer");
 		    			break;						
