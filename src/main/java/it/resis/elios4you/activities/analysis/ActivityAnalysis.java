@@ -168,9 +168,9 @@ public class ActivityAnalysis extends BaseActivity {
 				if(dateDifferenceDays > 5) { dg = DataGranularity.HOUR; }
 				if(dateDifferenceDays > 30){ dg = DataGranularity.DAY; }
 
-				// Type 5 marks the filter as custom, which scrollCurrentFilter uses to compute the
+				// DFCUSTOM marks the filter as custom, which scrollCurrentFilter uses to compute the
 				// shift from the dates.
-				currentFilter = new DateFilter(5, dg, dateFrom, dateTo);
+				currentFilter = new DateFilter(DateFilter.DFCUSTOM, dg, dateFrom, dateTo);
 				currentFilter.setDeviceRawOffset(rawTimeZoneOffset);
 				dateFilterBar.setDatePreset(currentFilter.getType());
 				new AsyncDataCollectorTask().execute(currentFilter);
@@ -198,7 +198,7 @@ public class ActivityAnalysis extends BaseActivity {
 		firstView = true;
 		
 		// Default date filter (today)
-		currentFilter = new DateFilter(	0,
+		currentFilter = new DateFilter(	DateFilter.DF1DAY,
 										DataGranularity.QUARTER_OF_HOUR, 
 										DateUtiltities.getDateWithTime(new Date(), 0, 0, 0, 0), 
 										DateUtiltities.getDateWithTime(new Date(), 23, 59, 59, 999));
@@ -234,25 +234,25 @@ public class ActivityAnalysis extends BaseActivity {
 				maxRange = false;
 				
 				switch(datePreset) {
-					case 0: // today
+					case DateFilter.DF1DAY: // today
 						// do nothing
 						break;
-					case 1: // last week
+					case DateFilter.DF7DAYS: // last week
 						// From midnight six days back to the end of today covers 7 calendar days.
 						// For example, on the 10th it spans the 4th 00:00 to the 10th
 						// 23:59:59.999.
 						dateFrom = DateUtiltities.getDateWithTime(DateUtiltities.addDays(dateTo, -6), 0, 0, 0, 0);
 						dg = DataGranularity.HOUR;
 						break;
-					case 2: // last month
+					case DateFilter.DF30DAYS: // last month
 						dateFrom = DateUtiltities.getDateWithTime(DateUtiltities.addDays(dateTo, -29), 0, 0, 0, 0);
 						dg = DataGranularity.DAY;
 						break;
-					case 3: // last year
+					case DateFilter.DF1YEAR: // last year
 						dateFrom = DateUtiltities.getDateWithTime(DateUtiltities.addDays(dateTo, -364), 0, 0, 0, 0);
 						dg = DataGranularity.MONTH;
 						break;
-					case 4: // max range
+					case DateFilter.DFALL: // max range
 						Date oldestAvailableDate = DataBase.getInstance().getOldestAvailableDate();
 						// With no stored data the max range falls back to today only.
 						if(oldestAvailableDate == null) {
@@ -262,7 +262,7 @@ public class ActivityAnalysis extends BaseActivity {
 						dateFrom = DateUtiltities.getDateWithTime(oldestAvailableDate, 0, 0, 0, 0);
 						dg = DataGranularity.MONTH;
 						break;						
-					case 5: // custom
+					case DateFilter.DFCUSTOM: // custom
 						// Returns without touching currentFilter; the dialog's OK button builds
 						// the new filter.
 						dialogCustomDate.show();
@@ -320,23 +320,23 @@ public class ActivityAnalysis extends BaseActivity {
 		maxRange = false;
 		
 		switch(currentFilter.getType()) {
-			case 0: // today
+			case DateFilter.DF1DAY: // today
 				hours = 24;
 				break;
-			case 1: // last week
+			case DateFilter.DF7DAYS: // last week
 				hours = 24 * 7;
 				break;
-			case 2: // last month
+			case DateFilter.DF30DAYS: // last month
 				hours = 24 * 30;
 				break;
-			case 3: // last year
+			case DateFilter.DF1YEAR: // last year
 				hours = 24 * 365;
 				break;
-			case 4: // max range
+			case DateFilter.DFALL: // max range
 				maxRange = true;
 				// Exit immediately since the MAX RANGE filter don't support scroll
 				return;
-			case 5: // custom
+			case DateFilter.DFCUSTOM: // custom
 				int h = (int) ((currentFilter.getTo().getTime() - currentFilter.getFrom().getTime()) / 1000 / 60 / 60);
 				// Custom ranges shift by their own length in whole hours, rounded up to whole
 				// days. A range from 00:00 of day 1 to 23:59:59.999 of day 3 gives h = 71, offset
@@ -468,8 +468,8 @@ public class ActivityAnalysis extends BaseActivity {
 						energyDataSet.getQueryTo(), Calendar.getInstance().getTimeZone().getOffset(new Date().getTime()) - df.getDeviceRawOffset());
 			}
 
-			// Type 4 tells the data set it holds the max range.
-			energyDataSet.setRawDataItems(rawDataItems, df.getType() == 4);
+			// DFALL tells the data set it holds the max range.
+			energyDataSet.setRawDataItems(rawDataItems, df.getType() == DateFilter.DFALL);
 			return energyDataSet;
 		}
 		
@@ -486,8 +486,8 @@ public class ActivityAnalysis extends BaseActivity {
 			}
 			
 			// Prevent the label overlay except on the yearly chart
-			powerPanelManager.preventLabelOverlay = (currentFilter.getType() != 3);
-			energyPanelManager.preventLabelOverlay = (currentFilter.getType() != 3);
+			powerPanelManager.preventLabelOverlay = (currentFilter.getType() != DateFilter.DF1YEAR);
+			energyPanelManager.preventLabelOverlay = (currentFilter.getType() != DateFilter.DF1YEAR);
 
 			// Populate date interval in the title TextView
 			textViewTitleDate.setText(energyDataSet.getQueryDateRange(Locale.getDefault()));
