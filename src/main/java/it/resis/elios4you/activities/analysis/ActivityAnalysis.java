@@ -498,7 +498,7 @@ public class ActivityAnalysis extends BaseActivity {
 			consumedEnergyPanelManager.update(energyDataSet, currentFilter.getGranularity());
 			producedEnergyPanelManager.update(energyDataSet, currentFilter.getGranularity());
 			// Must be set before update so the table is built for the right range kind.
-			energyTablePanelManager.isMaxRange(maxRange);
+			energyTablePanelManager.setMaxRange(maxRange);
 			energyTablePanelManager.update(energyDataSet, currentFilter.getGranularity());
 			
 			LogBridge.i(TAG, "Update() elapsed time: " + String.valueOf(System.currentTimeMillis() - startTime) + " msec");

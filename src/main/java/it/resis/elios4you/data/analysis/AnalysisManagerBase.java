@@ -189,7 +189,7 @@ public abstract class AnalysisManagerBase implements IAnalysisManager
 			return "";
 	}
 
-	public void isMaxRange(boolean maxRange)
+	public void setMaxRange(boolean maxRange)
 	{
 		this.maxRange = maxRange;
 	}

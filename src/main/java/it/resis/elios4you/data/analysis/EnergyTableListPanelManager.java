@@ -99,8 +99,8 @@ public class EnergyTableListPanelManager extends PanelManager {
 					
 					// Imposta i dati grezzi da analizzare.
 					analysisManager.setRawDataItems(energyDataSet.getRawDataItems());
-					// The flag from isMaxRange takes effect only here, on the next fill.
-					analysisManager.isMaxRange(maxRange);
+					// The flag from setMaxRange takes effect only here, on the next fill.
+					analysisManager.setMaxRange(maxRange);
 					
 					// Esegui l'analisi.
 					analysisManager.calculate();
@@ -136,7 +136,7 @@ public class EnergyTableListPanelManager extends PanelManager {
 	/**
 	 * Does not refresh the list. The value is used from the next update or reset onward.
 	 */
-	public void isMaxRange(boolean maxRange){
+	public void setMaxRange(boolean maxRange){
 		this.maxRange = maxRange;
 	}
 

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Callers use it in this order: load, setRawDataItems, optionally isMaxRange, calculate, then
+ * Callers use it in this order: load, setRawDataItems, optionally setMaxRange, calculate, then
  * getProperty, contains or getListViewItems.
  */
 public interface IAnalysisManager {
@@ -19,7 +19,7 @@ public interface IAnalysisManager {
 	public RawDataItem[] getRawDataItems();
 	public void setRawDataItems(RawDataItem[] rawDataItems);
 	
-	public void isMaxRange(boolean maxRange);
+	public void setMaxRange(boolean maxRange);
 	
 	public void calculate() throws Exception;
 	
