@@ -12,6 +12,7 @@ import android.widget.TextView;
 import it.resis.elios4you.R;
 import it.resis.elios4you.activities.BaseActivity;
 import it.resis.elios4you.activities.PopUpDialogHelper;
+import it.resis.elios4you.activities.SchedulerPopUpDialogHelper;
 import it.resis.elios4you.framework.powerreducer.scheduling.PowerReducerDailyScheduling;
 import it.resis.elios4you.framework.powerreducer.scheduling.PowerReducerSchedule;
 import it.resis.elios4you.framework.powerreducer.scheduling.PowerReducerScheduleAction;
@@ -79,20 +80,20 @@ public class ActivityPowerReducerDailyScheduler extends BaseActivity {
                 // Values 0 to 2 set every slot of the day to that state. The copy and paste codes
                 // sit at Integer.MAX_VALUE - 1 and - 2, well clear of the state values.
                 switch (which) {
-                    case 0:
+                    case PowerReducerSchedulerPopUpDialogHelper.SELECTION_OFF:
                         setAllState(0);
                         break;
-                    case 1:
+                    case PowerReducerSchedulerPopUpDialogHelper.SELECTION_BOOST:
                         setAllState(1);
                         break;
-                    case 2:
+                    case PowerReducerSchedulerPopUpDialogHelper.SELECTION_AUTO:
                         setAllState(2);
                         break;
                     // copy / paste menu entries
-                    case 2147483646:
+                    case SchedulerPopUpDialogHelper.SELECTION_COPY:
                         copyCurrentDay();
                         break;
-                    case 2147483645:
+                    case SchedulerPopUpDialogHelper.SELECTION_PASTE:
                         pasteCurrentDay();
                         break;
                 }

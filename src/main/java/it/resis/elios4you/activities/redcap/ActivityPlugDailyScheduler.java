@@ -12,6 +12,7 @@ import android.widget.TextView;
 import it.resis.elios4you.R;
 import it.resis.elios4you.activities.BaseActivity;
 import it.resis.elios4you.activities.PopUpDialogHelper;
+import it.resis.elios4you.activities.SchedulerPopUpDialogHelper;
 import it.resis.elios4you.framework.remotedevice.elios4you.scheduling.RelayDailyScheduling;
 import it.resis.elios4you.framework.remotedevice.elios4you.scheduling.RelaySchedule;
 import it.resis.elios4you.framework.remotedevice.elios4you.scheduling.RelayScheduleAction;
@@ -82,21 +83,21 @@ public class ActivityPlugDailyScheduler extends BaseActivity {
 			@Override
 			public void OnDialogClick(int itemId) {
 				switch(itemId){
-				case 0:
+				case PlugSchedulerPopUpDialogHelper.SELECTION_OFF:
 					setAllState(0);
 					break;
-				case 1:
+				case PlugSchedulerPopUpDialogHelper.SELECTION_ON:
 					setAllState(1);
 					break;
-				case 2:
+				case PlugSchedulerPopUpDialogHelper.SELECTION_AUTO:
 					setAllState(2);
 					break;
 				// Copy and paste use Integer.MAX_VALUE - 1 and - 2, which keeps them apart from
 				// 0..2. Those three ids double as the relay state given to setAllState.
-				case 2147483646:
+				case SchedulerPopUpDialogHelper.SELECTION_COPY:
 					copyCurrentDay();
 					break;
-				case 2147483645:
+				case SchedulerPopUpDialogHelper.SELECTION_PASTE:
 					pasteCurrentDay();
 					break;
 				}

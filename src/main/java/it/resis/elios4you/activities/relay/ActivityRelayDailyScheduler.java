@@ -13,6 +13,7 @@ import android.widget.TextView;
 import it.resis.elios4you.R;
 import it.resis.elios4you.activities.BaseActivity;
 import it.resis.elios4you.activities.PopUpDialogHelper;
+import it.resis.elios4you.activities.SchedulerPopUpDialogHelper;
 import it.resis.elios4you.framework.remotedevice.elios4you.scheduling.RelayDailyScheduling;
 import it.resis.elios4you.framework.remotedevice.elios4you.scheduling.RelaySchedule;
 import it.resis.elios4you.framework.remotedevice.elios4you.scheduling.RelayScheduleAction;
@@ -94,25 +95,25 @@ public class ActivityRelayDailyScheduler extends BaseActivity
                 switch(optionId)
                 {
                     // relay off
-                    case 0:
+                    case RelaySchedulerPopUpDialogHelper.SELECTION_OFF:
                         setAllState(0);
                         break;
 
                     // relay on
-                    case 1:
+                    case RelaySchedulerPopUpDialogHelper.SELECTION_ON:
                         setAllState(1);
                         break;
 
                     // relay auto
-                    case 2:
+                    case RelaySchedulerPopUpDialogHelper.SELECTION_AUTO:
                         setAllState(2);
                         break;
 
-                    case 2147483646:
+                    case SchedulerPopUpDialogHelper.SELECTION_COPY:
                         copyCurrentDay();
                         break;
 
-                    case 2147483645:
+                    case SchedulerPopUpDialogHelper.SELECTION_PASTE:
                         pasteCurrentDay();
                         break;
                 }
