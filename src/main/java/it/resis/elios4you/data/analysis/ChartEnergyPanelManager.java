@@ -87,7 +87,7 @@ public class ChartEnergyPanelManager extends ChartPanelManager {
 			}
 			// The byte variant does nothing; only the id list drives series visibility.
 			@Override
-			public void onSeriesVisibilityChanged(byte enableFlanges) {
+			public void onSeriesVisibilityChanged(byte changedSeries) {
 			};
 		});
 

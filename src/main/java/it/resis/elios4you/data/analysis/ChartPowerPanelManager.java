@@ -77,7 +77,7 @@ public class ChartPowerPanelManager extends ChartPanelManager {
 				chart.updateChartSeries();
 			}
 			@Override
-			public void onSeriesVisibilityChanged(byte enableFlanges) {
+			public void onSeriesVisibilityChanged(byte changedSeries) {
 			};
 		});
 
