@@ -204,20 +204,20 @@ public class AppliancesBarHelperEvolution {
                     // the power, e.g. 1250 shows as "1.25 kW". The tag records 0 or 1 for off or
                     // on.
                     if (state == 0) {
-                        ivPlugs[i].replaceColor(0xffffffff, 0xff808080);
+                        ivPlugs[i].replaceColor(0xffffffff, ActivityMonitorDeviceList.ICON_TINT_OFF);
                         tvPlugs[i].setText(activity.getText(R.string.state_off).toString().toUpperCase());
                         ivPlugs[i].setTag(0);
                     }
                     else {
                         tvPlugs[i].setText(getFormattedPowerValue(relavePower));
-                        ivPlugs[i].replaceColor(0xffffffff, 0xffffff00);
+                        ivPlugs[i].replaceColor(0xffffffff, ActivityMonitorDeviceList.ICON_TINT_ON);
                         ivPlugs[i].setTag(1);
                     }
 
                     // Offline is applied last, so its dark red colour and OFFLINE text win over
                     // the on/off result.
                     if (!isOnline) {
-                        ivPlugs[i].replaceColor(0xffffffff, 0xffaa0000);
+                        ivPlugs[i].replaceColor(0xffffffff, ActivityMonitorDeviceList.ICON_TINT_OFFLINE);
                         tvPlugs[i].setText(activity.getText(R.string.offline).toString().toUpperCase());
                     }
                 }
@@ -251,11 +251,11 @@ public class AppliancesBarHelperEvolution {
 
 
             if (relayState == 0) {
-                ivRelay.replaceColor(0xffffffff, 0xff808080);
+                ivRelay.replaceColor(0xffffffff, ActivityMonitorDeviceList.ICON_TINT_OFF);
                 tvRelay.setText(activity.getText(R.string.state_off).toString().toUpperCase());
             }
             else {
-                ivRelay.replaceColor(0xffffffff, 0xffffff00);
+                ivRelay.replaceColor(0xffffffff, ActivityMonitorDeviceList.ICON_TINT_ON);
                 tvRelay.setText(activity.getText(R.string.state_on).toString().toUpperCase());
             }
 
@@ -264,15 +264,15 @@ public class AppliancesBarHelperEvolution {
                 switch (relaySsv) {
 
                     case 0:
-                        ivRelay.replaceColor(0xffffffff, 0xff808080);
+                        ivRelay.replaceColor(0xffffffff, ActivityMonitorDeviceList.ICON_TINT_OFF);
                         tvRelay.setText(activity.getText(R.string.state_off).toString().toUpperCase());
                         break;
                     case 1:
-                        ivRelay.replaceColor(0xffffffff, 0xffffff00);
+                        ivRelay.replaceColor(0xffffffff, ActivityMonitorDeviceList.ICON_TINT_ON);
                         tvRelay.setText(activity.getText(R.string.state_on).toString().toUpperCase());
                         break;
                     case 2:
-                        ivRelay.replaceColor(0xffffffff, 0xffffff00);
+                        ivRelay.replaceColor(0xffffffff, ActivityMonitorDeviceList.ICON_TINT_ON);
                         tvRelay.setText(activity.getText(R.string.state_on));
 
                         break;
@@ -298,14 +298,14 @@ public class AppliancesBarHelperEvolution {
             // A boost_remaining of 0xffff together with zero power shows OFF, whatever the boost
             // flag or the SSV state.
             if (dataSet.getInt("power_reducer_boost_remaining") == 0xffff && consumedPower == 0) {
-                ivPowerReducer.replaceColor(0xffffffff, 0xff808080);
+                ivPowerReducer.replaceColor(0xffffffff, ActivityMonitorDeviceList.ICON_TINT_OFF);
                 tvPowerReducer.setText(activity.getText(R.string.power_reducer_state_off).toString().toUpperCase());
             }
             else {
                 // The boost flag takes precedence over the SSV state.
                 boolean boost = dataSet.getBoolean("power_reducer_boost_active");
                 if (boost) {
-                    ivPowerReducer.replaceColor(0xffffffff, 0xffffff00);
+                    ivPowerReducer.replaceColor(0xffffffff, ActivityMonitorDeviceList.ICON_TINT_ON);
                     tvPowerReducer.setText(activity.getText(R.string.power_reducer_state_boost).toString().toUpperCase());
                 }
                 else {
@@ -314,12 +314,12 @@ public class AppliancesBarHelperEvolution {
                     switch (powerReducerSSVState) {
 
                         case 0: // Off
-                            ivPowerReducer.replaceColor(0xffffffff, 0xff808080);
+                            ivPowerReducer.replaceColor(0xffffffff, ActivityMonitorDeviceList.ICON_TINT_OFF);
                             tvPowerReducer.setText(activity.getText(R.string.power_reducer_state_off).toString().toUpperCase());
                             break;
 
                         case 1: // Boost
-                            ivPowerReducer.replaceColor(0xffffffff, 0xffffff00);
+                            ivPowerReducer.replaceColor(0xffffffff, ActivityMonitorDeviceList.ICON_TINT_ON);
                             tvPowerReducer.setText(activity.getText(R.string.power_reducer_state_boost).toString().toUpperCase());
                             break;
 
@@ -327,10 +327,10 @@ public class AppliancesBarHelperEvolution {
 
                             // Se zero non inizializzato
                             if (consumedPower == 0) {
-                                ivPowerReducer.replaceColor(0xffffffff, 0xff808080);
+                                ivPowerReducer.replaceColor(0xffffffff, ActivityMonitorDeviceList.ICON_TINT_OFF);
                             }
                             else {
-                                ivPowerReducer.replaceColor(0xffffffff, 0xffffff00);
+                                ivPowerReducer.replaceColor(0xffffffff, ActivityMonitorDeviceList.ICON_TINT_ON);
                                 tvPowerReducer.setText(getFormattedPowerValue(consumedPower));
                             }
 

@@ -1,6 +1,7 @@
 package it.resis.elios4you.activities.monitor;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -66,35 +67,35 @@ public class StatsPanel extends LinearLayout {
 		//Set the layer type in order to allow Android to manage the shadows of the picture
 		SystemUtilities.setImageViewLayerType(produced);
 
-		produced.setImageDrawable(SvgCache.getSvgPictureDrawable(this.getResources(),R.raw.erp_produced,-16777216,-2039584));
+		produced.setImageDrawable(SvgCache.getSvgPictureDrawable(this.getResources(),R.raw.erp_produced,Color.BLACK,-2039584));
 
 		ImageView selfconsumed           = (ImageView) findViewById(R.id.imageViewERPSelfconsumedEnergy);
 		
 		//Set the layer type in order to allow Android to manage the shadows of the picture
 		SystemUtilities.setImageViewLayerType(selfconsumed);
 		
-		selfconsumed.setImageDrawable(SvgCache.getSvgPictureDrawable(this.getResources(),R.raw.erp_selfconsumed, -16777216,-2039584));
+		selfconsumed.setImageDrawable(SvgCache.getSvgPictureDrawable(this.getResources(),R.raw.erp_selfconsumed, Color.BLACK,-2039584));
 		
 		ImageView intaked           = (ImageView) findViewById(R.id.imageViewERPIntakedEnergy);
 		
 		//Set the layer type in order to allow Android to manage the shadows of the picture
 		SystemUtilities.setImageViewLayerType(intaked);
 
-		intaked.setImageDrawable(SvgCache.getSvgPictureDrawable(this.getResources(),R.raw.erp_intaked, -16777216,-2039584));
+		intaked.setImageDrawable(SvgCache.getSvgPictureDrawable(this.getResources(),R.raw.erp_intaked, Color.BLACK,-2039584));
 		
 		ImageView withdrawn           = (ImageView) findViewById(R.id.imageViewERPWithdrawnEnergy);
 		
 		//Set the layer type in order to allow Android to manage the shadows of the picture
 		SystemUtilities.setImageViewLayerType(withdrawn);
 
-		withdrawn.setImageDrawable(SvgCache.getSvgPictureDrawable(this.getResources(),R.raw.erp_withdrawn,-16777216,-2039584));
+		withdrawn.setImageDrawable(SvgCache.getSvgPictureDrawable(this.getResources(),R.raw.erp_withdrawn,Color.BLACK,-2039584));
 		
 		ImageView consumed           = (ImageView) findViewById(R.id.imageViewERPConsumedEnergy);
 		
 		//Set the layer type in order to allow Android to manage the shadows of the picture
 		SystemUtilities.setImageViewLayerType(consumed);
 
-		consumed.setImageDrawable(SvgCache.getSvgPictureDrawable(this.getResources(),R.raw.erp_consumed,-16777216,-2039584));
+		consumed.setImageDrawable(SvgCache.getSvgPictureDrawable(this.getResources(),R.raw.erp_consumed,Color.BLACK,-2039584));
 		
 		
 	}
