@@ -430,7 +430,7 @@ public class Synoptic extends RelativeLayout {
 
                 StatusDSC.updateDemoData(dataSet);
                 switch (action) {
-                    case 0:
+                    case MeterElement.ACTION_DECREMENT:
                         // Action 0 lowers the demo production by 0.5 and action 1 raises it by
                         // 0.5. The result is clamped to [0, production max]. Other action codes
                         // change nothing here.
@@ -441,7 +441,7 @@ public class Synoptic extends RelativeLayout {
                         }
                         break;
 
-                    case 1:
+                    case MeterElement.ACTION_INCREMENT:
                         StatusDataSetHelper.setProducedPower(dataSet.getFloat("producedPower") + 0.5f, dataSet);
                         // The produced cannot be greater than generation capacity
                         if (dataSet.getFloat("producedPower") > production.getMax()) {

@@ -255,19 +255,19 @@ public class SynopticEvolution extends RelativeLayout {
             public void OnDialogClick(int clickId) {
                 // Click ids 1 to 5 each send one fixed command string; any other id sends nothing.
                 switch (clickId) {
-                    case 1:
+                    case BatteryPopUpDialogHelper.ALARM_RESET:
                         sendCommand("32769");
                         break;
-                    case 2:
+                    case BatteryPopUpDialogHelper.SWITCH_ON:
                         sendCommand("16386");
                         break;
-                    case 3:
+                    case BatteryPopUpDialogHelper.SWITCH_OFF:
                         sendCommand("8196");
                         break;
-                    case 4:
+                    case BatteryPopUpDialogHelper.FORCE_BATTERY_RECHARGE:
                         sendCommand("4104");
                         break;
-                    case 5:
+                    case BatteryPopUpDialogHelper.CANCEL_BATTERY_RECHARGE:
                         sendCommand("2064");
                         break;
                 }
