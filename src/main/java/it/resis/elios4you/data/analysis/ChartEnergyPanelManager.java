@@ -150,8 +150,8 @@ public class ChartEnergyPanelManager extends ChartPanelManager {
 			// 24 hours --> hourly granularity
 			usedGranularity = DataGranularity.HOUR;
 			chart.getXAxis().labelTimeFormat = "H:mm";
-			// 1,800,000 ms is half an hour, half the width of an hourly bar.
-			chart.getXAxis().labelDisplacement = 1800000;
+			// Half an hour, half the width of an hourly bar.
+			chart.getXAxis().labelDisplacement = EnergyDataSet.ONE_HOUR / 2;
 			chart.setExpectedSampleCount(24);
 		}
 		else
@@ -167,13 +167,13 @@ public class ChartEnergyPanelManager extends ChartPanelManager {
 			switch (usedGranularity) {
 			case DAY:
 				// 12 hours in ms, half of a daily bar.
-				chart.getXAxis().labelDisplacement = 12 * 3600000;
+				chart.getXAxis().labelDisplacement = 12 * EnergyDataSet.ONE_HOUR;
 				break;
 			case MONTH:
 				chart.getXAxis().labelTimeFormat = "MMM";
 				chart.getXAxis().labelsSizeScale = 0.8f;
-				// 15 days in ms is 1,296,000,000, which still fits in an int.
-				chart.getXAxis().labelDisplacement = 15 * 24 * 3600000;
+				// 15 days in ms.
+				chart.getXAxis().labelDisplacement = 15 * EnergyDataSet.ONE_DAY;
 				chart.setExpectedSampleCount(12);
 			break;
 			default:
