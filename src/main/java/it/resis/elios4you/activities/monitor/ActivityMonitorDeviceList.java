@@ -181,12 +181,12 @@ public class ActivityMonitorDeviceList extends BaseActivity {
 			DataSet dataSet = collector.getDataSet();			
 			// consumedPower is scaled by 1000 into watts, the unit getFormattedPowerValue expects.
 			// total_plugs_power is used unscaled.
-			float totalPowerKw = dataSet.getFloat("consumedPower") * 1000;
+			float totalPowerW = dataSet.getFloat("consumedPower") * 1000;
 			float totalPlugsPower = dataSet.getInt("total_plugs_power");
 			float powerReducerPower = dataSet.getFloat("consumedPowerByPowerReducer") * 1000;
 			// Example: 2.5 kW total, 800 W plugs and 0.4 kW power reducer give 2500 - 800 - 400 =
 			// 1300 W, shown as "1.30 kW".
-			float othersPower = totalPowerKw - totalPlugsPower - powerReducerPower;
+			float othersPower = totalPowerW - totalPlugsPower - powerReducerPower;
 			
 			// Clamped at zero, because separately sampled readings can add up to more than the
 			// total.
@@ -194,7 +194,7 @@ public class ActivityMonitorDeviceList extends BaseActivity {
 				othersPower = 0;
 			}
 			
-			itemHouse.setValue(getFormattedPowerValue(totalPowerKw));
+			itemHouse.setValue(getFormattedPowerValue(totalPowerW));
 			itemOthers.setValue(getFormattedPowerValue(othersPower));	
 			
 			updateRelayItem(dataSet);

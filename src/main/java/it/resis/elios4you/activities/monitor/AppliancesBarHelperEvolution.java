@@ -191,11 +191,11 @@ public class AppliancesBarHelperEvolution {
 
                     int state = plug.getInt("state");
                     plug.getInt("mode");
-                    int relavePower = plug.getInt("power");
+                    int plugPower = plug.getInt("power");
                     boolean isOnline = plug.getBoolean("online");
 
                     if (i == 1 && isDemoMode) {
-                        relavePower = 560;
+                        plugPower = 560;
                     }
 
                     tvPlugs[i].setText(null);
@@ -209,7 +209,7 @@ public class AppliancesBarHelperEvolution {
                         ivPlugs[i].setTag(0);
                     }
                     else {
-                        tvPlugs[i].setText(getFormattedPowerValue(relavePower));
+                        tvPlugs[i].setText(getFormattedPowerValue(plugPower));
                         ivPlugs[i].replaceColor(0xffffffff, ActivityMonitorDeviceList.ICON_TINT_ON);
                         ivPlugs[i].setTag(1);
                     }

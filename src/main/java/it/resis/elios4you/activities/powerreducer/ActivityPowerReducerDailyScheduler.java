@@ -228,18 +228,18 @@ public class ActivityPowerReducerDailyScheduler extends BaseActivity {
      * list.
      */
     public void initListItems() {
-        PowerReducerSchedule depReducerTimeslot;
+        PowerReducerSchedule schedule;
         HashMap<String, Object> item;
         itemList = new ArrayList<HashMap<String, Object>>();
         for(int i=0; i < dailyScheduling.size(); ++i) {
             try {
-                depReducerTimeslot = (PowerReducerSchedule) dailyScheduling.getSchedule(i);
+                schedule = (PowerReducerSchedule) dailyScheduling.getSchedule(i);
                 item = new HashMap<String, Object>();
                 item.put("index", i);
-                item.put("timeSlot", depReducerTimeslot.getTimeSlot());
-                item.put("from", depReducerTimeslot.getTimeSlot().getFrom());
-                item.put("to", depReducerTimeslot.getTimeSlot().getTo());
-                item.put("state", depReducerTimeslot.getAction());
+                item.put("timeSlot", schedule.getTimeSlot());
+                item.put("from", schedule.getTimeSlot().getFrom());
+                item.put("to", schedule.getTimeSlot().getTo());
+                item.put("state", schedule.getAction());
                 itemList.add(item);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -91,7 +91,7 @@ public class ActivityPowerReducerWeeklyScheduler extends BaseActivity {
             updateUI();
         }
         else
-            new ReadRelaySchedulingAsyncTask().execute();
+            new ReadPowerReducerSchedulingAsyncTask().execute();
     }
 
     @Override
@@ -111,7 +111,7 @@ public class ActivityPowerReducerWeeklyScheduler extends BaseActivity {
         if (dataSet.getBoolean("demo_mode")) {
             return;
         }
-        new WriteRelaySchedulingAsyncTask().execute();
+        new WritePowerReducerSchedulingAsyncTask().execute();
     }
 
     public void clickCancel(View view) {
@@ -138,7 +138,7 @@ public class ActivityPowerReducerWeeklyScheduler extends BaseActivity {
      * and that day is left as it was. Any other exception stops the loop, and days already read
      * stay set.
      */
-    private class ReadRelaySchedulingAsyncTask extends AsyncTask<Void, Integer, Integer> {
+    private class ReadPowerReducerSchedulingAsyncTask extends AsyncTask<Void, Integer, Integer> {
 
         private static final int READ_OK = 1;
         private static final int READ_ERROR = 2;
@@ -182,7 +182,7 @@ public class ActivityPowerReducerWeeklyScheduler extends BaseActivity {
                     alertDialog.setCancelable(false);
                     alertDialog.setPositiveButton(getText(R.string.activity_dialog_yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            new ReadRelaySchedulingAsyncTask().execute();
+                            new ReadPowerReducerSchedulingAsyncTask().execute();
                         }
                     });
                     alertDialog.setNegativeButton(getText(R.string.activity_dialog_no), new DialogInterface.OnClickListener() {
@@ -202,7 +202,7 @@ public class ActivityPowerReducerWeeklyScheduler extends BaseActivity {
      * skipped. Any other exception stops the loop, and a retry resends every day, including those
      * already written.
      */
-    private class WriteRelaySchedulingAsyncTask extends AsyncTask<Void, Integer, Integer> {
+    private class WritePowerReducerSchedulingAsyncTask extends AsyncTask<Void, Integer, Integer> {
 
         private static final int WRITE_OK = 1;
         private static final int WRITE_ERROR = 2;
@@ -244,7 +244,7 @@ public class ActivityPowerReducerWeeklyScheduler extends BaseActivity {
                     alertDialog.setCancelable(false);
                     alertDialog.setPositiveButton(getText(R.string.activity_dialog_yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            new WriteRelaySchedulingAsyncTask().execute();
+                            new WritePowerReducerSchedulingAsyncTask().execute();
                         }
                     });
                     alertDialog.setNegativeButton(getText(R.string.activity_dialog_no), new DialogInterface.OnClickListener() {

@@ -88,7 +88,7 @@ public class PowerReducerDailySchedulingListAdapter extends SimpleAdapter {
             // state
             viewHolder.textViewState = (TextView)convertView.findViewById(R.id.textViewState);
             PowerReducerScheduleAction state = (PowerReducerScheduleAction)listMap.get(position).get("state");
-            viewHolder.textViewState.setText(getRelayActionText(state));
+            viewHolder.textViewState.setText(getPowerReducerActionText(state));
             viewHolder.textViewState.setBackgroundColor(PowerReducerSchedulerColorHelper.getColor(context, state));
             viewHolder.textViewState.setTextColor(PowerReducerSchedulerColorHelper.getInverseColor(context, state));
 
@@ -108,7 +108,7 @@ public class PowerReducerDailySchedulingListAdapter extends SimpleAdapter {
             viewHolder.textViewFromTo = (TextView)convertView.findViewById(R.id.textViewFromTo);
             viewHolder.textViewFromTo.setText(getFromToHtmlText((TimeSlot)listMap.get(position).get("timeSlot")));
             PowerReducerScheduleAction state = (PowerReducerScheduleAction)listMap.get(position).get("state");
-            viewHolder.textViewState.setText(getRelayActionText(state));
+            viewHolder.textViewState.setText(getPowerReducerActionText(state));
             viewHolder.textViewState.setBackgroundColor(PowerReducerSchedulerColorHelper.getColor(context, state));
             viewHolder.textViewState.setTextColor(PowerReducerSchedulerColorHelper.getInverseColor(context, state));
         }
@@ -118,11 +118,11 @@ public class PowerReducerDailySchedulingListAdapter extends SimpleAdapter {
     }
 
     /**
-     * Get relay action text to be used as a value in views
+     * Get power reducer action text to be used as a value in views
      * @param action
      * @return
      */
-    public String getRelayActionText(PowerReducerScheduleAction action) {
+    public String getPowerReducerActionText(PowerReducerScheduleAction action) {
         // Values 0 off, 1 boost and 2 auto match the SELECTION_* constants of the dialog helper.
         // Any other value gives null, and a null action throws NullPointerException.
         switch (action.getValue()) {

@@ -56,9 +56,9 @@ public class AnimatedFlowArrow extends SurfaceView  implements SurfaceHolder.Cal
     protected Paint particlePaintGreen = new Paint();
     protected Paint particlePaintBlack = new Paint();
     protected Paint particlePaintRed= new Paint();
-    protected Paint bodyPainGreen = new Paint();
+    protected Paint bodyPaintGreen = new Paint();
     protected Paint headPaintGreen= new Paint();
-    protected Paint bodyPainRed = new Paint();
+    protected Paint bodyPaintRed = new Paint();
     protected Paint headPaintRed= new Paint();
 
     protected Paint backgroundPaint = new Paint();
@@ -215,21 +215,21 @@ public class AnimatedFlowArrow extends SurfaceView  implements SurfaceHolder.Cal
         particlePaintBlack.setStyle(Paint.Style.FILL);
         particlePaintBlack.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-        bodyPainGreen.setColor(0xff00ff00);
-        bodyPainGreen.setStyle(Paint.Style.STROKE);
-        bodyPainGreen.setStrokeWidth(15.359f);
-        bodyPainGreen.setFlags(Paint.ANTI_ALIAS_FLAG);
-        bodyPainGreen.setStrokeJoin(Paint.Join.ROUND);
+        bodyPaintGreen.setColor(0xff00ff00);
+        bodyPaintGreen.setStyle(Paint.Style.STROKE);
+        bodyPaintGreen.setStrokeWidth(15.359f);
+        bodyPaintGreen.setFlags(Paint.ANTI_ALIAS_FLAG);
+        bodyPaintGreen.setStrokeJoin(Paint.Join.ROUND);
 
         headPaintGreen.setColor(0xff00ff00);
         headPaintGreen.setStyle(Paint.Style.FILL);
         headPaintGreen.setFlags(Paint.ANTI_ALIAS_FLAG);
 
-        bodyPainRed.setColor(0xffff0000);
-        bodyPainRed.setStyle(Paint.Style.STROKE);
-        bodyPainRed.setStrokeWidth(15.359f);
-        bodyPainRed.setFlags(Paint.ANTI_ALIAS_FLAG);
-        bodyPainRed.setStrokeJoin(Paint.Join.ROUND);
+        bodyPaintRed.setColor(0xffff0000);
+        bodyPaintRed.setStyle(Paint.Style.STROKE);
+        bodyPaintRed.setStrokeWidth(15.359f);
+        bodyPaintRed.setFlags(Paint.ANTI_ALIAS_FLAG);
+        bodyPaintRed.setStrokeJoin(Paint.Join.ROUND);
 
         headPaintRed.setColor(0xffff0000);
         headPaintRed.setStyle(Paint.Style.FILL);
@@ -339,12 +339,12 @@ public class AnimatedFlowArrow extends SurfaceView  implements SurfaceHolder.Cal
         switch (flowColor) {
             case RED:
             case REG_GREEN:
-                canvas.drawPath(bodyPath, bodyPainRed);
+                canvas.drawPath(bodyPath, bodyPaintRed);
                 canvas.drawPath(headPath, headPaintRed);
                 break;
             case GREEN:
             default:
-                canvas.drawPath(bodyPath, bodyPainGreen);
+                canvas.drawPath(bodyPath, bodyPaintGreen);
                 canvas.drawPath(headPath, headPaintGreen);
                 break;
         }
