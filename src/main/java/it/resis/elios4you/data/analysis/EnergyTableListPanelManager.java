@@ -75,17 +75,17 @@ public class EnergyTableListPanelManager extends PanelManager {
 				String currency = "";
 				// Codici nazione: 0 = Italia, 1 = Regno Unito, 3 = tariffa flat.
 				switch (country) {
-					case 0:
+					case Elios4youConfiguration.COUNTRY_ITALY:
 			    		analysisManager = new ItalyAnalysisManager();
 			    		currency = "EUR";
 						break;
 						
-					case 1:
+					case Elios4youConfiguration.COUNTRY_UK:
 			    		analysisManager = new UKAnalysisManager();
 			    		currency = "GBP";
 						break;
 						
-					case 3:
+					case Elios4youConfiguration.COUNTRY_FLAT:
 			    		analysisManager = new FlatAnalysisManager();
 			    		currency = AnalysisManagerBase.getCurrencyByIndex(conf.getCurrency());
 						break;

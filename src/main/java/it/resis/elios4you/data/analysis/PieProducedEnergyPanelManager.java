@@ -56,17 +56,17 @@ public class PieProducedEnergyPanelManager extends PiePanelManagerBase {
 		            energyDataAnalysisCore = null;
 					
 					switch (country) {
-						case 0:						
+						case Elios4youConfiguration.COUNTRY_ITALY:						
 							// Crea l'oggetto specializzato per l'Italia.
 				    		energyDataAnalysisCore = new ItalyAnalysisManager();
 							break;
 							
-						case 1:
+						case Elios4youConfiguration.COUNTRY_UK:
 							// Crea l'oggetto specializzato per l'UK.
 							energyDataAnalysisCore = new UKAnalysisManager();
 							break;
 
-						case 3:
+						case Elios4youConfiguration.COUNTRY_FLAT:
 							// Crea l'oggetto per la tariffa flat.
 				    		energyDataAnalysisCore = new FlatAnalysisManager();
 							break;

@@ -100,7 +100,7 @@ public class ActivityEnergyCounters extends BaseActivity {
 		LinearLayout linearLayoutIntakedF2 = (LinearLayout) findViewById(R.id.linearLayoutIntakedF2);
 		LinearLayout linearLayoutIntakedF3 = (LinearLayout) findViewById(R.id.linearLayoutIntakedF3);
 
-		if (energyManagementCountry == 1) {
+		if (energyManagementCountry == Elios4youConfiguration.COUNTRY_UK) {
 
 			// The configuration is loaded to learn the energy contract, which decides whether
 			// withdrawn off-peak is shown.
@@ -139,7 +139,7 @@ public class ActivityEnergyCounters extends BaseActivity {
 			textViewIntakeF2.setText(getText(R.string.activity_counters_uk_intaked_off_peak));
 		}
 
-		if (energyManagementCountry == 3) {
+		if (energyManagementCountry == Elios4youConfiguration.COUNTRY_FLAT) {
 
 			// Hide the lines about counters F2 and F3
 			linearLayoutProducedF2.setVisibility(View.GONE);
@@ -223,8 +223,8 @@ public class ActivityEnergyCounters extends BaseActivity {
 
 				// Intake fields show the intaken counters for codes 0 and 3, and the consumed
 				// counters for code 1. For any other code they are left as they were.
-				if ((energyManagementCountry == 0)
-						|| (energyManagementCountry == 3)) {
+				if ((energyManagementCountry == Elios4youConfiguration.COUNTRY_ITALY)
+						|| (energyManagementCountry == Elios4youConfiguration.COUNTRY_FLAT)) {
 					// Data about intaken
 					editTextIntakeF1.setText(String.valueOf(latestData.intakenF1 / 100.0f));
 					editTextIntakeF2.setText(String.valueOf(latestData.intakenF2 / 100.0f));
@@ -232,7 +232,7 @@ public class ActivityEnergyCounters extends BaseActivity {
 				}
 
 				// Value about consumed
-				if (energyManagementCountry == 1) {
+				if (energyManagementCountry == Elios4youConfiguration.COUNTRY_UK) {
 					editTextIntakeF1.setText(String.valueOf(latestData.getConsumedF1() / 100.0f));
 					editTextIntakeF2.setText(String.valueOf(latestData.getConsumedF2() / 100.0f));
 					editTextIntakeF3.setText(String.valueOf(latestData.getConsumedF3() / 100.0f));
@@ -329,8 +329,8 @@ public class ActivityEnergyCounters extends BaseActivity {
 
 			// For Germany the F2 and F3 intake fields are hidden but still written, since the
 			// elios4you needs them set.
-			if ((energyManagementCountry == 0)
-					|| (energyManagementCountry == 3)) {
+			if ((energyManagementCountry == Elios4youConfiguration.COUNTRY_ITALY)
+					|| (energyManagementCountry == Elios4youConfiguration.COUNTRY_FLAT)) {
 
 				// Intake is used also in Germany, consider that there are
 				// no F2 and F3 as counters but they had to be set on the
@@ -357,7 +357,7 @@ public class ActivityEnergyCounters extends BaseActivity {
 
 			// For code 1 the intake fields carry the consumed values. The intaken fields of the
 			// data are not set from the form.
-			if (energyManagementCountry == 1) {
+			if (energyManagementCountry == Elios4youConfiguration.COUNTRY_UK) {
 
 				try {
 					data.setConsumedF1(Float.parseFloat(editTextIntakeF1.getText().toString()) * 100.0f);

@@ -156,7 +156,7 @@ public class ActivitySIPItaly extends FormActivity
             // This runs on the UI thread, so every view is read here before the background write
             // starts. It assumes the form was already validated, because Float.parseFloat throws
             // on text that is not a number.
-            SipEdit.conf.setCountry(0);
+            SipEdit.conf.setCountry(Elios4youConfiguration.COUNTRY_ITALY);
             SipEdit.conf.setTimeZoneId("Europe/Rome");
             SipEdit.conf.setLanguageId(Elios4youConfiguration.getLanguageIdByAndroidLanguage());
             SipEdit.conf.setGenerationCapacity(Float.parseFloat(editTextPowerProduction.getText().toString()));

@@ -449,22 +449,22 @@ public class Elios4youConfiguration extends DynamicConfiguration {
 	public void loadDemoValues(int countryCode) {
 		/* Change some values depending on the country demo mode */
 		switch (countryCode) {
-		// Codes 0 (COUNTRY_ITALY) and 1 (COUNTRY_UK) get their own values. Any other code falls
-		// back to COUNTRY_FLAT (3) with the English labels.
-		case 0:
-			parameters.put("HOL", new Parameter("HOL", 0));
+		// COUNTRY_ITALY and COUNTRY_UK get their own values. Any other code falls
+		// back to COUNTRY_FLAT with the English labels.
+		case COUNTRY_ITALY:
+			parameters.put("HOL", new Parameter("HOL", COUNTRY_ITALY));
 			parameters.put("ZONE", new Parameter("ZONE", "Europe/Rome"));
 			parameters.put("ALR1", new Parameter("ALR1", "Allarme esterno 1"));
 			parameters.put("ALR2", new Parameter("ALR2", "Allarme esterno 2"));
 			break;
-		case 1:
-			parameters.put("HOL", new Parameter("HOL", 1));
+		case COUNTRY_UK:
+			parameters.put("HOL", new Parameter("HOL", COUNTRY_UK));
 			parameters.put("ZONE", new Parameter("ZONE", "Europe/London"));
 			parameters.put("ALR1", new Parameter("ALR1", "Ext. alarm 1"));
 			parameters.put("ALR2", new Parameter("ALR2", "Ext. alarm 2"));
 			break;
 		default:
-			parameters.put("HOL", new Parameter("HOL", 3));
+			parameters.put("HOL", new Parameter("HOL", COUNTRY_FLAT));
 			parameters.put("ZONE", new Parameter("ZONE", "Europe/London"));
 			parameters.put("ALR1", new Parameter("ALR1", "Ext. alarm 1"));
 			parameters.put("ALR2", new Parameter("ALR2", "Ext. alarm 2"));
@@ -590,11 +590,11 @@ public class Elios4youConfiguration extends DynamicConfiguration {
 		// French included, gives COUNTRY_FLAT.
 		String language = Locale.getDefault().getDisplayLanguage();
 		if (language.toLowerCase().equals("italiano"))
-			return 0;
+			return COUNTRY_ITALY;
 		else if (language.toLowerCase().equals("english"))
-			return 1;
+			return COUNTRY_UK;
 		else
-			return 3;
+			return COUNTRY_FLAT;
 	}
 
 	@Override
