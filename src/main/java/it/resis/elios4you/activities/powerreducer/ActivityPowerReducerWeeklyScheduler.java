@@ -59,7 +59,7 @@ public class ActivityPowerReducerWeeklyScheduler extends BaseActivity {
             schedulerDays[i].setText(DailyScheduling.getNameOfTheDay(i));
             schedulerDays[i].setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    int i = (Integer) ((SchedulerDay) v).getTag();
+                    int i = (Integer) v.getTag();
                     Intent intent = new Intent(ActivityPowerReducerWeeklyScheduler.this, ActivityPowerReducerDailyScheduler.class);
                     intent.putExtra("power_reducer_weekly_scheduling", weeklyScheduling);
                     intent.putExtra("dayOfTheWeek", i);

@@ -40,8 +40,6 @@ public class RelaySchedule extends Schedule<RelayScheduleAction> {
      */
     @Override
     public RelayScheduleAction getAction() {
-        // Both constructors take a RelayScheduleAction, so this cast holds as long as the base
-        // class keeps the action it was given.
-        return (RelayScheduleAction)super.getAction();
+        return super.getAction();
     }
 }
