@@ -52,7 +52,7 @@ public class Elios4youConfiguration extends DynamicConfiguration {
 	 * @return the languageId
 	 */
 	public int getLanguageId() {
-		return (int) parameters.get("LANG").getValueAsInt();
+		return parameters.get("LANG").getValueAsInt();
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class Elios4youConfiguration extends DynamicConfiguration {
 	 * @return the country
 	 */
 	public int getCountry() {
-		return (int) parameters.get("HOL").getValueAsInt();
+		return parameters.get("HOL").getValueAsInt();
 	}
 
 	/**
@@ -288,7 +288,7 @@ public class Elios4youConfiguration extends DynamicConfiguration {
 	public long getTimeSlots(int slot) {
 		// The key is "TS" followed by the slot number, so slot 2 reads "TS2". Only TS1 to TS4 are
 		// loaded by default; any other slot finds no entry and throws.
-		return (long) parameters.get("TS" + String.valueOf(slot)).getValueAsLong();
+		return parameters.get("TS" + String.valueOf(slot)).getValueAsLong();
 	}
 
 	/**
@@ -303,7 +303,7 @@ public class Elios4youConfiguration extends DynamicConfiguration {
 	 * @return the timeSlots1
 	 */
 	public long getTimeSlots1() {
-		return (long) parameters.get("TS1").getValueAsLong();
+		return parameters.get("TS1").getValueAsLong();
 	}
 
 	/**
@@ -318,7 +318,7 @@ public class Elios4youConfiguration extends DynamicConfiguration {
 	 * @return the timeSlots2
 	 */
 	public long getTimeSlots2() {
-		return (long) parameters.get("TS2").getValueAsLong();
+		return parameters.get("TS2").getValueAsLong();
 	}
 
 	/**
@@ -333,7 +333,7 @@ public class Elios4youConfiguration extends DynamicConfiguration {
 	 * @return the timeSlots3
 	 */
 	public long getTimeSlots3() {
-		return (long) parameters.get("TS3").getValueAsLong();
+		return parameters.get("TS3").getValueAsLong();
 	}
 
 	/**
@@ -348,7 +348,7 @@ public class Elios4youConfiguration extends DynamicConfiguration {
 	 * @return the timeSlots4
 	 */
 	public long getTimeSlots4() {
-		return (long) parameters.get("TS4").getValueAsLong();
+		return parameters.get("TS4").getValueAsLong();
 	}
 
 	/**
