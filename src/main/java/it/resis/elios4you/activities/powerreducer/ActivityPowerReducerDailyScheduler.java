@@ -51,8 +51,8 @@ public class ActivityPowerReducerDailyScheduler extends BaseActivity {
         setContentView(R.layout.activity_power_reducer_daily_scheduling);
         textViewTitle = (TextView) findViewById(R.id.textViewTitle);
         Intent intent = getIntent();
-        // The intent must carry "power_reducer_weekly_scheduling", because line 52 reads from it
-        // straight away. A missing "dayOfTheWeek" falls back to day 0.
+        // The intent must carry "power_reducer_weekly_scheduling", because the getParcelableExtra
+        // call below reads it straight away. A missing "dayOfTheWeek" falls back to day 0.
         weeklyScheduling = intent.getParcelableExtra("power_reducer_weekly_scheduling");
         dayOfTheWeek = intent.getIntExtra("dayOfTheWeek", 0);
         dailyScheduling = weeklyScheduling.get(dayOfTheWeek);

@@ -320,7 +320,8 @@ public class StatusDSC extends DataCollector implements IDataSetCollector
         plugObject.put("online", true);
         plugObject.put("rssi", 0);
         plugsArray.put(plugObject);
-        // The total uses the demo table: 324+250+374+552 = 1500 W, which becomes 1.5 at line 315.
+        // The total uses the demo table: 324+250+374+552 = 1500 W, which becomes 1.5 where
+        // consumedPowerByHouse is set below.
         totalPowerActive += demoPlugPowers[i];
       }
 
@@ -822,8 +823,8 @@ public class StatusDSC extends DataCollector implements IDataSetCollector
   {
     // Make power reducer visible if enabled and expanded widget wants to show it.
     boolean detailedPowerReducerVisible = false;
-    // This reads power_reducer_enabled before line 771 forces it true, so the earlier value
-    // decides whether the demo reducer absorbs power.
+    // This reads power_reducer_enabled before the statement below sets it to true, so the
+    // earlier value decides whether the demo reducer absorbs power.
     if (dataSet.getBoolean("power_reducer_enabled"))
     {
       if (Elios4youApplication.getInstance().getLocalSettings().getConsumptionBarPowerReducerVisible() &&
