@@ -7,7 +7,7 @@ package it.resis.elios4you.framework.devices;
 public interface IDynamicConfiguration extends IConfiguration {
 	void read(boolean invalidate) throws ConfigurationException;
 	void read() throws ConfigurationException ;
-	int write(boolean doAnyway) throws ConfigurationException;
+	int write(boolean onlyModified) throws ConfigurationException;
 	void write() throws ConfigurationException ;
 	void clearModificationFlag();
 	boolean isUpdated();

@@ -81,9 +81,9 @@ public class PowerReducerConfiguration implements IDynamicConfiguration {
 	}
 
 	@Override
-	public int write(boolean doAnyway) throws ConfigurationException {
+	public int write(boolean onlyModified) throws ConfigurationException {
 		// Every parameter is passed, whatever its modified flag.
-		return writer.write(parameters.values().toArray(new Parameter[0]), doAnyway);
+		return writer.write(parameters.values().toArray(new Parameter[0]), onlyModified);
 	}
 
 	@Override

@@ -527,10 +527,10 @@ public class Elios4youConfiguration extends DynamicConfiguration {
 	}
 
 	@Override
-	public int write(boolean force) throws ConfigurationException {
+	public int write(boolean onlyModified) throws ConfigurationException {
 		if (writer != null) {
 			/* Write parameters into the device */
-			return writer.write(parameters.values().toArray(new Parameter[0]), force);
+			return writer.write(parameters.values().toArray(new Parameter[0]), onlyModified);
 		} else {
 			throw new ConfigurationException("Configuration writer is null");
 		}
@@ -538,7 +538,7 @@ public class Elios4youConfiguration extends DynamicConfiguration {
 
 	@Override
 	public void write() throws ConfigurationException {
-		// This is a non-forced write, and the writer's return value is discarded.
+		// This sends every parameter, modified or not, and the writer's return value is discarded.
 		write(false);
 	}
 
