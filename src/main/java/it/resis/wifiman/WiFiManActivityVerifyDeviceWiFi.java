@@ -195,7 +195,7 @@ public class WiFiManActivityVerifyDeviceWiFi extends Activity
                         remoteWiFiConfiguration.securityType = 2;
                         remoteWiFiConfiguration.useDHCP = true;
 
-                        DeviceManager.getRemoteDevice().getCommandHelper().setSetWiFiSettings(remoteWiFiConfiguration);
+                        DeviceManager.getRemoteDevice().getCommandHelper().setWiFiSettings(remoteWiFiConfiguration);
                         LogBridge.d(this, "Sent WiFi configuration to device.");
 
                         sentSecurityPin = true;

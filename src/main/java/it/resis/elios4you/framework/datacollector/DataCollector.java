@@ -13,7 +13,7 @@ public abstract class DataCollector {
 	}
 
 	private volatile UpdateThread updateThread;
-	private UpdateSpeed updateUpdateSpeed = UpdateSpeed.FAST;
+	private UpdateSpeed updateSpeed = UpdateSpeed.FAST;
 	private String name;
 
 	public DataCollector(String name) {
@@ -34,11 +34,11 @@ public abstract class DataCollector {
 	protected abstract void update(boolean forceUpdate);
 	
 	public UpdateSpeed getUpdateSpeed() {
-		return updateUpdateSpeed;
+		return updateSpeed;
 	}
 
-	public void setUpdateUpdateSpeed(UpdateSpeed updateUpdateSpeed) {
-		this.updateUpdateSpeed = updateUpdateSpeed;
+	public void setUpdateSpeed(UpdateSpeed updateSpeed) {
+		this.updateSpeed = updateSpeed;
 	}
 
 	protected long getSleepTime() {

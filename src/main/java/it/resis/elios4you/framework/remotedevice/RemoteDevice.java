@@ -329,7 +329,7 @@ public abstract class RemoteDevice implements ICommandExecutor {
 		Iterator<DataCollector> iterator = dataCollectors.values().iterator();
         while (iterator.hasNext()) {
         	DataCollector datacollector = iterator.next();
-        	datacollector.setUpdateUpdateSpeed(newSpeed);
+        	datacollector.setUpdateSpeed(newSpeed);
         }
 	}
 	

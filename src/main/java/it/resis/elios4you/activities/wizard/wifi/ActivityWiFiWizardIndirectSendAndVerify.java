@@ -129,7 +129,7 @@ public class ActivityWiFiWizardIndirectSendAndVerify extends WizardActivity {
                         LogBridge.d(this, "Sent security PIN to device.");
 
                         // Configurazione Wi-Fi
-                        DeviceManager.getRemoteDevice().getCommandHelper().setSetWiFiSettings(ConnectionConfiguration.remoteWiFiConfiguration);
+                        DeviceManager.getRemoteDevice().getCommandHelper().setWiFiSettings(ConnectionConfiguration.remoteWiFiConfiguration);
                         LogBridge.d(this, "Sent WiFi configuration to device.");
 
                         configurationSent = true;

@@ -75,10 +75,10 @@ public abstract class CommandHelper {
 		String[] response = this.remoteDevice.executeRemoteCommand(commandPrefix + "hwr");		
 		if (response == null) throw new ConnectException("Remote device not connected.");
 		
-		HardwareInfo deviceInfo = new HardwareInfo();
-		deviceInfo.parseCommandResponseLine(response);				
+		HardwareInfo hardwareInfo = new HardwareInfo();
+		hardwareInfo.parseCommandResponseLine(response);				
 		
-		return deviceInfo;
+		return hardwareInfo;
 	}
 
 	public RemoteWiFiInfo getRemoteWifiInfo() {
@@ -206,7 +206,7 @@ public abstract class CommandHelper {
 		return itemList.get(0);		
 	}
 	
-	public boolean setSetWiFiSettings(RemoteWiFiConfiguration config) throws ConnectException {
+	public boolean setWiFiSettings(RemoteWiFiConfiguration config) throws ConnectException {
 		// Fields go one command at a time with a 500 ms pause after each. That adds 2000 ms with
 		// DHCP and 4000 ms with a static address. "cfg apply 1" goes last so every field is set
 		// before it takes effect.
