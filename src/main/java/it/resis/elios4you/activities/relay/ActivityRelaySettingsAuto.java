@@ -401,8 +401,8 @@ public class ActivityRelaySettingsAuto extends BaseActivity {
 		seekBarLowEdge.setProgress(relayData.lowEdgeValue / POWER_SEEKBAR_MULTIPLIER);
 		seekBarHighEdge.setProgress(relayData.highEdgeValue / POWER_SEEKBAR_MULTIPLIER);
 
-		// spfMode 1 selects the diverted-power-reducer entry, whatever lowEdgeType holds.
-		if (relayData.spfMode == 1) {
+		// SPF_MODE_ON selects the diverted-power-reducer entry, whatever lowEdgeType holds.
+		if (relayData.spfMode == RelayData.SPF_MODE_ON) {
 			spinnerEdgeLowEnergy.setSelection(RelayData.LowEnergyEdgeType.ACTIVATION_DIVERTED_PR_GREATER_THAN.ordinal());
 		} else {
 			spinnerEdgeLowEnergy.setSelection(relayData.lowEdgeType.ordinal());
@@ -471,8 +471,8 @@ public class ActivityRelaySettingsAuto extends BaseActivity {
 			data.highEdgeValue = seekBarHighEdge.getProgress()
 					* POWER_SEEKBAR_MULTIPLIER;
 
-			// Mode is always sent as 0 from this screen.
-			data.mode = 0;
+			// Mode is always sent as AUTOMATIC from this screen.
+			data.mode = RelayData.AUTOMATIC;
 
 			data.delayHigh = seekBarSwitchOffDelay.getProgress();
 			data.delayLow = seekBarSwitchOnDelay.getProgress();

@@ -67,16 +67,16 @@ public class ActivityRelayExportControl extends BaseActivity {
 		editTextGenerationPower.setText(String.valueOf((int)nominalPower));
 		
 		TextView v = (TextView)findViewById(R.id.textViewActivationThreshold);
-		v.setText(((String) v.getText()).replace("%1", String.valueOf(50) + "%").replace("%2", String.valueOf(90) + "%"));
+		v.setText(((String) v.getText()).replace("%1", String.valueOf(RelayExportControlData.ACTIVATION_THRESHOLD_MIN) + "%").replace("%2", String.valueOf(RelayExportControlData.ACTIVATION_THRESHOLD_MAX) + "%"));
 		
 		v = (TextView)findViewById(R.id.textViewDeactivationThreshold);
-		v.setText(((String) v.getText()).replace("%1", String.valueOf(40) + "%").replace("%2", String.valueOf(70) + "%"));
+		v.setText(((String) v.getText()).replace("%1", String.valueOf(RelayExportControlData.DEACTIVATION_THRESHOLD_MIN) + "%").replace("%2", String.valueOf(RelayExportControlData.DEACTIVATION_THRESHOLD_MAX) + "%"));
 		
 		v = (TextView)findViewById(R.id.textViewActivationDelay);
-		v.setText(((String) v.getText()).replace("%1", String.valueOf(0)).replace("%2", String.valueOf(900)));
+		v.setText(((String) v.getText()).replace("%1", String.valueOf(RelayExportControlData.ACTIVATION_DELAY_MIN)).replace("%2", String.valueOf(RelayExportControlData.ACTIVATION_DELAY_MAX)));
 		
 		v = (TextView)findViewById(R.id.textViewCheckPeriod);
-		v.setText(((String) v.getText()).replace("%1", String.valueOf(60)).replace("%2", String.valueOf(3600)));
+		v.setText(((String) v.getText()).replace("%1", String.valueOf(RelayExportControlData.ACTIVATION_CHECK_PERIOD_MIN)).replace("%2", String.valueOf(RelayExportControlData.ACTIVATION_CHECK_PERIOD_MAX)));
 		
 		checkBoxEnabled = (CheckBox)findViewById(R.id.checkBoxEnabled);
 		checkBoxEnabled.setOnClickListener(new View.OnClickListener() {
@@ -104,16 +104,16 @@ public class ActivityRelayExportControl extends BaseActivity {
 			return null;
 		
 		try {
-			if (!checkMinMax(editTextActivationThreshold, 50, 90))
+			if (!checkMinMax(editTextActivationThreshold, RelayExportControlData.ACTIVATION_THRESHOLD_MIN, RelayExportControlData.ACTIVATION_THRESHOLD_MAX))
 				return editTextActivationThreshold;
 			
-			if (!checkMinMax(editTextDeactivationThreshold, 40, 70))
+			if (!checkMinMax(editTextDeactivationThreshold, RelayExportControlData.DEACTIVATION_THRESHOLD_MIN, RelayExportControlData.DEACTIVATION_THRESHOLD_MAX))
 				return editTextDeactivationThreshold;
 			
-			if (!checkMinMax(editTextActivationDelay, 0, 900))
+			if (!checkMinMax(editTextActivationDelay, RelayExportControlData.ACTIVATION_DELAY_MIN, RelayExportControlData.ACTIVATION_DELAY_MAX))
 				return editTextActivationDelay;
 			
-			if (!checkMinMax(editTextCheckPeriod, 60, 3600))
+			if (!checkMinMax(editTextCheckPeriod, RelayExportControlData.ACTIVATION_CHECK_PERIOD_MIN, RelayExportControlData.ACTIVATION_CHECK_PERIOD_MAX))
 				return editTextCheckPeriod;
 		}
 		catch (Exception e) {
@@ -199,14 +199,14 @@ public class ActivityRelayExportControl extends BaseActivity {
 				return;
 			}
 			if (newData.activationDelay >= 0 && newData.activationDelay < 30) {
-				if (newData.checkPeriod < 60 || newData.checkPeriod > 3600) {
+				if (newData.checkPeriod < RelayExportControlData.ACTIVATION_CHECK_PERIOD_MIN || newData.checkPeriod > RelayExportControlData.ACTIVATION_CHECK_PERIOD_MAX) {
 					builder.setMessage(getText(R.string.relay_export_control_invalid_time_values));
 					builder.show();
 					return;
 				}
 			}
 			if (newData.activationDelay >= 30) {
-				if (newData.checkPeriod < newData.activationDelay * 2 || newData.checkPeriod > 3600) {
+				if (newData.checkPeriod < newData.activationDelay * 2 || newData.checkPeriod > RelayExportControlData.ACTIVATION_CHECK_PERIOD_MAX) {
 					builder.setMessage(getText(R.string.relay_export_control_invalid_time_values));
 					builder.show();
 					return;
@@ -355,7 +355,7 @@ public class ActivityRelayExportControl extends BaseActivity {
 				editTextActivationDelay.setText(String.valueOf(currentData.activationDelay));
 				editTextCheckPeriod.setText(String.valueOf(currentData.checkPeriod));
 
-				checkBoxEnabled.setChecked(relayData.mode == 3);
+				checkBoxEnabled.setChecked(relayData.mode == RelayData.EXPORT_CONTROL);
 				updateUI();
 				
 				editTextPassword.setText("");
