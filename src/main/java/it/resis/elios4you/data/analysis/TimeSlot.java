@@ -113,7 +113,7 @@ public class TimeSlot {
 			long endHour0 = startSlot0&0xFC0;
 			endHour0 = (endHour0>>6);
 			long endMinute0 = ( ( (endHour0%2)  == 0  ) ? 0 : 30);
-			endHour0 = (long) (endHour0/2);
+			endHour0 = (endHour0/2);
 			ar.add( new TimeSlot( endHour0, endMinute0, startHour0, startMinute0));
 			
 		} else if( startSlot0 != 0   &&  endSlot0 != 0   &&   startSlot1 == 0xf0f0   &&   endSlot1 == 0x0000   &&   fasce == 1  ) {
@@ -122,10 +122,10 @@ public class TimeSlot {
 			long startHour0 = startSlot0&0xFC0;
 			startHour0 = (startHour0>>6);
 			long startMinute0 = (  ( (startHour0%2) == 0  ) ? 0 : 30);
-			startHour0 = (long) (startHour0/2);
+			startHour0 = (startHour0/2);
 			long endHour0 = endSlot0 &0x3f;
 			long endMinute0 = ( (  ((endHour0%2) == 0  )  ) ? 0 : 30  );
-			endHour0 = (long) (endHour0/2);
+			endHour0 = (endHour0/2);
 			ar.add( new TimeSlot( startHour0, startMinute0, endHour0, endMinute0));
 		
 		} else if( startSlot0 != 0   &&  endSlot0 != 0   &&   startSlot1 == 0xf0f0   &&   endSlot1 == 0x0000   &&   fasce > 1  ) {
@@ -133,11 +133,11 @@ public class TimeSlot {
 			long startHour0 = startSlot0&0xFC0;
 			startHour0 = (startHour0>>6);
 			long startMinute0 = ( (  (startHour0%2) == 0) ? 0 : 30  );
-			startHour0 = (long) (startHour0/2);
+			startHour0 = (startHour0/2);
 			ar.add( new TimeSlot( startHour0, startMinute0, 24, 0));
 			long endHour0 = endSlot0 &0x3f;
 			long endMinute0 = (   ( (endHour0%2) == 0)  ?  0  :  30  );
-			endHour0 = (long) (endHour0/2);
+			endHour0 = (endHour0/2);
 			ar.add( new TimeSlot( 24, 0, endHour0, endMinute0));
 		
 		} else if( startSlot0 != 0   &&  endSlot0 != 0   &&   startSlot1 != 0   &&   endSlot1 == 0xf0f0  ) {
@@ -157,29 +157,29 @@ public class TimeSlot {
 			if( endHour0 == 0x0030   &&   startHour1 == 0x0000   ) {
 				// first slot ends at midnight and continues in the second one
 				long startMinute0 = (  ( (startHour0%2) == 0) ? 0 : 30);
-				startHour0 = (long) (startHour0/2);
+				startHour0 = (startHour0/2);
 				long endMinute1 = (  ( (endHour1%2) == 0)  ? 0 : 30  );
-				endHour1 = (long) (endHour1/2);
+				endHour1 = (endHour1/2);
 				ar.add( new TimeSlot( startHour0, startMinute0, endHour1, endMinute1));
 	
 				long startMinute2 = (  (  (startHour2%2) == 0)  ? 0 : 30  );
-				startHour2 = (long) (startHour2/2);
+				startHour2 = (startHour2/2);
 				long endMinute2 = (  ( (endHour2%2) == 0)  ? 0 : 30  );
-				endHour2 = (long) (endHour2/2);
+				endHour2 = (endHour2/2);
 				ar.add( new TimeSlot( startHour2, startMinute2, endHour2, endMinute2));
 	
 			} else if( endHour1 == 0x0030   &&   startHour2 == 0x0000   ) {
 				// second slot ends at midnight and continues in the third one
 				long startMinute1 = (  (  (startHour1%2) == 0)  ? 0 : 30  );
-				startHour1 = (long) (startHour1/2);
+				startHour1 = (startHour1/2);
 				long endMinute2 = (  ( (endHour2%2) == 0)  ? 0 : 30  );
-				endHour2 = (long) (endHour2/2);
+				endHour2 = (endHour2/2);
 				ar.add( new TimeSlot( startHour1, startMinute1, endHour2, endMinute2));
 	
 				long startMinute0 = (  ( (startHour0%2) == 0) ? 0 : 30);
-				startHour0 = (long) (startHour0/2);
+				startHour0 = (startHour0/2);
 				long endMinute0 = ( (  ( (endHour0%2) == 0)  ) ? 0 : 30  );
-				endHour0 = (long) (endHour0/2);
+				endHour0 = (endHour0/2);
 				ar.add( new TimeSlot( startHour0, startMinute0, endHour0, endMinute0));
 	
 			}
