@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
+import it.resis.elios4you.framework.scheduling.Time;
+
 /**
  * Daily time window at half-hour granularity. Only setEdges sets valid; the constructors and parse
  * leave it false.
@@ -43,7 +45,7 @@ public class TimeSlot {
 		int endMinutesOfTheDay = getEndHour() * 60 + getEndMinute();
 		// An end of 0:00 counts as midnight (1440), so 22.00-0.00 stays one part. Any other end
 		// not after the start splits the slot at midnight.
-		if( startMinutesOfTheDay < ( (getEndHour() == 0   &&   getEndMinute() == 0)  ?  1440  :  endMinutesOfTheDay ) ) {
+		if( startMinutesOfTheDay < ( (getEndHour() == 0   &&   getEndMinute() == 0)  ?  Time.MINUTES_PER_DAY  :  endMinutesOfTheDay ) ) {
 			arrayList.add( String.valueOf( getPierazzolisValue( getStartHour(), getStartMinute(), getEndHour(), getEndMinute(), energyInjected)));
 
 		} else {

@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import it.resis.elios4you.R;
+import it.resis.elios4you.framework.scheduling.Time;
 import it.resis.elios4you.framework.utilities.Utilities;
 
 import java.text.SimpleDateFormat;
@@ -332,7 +333,7 @@ public class SchedulerDay extends View {
 	 * helpers and utilities
 	 */
 	public int getItemCount(){
-		return 1440 / barItemSizeInMinutes;
+		return Time.MINUTES_PER_DAY / barItemSizeInMinutes;
 	}
 
 	public Rect getRect(){
