@@ -9,6 +9,7 @@ import android.util.Log;
 import it.resis.elios4you.Elios4youApplication;
 import it.resis.elios4you.R;
 import it.resis.elios4you.framework.data.DbRawPreference;
+import it.resis.elios4you.framework.data.EnergyDataSet;
 import it.resis.elios4you.framework.data.EnergyType;
 import it.resis.elios4you.framework.data.IDataBase;
 import it.resis.elios4you.framework.data.RawDataItem;
@@ -906,7 +907,7 @@ public class DataBase implements IDataBase {
 		// Capacity estimate of one sample every 4 minutes, i.e. 15 per hour. For 7 days this is 7
 		// × 24 × 15 = 2520. A range shorter than a day gives 0. If toDate precedes fromDate by a
 		// day or more, the capacity is negative and the constructor throws.
-		long days = (toDate - fromDate) / 86400000;
+		long days = (toDate - fromDate) / EnergyDataSet.ONE_DAY;
 		long hours = days * 24;
 		long samples = hours * 15; // dataRate = 4 min
 
