@@ -1263,7 +1263,7 @@ public class DataBase implements IDataBase {
 	 */
 	public void importFromZipFile(Context context, File file) throws IOException {
 		// Will contain the decompressed database
-		File sourceDb = new File(context.getCacheDir() + "/Elios4You");
+		File sourceDb = new File(context.getCacheDir() + "/" + DATABASE_NAME);
 		// Delete previous versions of the decompressed database
 		if (sourceDb.exists()) {
 			sourceDb.delete();

@@ -14,6 +14,7 @@ import it.resis.elios4you.Elios4youApplication;
 import it.resis.elios4you.R;
 import it.resis.elios4you.activities.BaseActivity;
 import it.resis.elios4you.activities.diagnostic.FirmwareDiagnosticData;
+import it.resis.elios4you.data.DataBase;
 import it.resis.elios4you.framework.environment.LocalSettings;
 import it.resis.elios4you.framework.remotedevice.DeviceManager;
 import it.resis.elios4you.framework.remotedevice.elios4you.DeviceInfo;
@@ -287,7 +288,7 @@ public class ActivitySendRequestToHelpdesk extends BaseActivity {
             try {
                 // Compressed into the storage folder and deleted after the send, so no stale zip
                 // is left behind.
-                CompressFile.compressFile(getApplicationContext().getDatabasePath("Elios4You").toString(), dataBaseZipFile);
+                CompressFile.compressFile(getApplicationContext().getDatabasePath(DataBase.DATABASE_NAME).toString(), dataBaseZipFile);
                 rawUpload.addFileLocation(dataBaseZipFile);
             } catch (Exception e) { }
 
