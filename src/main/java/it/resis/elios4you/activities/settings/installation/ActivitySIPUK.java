@@ -322,8 +322,8 @@ public class ActivitySIPUK extends FormActivity
 		@Override protected Boolean doInBackground(Void... args)
 		{
 			// - Sends configuration to the device -
-			long numberOfPossibleSuccesses;
-			for(numberOfPossibleSuccesses=0;numberOfPossibleSuccesses<=MAX_ATTEMPS;numberOfPossibleSuccesses++)
+			long attempt;
+			for(attempt=0;attempt<=MAX_ATTEMPS;attempt++)
 			{
 				try
 				{
