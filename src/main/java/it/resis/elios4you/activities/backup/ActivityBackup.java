@@ -131,9 +131,9 @@ public class ActivityBackup extends BaseActivity
 
 			progressDialog.dismiss();
 
-			// Only a result of 0 counts as success; null or any other value leads to the retry
+			// Only BackupFile.OK counts as success; null or any other value leads to the retry
 			// dialog.
-			if (result != null && result == 0)
+			if (result != null && result == BackupFile.OK)
 			{
 				AlertDialog.Builder alert = new AlertDialog.Builder(ActivityBackup.this);
 				alert.setCancelable(false);

@@ -63,19 +63,18 @@ public class BackupFile extends WebServiceBase {
         // The server's result code is read from the first property of the response.
         String codeResult = response.getProperty(0).toString();
 
-        // The literal returns 0 to 4 match OK and the FAIL_REASON_* constants; keep them in step.
         if (codeResult.equals("OK"))
-            return 0;
+            return OK;
 
         if (codeResult.equals("WRONG_KEY"))
-            return 1;
+            return FAIL_REASON_WRONG_KEY;
 
         if (codeResult.equals("BAD_EMAIL"))
-            return 2;
+            return FAIL_REASON_BADEMAIL;
 
         if (codeResult.equals("EXCEPTION"))
-            return 3;
+            return FAIL_REASON_EXCEPTION;
 
-        return 4;
+        return FAIL_REASON_UNKNOW;
     }
 }
