@@ -78,7 +78,7 @@ public class FormActivity extends BaseActivity
 	        		if (tagStr.contains("regex_validate:"))
 	        		{
 	        			// #COMMA# viene sostituito con il separatore decimale della locale corrente
-	        			String exp = tagStr.replace("regex_validate:", "").replace("#COMMA#", String.valueOf((float)0.1).substring(1, 2));
+	        			String exp = tagStr.replace("regex_validate:", "").replace("#COMMA#", String.valueOf(0.1f).substring(1, 2));
 	        			
 	        			if (isMatch(eText.getEditableText().toString(), exp) == false)
 	        				return eText;

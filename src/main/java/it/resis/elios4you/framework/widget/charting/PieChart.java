@@ -30,7 +30,7 @@ public class PieChart extends View
 	private static final String TAG = "PieChart";
 	
 	//constants
-	private final static float aspectRatioCorrection = (float) 0.96;
+	private final static float aspectRatioCorrection = 0.96f;
 	
 	//drawing data
 	private PieChartItemExtended[] items;

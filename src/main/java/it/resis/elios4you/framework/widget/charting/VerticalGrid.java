@@ -34,7 +34,7 @@ public class VerticalGrid {
 		gridPaint.setAntiAlias(true);
 		gridPaint.setStyle(Paint.Style.STROKE);
 		// Dash and gap lengths are in width-scaled canvas units.
-		gridPaint.setPathEffect(new DashPathEffect(new float[]{(float) 0.003,(float) 0.003},0));
+		gridPaint.setPathEffect(new DashPathEffect(new float[]{0.003f,0.003f},0));
 		gridPaint.setColor(color);
 
 	}
