@@ -154,19 +154,19 @@ public class PieConsumedEnergyPanelManager extends PiePanelManagerBase {
 	
 		    				// Prelevato in fascia peak.
 		    				float index = (consumedEnergy != 0 ? peakWihdrawnEnergy / consumedEnergy : 0) * 100;
-		    				String title = (String) activity.getText(R.string.activity_analysis_energy_table_panel_uk_withdrawal_peak) + "\n" + String.format("%.1f", peakWihdrawnEnergy) + " kWh (" + String.format("%.0f", index) + "%)";
+		    				String title = activity.getText(R.string.activity_analysis_energy_table_panel_uk_withdrawal_peak) + "\n" + String.format("%.1f", peakWihdrawnEnergy) + " kWh (" + String.format("%.0f", index) + "%)";
 		    				int color = activity.getResources().getColor(R.color.pie_series_withdrawn_f1);
 		    				items[0] = new PieChartItem(peakWihdrawnEnergy, title, color);
 
 		    				// Prelevato in fascia off-peak.
 				    		index = (consumedEnergy != 0 ? offPeakWihdrawnEnergy / consumedEnergy : 0) * 100;
-				    		title = (String) activity.getText(R.string.activity_analysis_energy_table_panel_uk_withdrawal_off_peak) + "\n" + String.format("%.1f", offPeakWihdrawnEnergy) + " kWh (" + String.format("%.0f", index) + "%)";
+				    		title = activity.getText(R.string.activity_analysis_energy_table_panel_uk_withdrawal_off_peak) + "\n" + String.format("%.1f", offPeakWihdrawnEnergy) + " kWh (" + String.format("%.0f", index) + "%)";
 				    		color = activity.getResources().getColor(R.color.pie_series_withdrawn_f23);
 				    		items[1] = new PieChartItem(offPeakWihdrawnEnergy, title, color);
 		
 				    		// Autoconsumato.
 				    		index = (consumedEnergy != 0 ? selfConsumedEnergy / consumedEnergy : 0) * 100;
-				    		title = (String) activity.getText(R.string.activity_analysis_energy_pie_selfconsumed) + "\n" + String.format("%.1f", selfConsumedEnergy) + " kWh (" + String.format("%.0f", index) + "%)";
+				    		title = activity.getText(R.string.activity_analysis_energy_pie_selfconsumed) + "\n" + String.format("%.1f", selfConsumedEnergy) + " kWh (" + String.format("%.0f", index) + "%)";
 				    		color = activity.getResources().getColor(R.color.pie_series_produced);
 				    		items[2] = new PieChartItem(selfConsumedEnergy, title, color);
 		

@@ -117,9 +117,8 @@ public class EnergyDataSet
 
         try
         {
-            // The difference is cast to int, so only an exact one-day difference takes the
-            // single-day branch.
-            if ((int) DateUtiltities.getDateDifferenceDays(getQueryFrom(), getQueryTo()) != 1)
+            // Only an exact one-day difference takes the single-day branch.
+            if (DateUtiltities.getDateDifferenceDays(getQueryFrom(), getQueryTo()) != 1)
             {
                 SimpleDateFormat sf = new SimpleDateFormat("EEEE dd/MM/yyyy", locale);
                 SimpleDateFormat sf_1 = new SimpleDateFormat("EEEE dd/MM/yy", locale);

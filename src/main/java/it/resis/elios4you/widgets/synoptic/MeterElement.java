@@ -289,7 +289,7 @@ public abstract class MeterElement extends SynopticElement {
 		this.max = max;
 		maxSet = true;
 
-		double t = (double) max;
+		double t = max;
 		// E.g. 3.0 shows "3" and 2.5 shows "2.5".
 		if (Math.ceil(t) == t) {
 			textViewMax.setText(String.format(smallValuesNoDecimals, this.max));
