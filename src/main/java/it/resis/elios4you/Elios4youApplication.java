@@ -174,13 +174,13 @@ public class Elios4youApplication extends Application
 	public static String getApplicationStorageFolder()
 	{
 		// build the output file name
-		File logFile = new File(Environment.getExternalStorageDirectory(), Elios4youApplication.getInstance().getApplicationContext().getString(R.string.app_codename));
+		File storageFolder = new File(Environment.getExternalStorageDirectory(), Elios4youApplication.getInstance().getApplicationContext().getString(R.string.app_codename));
 		
 		// if the destination path does not exists, the create it
-		if (!logFile.exists())
-			logFile.mkdirs();
+		if (!storageFolder.exists())
+			storageFolder.mkdirs();
 		
-		return logFile.getAbsolutePath();
+		return storageFolder.getAbsolutePath();
 	}
 	
 	/**

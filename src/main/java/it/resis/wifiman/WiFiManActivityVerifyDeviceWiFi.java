@@ -179,7 +179,7 @@ public class WiFiManActivityVerifyDeviceWiFi extends Activity
                     securityPin = String.valueOf(getRandomInteger(10000, 99999));
                 }
 
-                boolean sentSecurityPin = false;
+                boolean configurationSent = false;
                 // i takes the values 1 and 2, so there are at most two attempts, 5 s apart. Only
                 // ConnectException is retried; other exceptions end the task with false.
                 for (int i = 1; i < 3; i++) {
@@ -198,7 +198,7 @@ public class WiFiManActivityVerifyDeviceWiFi extends Activity
                         DeviceManager.getRemoteDevice().getCommandHelper().setWiFiSettings(remoteWiFiConfiguration);
                         LogBridge.d(this, "Sent WiFi configuration to device.");
 
-                        sentSecurityPin = true;
+                        configurationSent = true;
                         break;
                     } catch (ConnectException e) {
                         // If is a recoverable exception, we try again to communicate with the device
@@ -207,7 +207,7 @@ public class WiFiManActivityVerifyDeviceWiFi extends Activity
                     }
                 }
 
-                if (!sentSecurityPin) return false;
+                if (!configurationSent) return false;
 
                 // The PIN is stored locally only after the device accepted both the PIN and the
                 // Wi-Fi settings.

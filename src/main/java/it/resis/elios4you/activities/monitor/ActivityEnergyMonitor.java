@@ -136,11 +136,11 @@ private void showPopUpMessage() {
             return;
         if (Elios4youApplication.getInstance().getLocalSettings().getAdBannerIdShown() >= LAST_MESSAGE_ID)
         	return;
-    	String sbm = ActivityStartupCheck.hardwareInfo.getHardwareMark();
-    	if (!HardwareInfo.getVendorId(sbm).equals("00"))
+    	String hardwareMark = ActivityStartupCheck.hardwareInfo.getHardwareMark();
+    	if (!HardwareInfo.getVendorId(hardwareMark).equals("00"))
     		return;
-        boolean is_pr = HardwareInfo.isPowerReducerCompatible(sbm);
-        boolean is_rc = HardwareInfo.isRedCapCompatible(sbm);
+        boolean is_pr = HardwareInfo.isPowerReducerCompatible(hardwareMark);
+        boolean is_rc = HardwareInfo.isRedCapCompatible(hardwareMark);
         String msg;
         
         if (is_pr && is_rc) {

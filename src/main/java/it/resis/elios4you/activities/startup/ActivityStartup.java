@@ -136,10 +136,10 @@ public class ActivityStartup extends Activity {
     // get application version
     public static String getApplicationVersion(Context context) {
         String versionName;
-        PackageManager localVarPackageManager = context.getPackageManager();
-        String localVarPackageName = context.getApplicationContext().getPackageName();
+        PackageManager packageManager = context.getPackageManager();
+        String packageName = context.getApplicationContext().getPackageName();
         try {
-            versionName = localVarPackageManager.getPackageInfo(localVarPackageName, 0).versionName;
+            versionName = packageManager.getPackageInfo(packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             // "?" is shown as the version when the package cannot be found.
             versionName = "?";

@@ -50,7 +50,7 @@ public class ActivityWiFiWizardE4UWiFiIdVerify extends WizardActivity {
 	/**
 	 * Passed to createNetwork as its reset argument.
 	 */
-	private boolean createNetwork = false;
+	private boolean resetNetwork = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -130,20 +130,20 @@ public class ActivityWiFiWizardE4UWiFiIdVerify extends WizardActivity {
 	{
 		if (reset)
 		{
-			String password;
+			String essid;
 			try
 			{
 				// A numeric code is re-encoded in hex, e.g. "255" becomes "ff". Non-numeric codes,
 				// or ones outside int range, throw and are used unchanged.
-				password = Integer.toHexString(Integer.parseInt(ConnectionConfiguration.alphanumericOrNumericCode));
+				essid = Integer.toHexString(Integer.parseInt(ConnectionConfiguration.alphanumericOrNumericCode));
 			}
 			catch (Exception ex)
 			{
 				//codice non numerico: si usa così com'è
-				password = ConnectionConfiguration.alphanumericOrNumericCode;
+				essid = ConnectionConfiguration.alphanumericOrNumericCode;
 			}
 			
-			int result = ConnectionHelper.CreateDirectWiFi(getApplicationContext(), password, "7ej8e4jka9", true);
+			int result = ConnectionHelper.CreateDirectWiFi(getApplicationContext(), essid, "7ej8e4jka9", true);
 
 			// Any nonzero result aborts before the direct-mode settings are written.
 			if (result != 0)
@@ -155,11 +155,11 @@ public class ActivityWiFiWizardE4UWiFiIdVerify extends WizardActivity {
 		if (Build.VERSION.SDK_INT >= 21)
 		{
 			final ConnectivityManager cm = (ConnectivityManager)getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkRequest.Builder rnBuilder = new NetworkRequest.Builder();
-			rnBuilder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-			NetworkRequest nnr = rnBuilder.build();
+			NetworkRequest.Builder requestBuilder = new NetworkRequest.Builder();
+			requestBuilder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+			NetworkRequest request = requestBuilder.build();
 
-			ConnectivityManager.NetworkCallback cbk = new ConnectivityManager.NetworkCallback()
+			ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback()
 			{
 				@Override
 				public void onAvailable(Network network)
@@ -168,7 +168,7 @@ public class ActivityWiFiWizardE4UWiFiIdVerify extends WizardActivity {
 				}
 			};
 			
-			cm.registerNetworkCallback(nnr, cbk);
+			cm.registerNetworkCallback(request, callback);
 		}
 
 		// The SSID is stripped of its quotes and becomes the device identity.
@@ -191,23 +191,23 @@ public class ActivityWiFiWizardE4UWiFiIdVerify extends WizardActivity {
 			remoteDevice.connect();
 			// This holds the start time. The loop compares elapsed time against 4 * 60 * 1000 =
 			// 240000 ms.
-			long timeLeft = System.currentTimeMillis();
+			long timeStart = System.currentTimeMillis();
 			boolean connected = false;
 			// Polls every 500 ms, so there are about 480 attempts. The loop stops at the first
 			// hardware info read that succeeds.
-			while (((System.currentTimeMillis() - timeLeft) < (4 * 60 * 1000)) && !connected)
+			while (((System.currentTimeMillis() - timeStart) < (4 * 60 * 1000)) && !connected)
 			{
 				Thread.sleep(500);
 				try
 				{
-					HardwareInfo test = DeviceManager.getRemoteDevice().getCommandHelper().getHardwareInfo();
-					if (test.getVendorId().toLowerCase().equals("0c"))
+					HardwareInfo hardwareInfo = DeviceManager.getRemoteDevice().getCommandHelper().getHardwareInfo();
+					if (hardwareInfo.getVendorId().toLowerCase().equals("0c"))
 					{
 						Elios4youApplication.getInstance().getLocalSettings().setEvoViewEnabled(true);
 						ActivityApplicationSettings.sendFinishBroadcastToMonitorActivity(this);
 					}
 					
-					Elios4youApplication.getInstance().getLocalSettings().setRedCapMenuVisible(HardwareInfo.isRedCapCompatible(test.getHardwareMark()));
+					Elios4youApplication.getInstance().getLocalSettings().setRedCapMenuVisible(HardwareInfo.isRedCapCompatible(hardwareInfo.getHardwareMark()));
 					connected = true;
 				}
 				catch (Exception ex){}
@@ -236,7 +236,7 @@ public class ActivityWiFiWizardE4UWiFiIdVerify extends WizardActivity {
 		protected Integer doInBackground(Void... params)
 		{
 			// Blocks this background thread for up to 4 minutes.
-			return createNetwork(createNetwork);
+			return createNetwork(resetNetwork);
 		}
 
 		@Override

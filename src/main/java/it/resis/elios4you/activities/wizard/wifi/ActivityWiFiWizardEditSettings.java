@@ -40,7 +40,7 @@ public class ActivityWiFiWizardEditSettings extends WizardActivity
 	
 	private CheckBox checkBoxAdvancedSettings;
 	private CheckBox checkBoxNetworkSettings;
-	private CheckBox checkBoxcheckBoxNoDHCP;
+	private CheckBox checkBoxNoDHCP;
 	private RadioButton radioSecurityNone;
 	private RadioButton radioSecurityWep;
 	private RadioButton radioSecurityWpa;
@@ -98,7 +98,7 @@ public class ActivityWiFiWizardEditSettings extends WizardActivity
 					// These fields are assigned further down. In onCreate this listener only
 					// receives setChecked(true), so the uncheck branch runs later, when they are
 					// already set.
-					checkBoxcheckBoxNoDHCP.setChecked(false);
+					checkBoxNoDHCP.setChecked(false);
 					checkBoxNetworkSettings.setChecked(false);
 				}
 			}
@@ -115,8 +115,8 @@ public class ActivityWiFiWizardEditSettings extends WizardActivity
 					linearLayoutNetworkSettings.setVisibility(View.GONE);
 			}
 		});
-		checkBoxcheckBoxNoDHCP = (CheckBox)findViewById(R.id.checkBoxNoDHCP);
-		checkBoxcheckBoxNoDHCP.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+		checkBoxNoDHCP = (CheckBox)findViewById(R.id.checkBoxNoDHCP);
+		checkBoxNoDHCP.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -170,7 +170,7 @@ public class ActivityWiFiWizardEditSettings extends WizardActivity
 		RemoteWiFiConfiguration result = new RemoteWiFiConfiguration();
 		result.SSID = editTextWiFiName.getText().toString();
 		result.password = editTextPassword.getText().toString();
-		result.useDHCP = !checkBoxcheckBoxNoDHCP.isChecked();
+		result.useDHCP = !checkBoxNoDHCP.isChecked();
 		result.ip = editTextDeviceIp.getText().toString();
 		result.gateway = editTextGatewayIp.getText().toString();
 		result.networkMask = editTextNetworkMask.getText().toString();

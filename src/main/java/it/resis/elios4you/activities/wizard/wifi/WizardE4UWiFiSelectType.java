@@ -98,8 +98,8 @@ public class WizardE4UWiFiSelectType extends WizardActivity {
         }
 
         @Override
-        protected void onPostExecute(Void modemDecoder){
-            super.onPostExecute(modemDecoder);
+        protected void onPostExecute(Void result){
+            super.onPostExecute(result);
             dialog.dismiss();
         }
     }

@@ -66,25 +66,25 @@ public final class RemoteDeviceSmartDiscovery {
 				", length=" + network_length); 
 		
 		// lower pointer, moves down from the own address
-		long tdci = network_ip;
+		long down_address = network_ip;
 		
 		// If the own address lies outside the range, scan linearly from the bottom up.
-		if (tdci > network_end || tdci < network_start) {
+		if (down_address > network_end || down_address < network_start) {
 			
 			Log.i(TAG, "Sequencial scanning");
 			
 			// start from bottom
-			long quick_current = network_start;
+			long scan_address = network_start;
 	        
-	        while (quick_current <= network_end) {
+	        while (scan_address <= network_end) {
 	        	
-        		result = checkRemoteDeviceIdentity(quick_current, deviceName, reliableSearch);
+        		result = checkRemoteDeviceIdentity(scan_address, deviceName, reliableSearch);
         		
         		if (result != null) {
         			return result;
         		}
         		
-	        	quick_current++;
+	        	scan_address++;
 	        }
 		}
 		else {
@@ -95,7 +95,7 @@ public final class RemoteDeviceSmartDiscovery {
 			Log.i(TAG, "Back and forth scanning");
 			
 			// upper pointer, moves up from the own address
-			long temp_net = tdci + 1;
+			long up_address = down_address + 1;
 		    
 		    // check the first address of the segment
 		    result = checkRemoteDeviceIdentity(network_start, deviceName, reliableSearch);
@@ -114,10 +114,10 @@ public final class RemoteDeviceSmartDiscovery {
 		    		return null;
 		    	}
 		        
-		        if (tdci <= network_start) {
+		        if (down_address <= network_start) {
 		      	   pt_move = 2;
 		        } else {
-		          if (temp_net > network_end) {
+		          if (up_address > network_end) {
 		        	  pt_move = 1;
 		          }
 		        }
@@ -125,24 +125,24 @@ public final class RemoteDeviceSmartDiscovery {
 		        // check now
 		        if(pt_move == 1) {
 		        	
-		        	result = checkRemoteDeviceIdentity(tdci, deviceName, reliableSearch);
+		        	result = checkRemoteDeviceIdentity(down_address, deviceName, reliableSearch);
 		        	
 	        		if (result != null) {
 	        			return result;
 	        		}
 		        	
-		            tdci--;
+		            down_address--;
 		            pt_move = 2;
 		       
 		        } else if(pt_move == 2) {
 		        	
-		        	result = checkRemoteDeviceIdentity(temp_net, deviceName, reliableSearch);
+		        	result = checkRemoteDeviceIdentity(up_address, deviceName, reliableSearch);
 		        	
 	        		if (result != null) {
 	        			return result;
 	        		}
 		        	
-		            temp_net++;
+		            up_address++;
 		            pt_move = 1;
 		        }
 		        n++;
@@ -212,9 +212,9 @@ public final class RemoteDeviceSmartDiscovery {
 	 * With idRequired, the address must pass checkHost before the UDP identity check. The identity
 	 * reply wait is 1500 ms.
 	 */
-	private String checkRemoteDeviceIdentity(long tcurrent, String deviceName, boolean idRequired) {
+	private String checkRemoteDeviceIdentity(long address, String deviceName, boolean idRequired) {
 
-		String candidate = NetInfo.getIpFromLongUnsigned(tcurrent);
+		String candidate = NetInfo.getIpFromLongUnsigned(address);
 		
 		if (idRequired) {
 			HostBean host = checkHost(candidate);

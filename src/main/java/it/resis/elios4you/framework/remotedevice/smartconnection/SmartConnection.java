@@ -47,9 +47,9 @@ public class SmartConnection extends SocketConnection {
      * These locks are static, so one lock guards the connecting flag of every SmartConnection;
      * connect checks and sets the flag under one write lock.
      */
-    private static ReentrantReadWriteLock readWriteLockDisposed = new ReentrantReadWriteLock();
-    private static Lock lockReadConnecting = readWriteLockDisposed.readLock();
-    private static Lock lockWriteConnecting = readWriteLockDisposed.writeLock();
+    private static ReentrantReadWriteLock connectingLock = new ReentrantReadWriteLock();
+    private static Lock lockReadConnecting = connectingLock.readLock();
+    private static Lock lockWriteConnecting = connectingLock.writeLock();
 
     //
     // socket parameters and connection state
