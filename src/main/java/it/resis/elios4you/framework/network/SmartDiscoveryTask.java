@@ -202,7 +202,7 @@ public class SmartDiscoveryTask extends AsyncTask<Void, HostBean, Void> {
             InetAddress address = InetAddress.getByName(ipString);
             // scan the ARP info, if host is already present
             hostBean.hardwareAddress = HardwareAddress.getHardwareAddress(ipString);
-            if (!"00:00:00:00:00:00".equals(hostBean.hardwareAddress)) {
+            if (!HardwareAddress.NOMAC.equals(hostBean.hardwareAddress)) {
                 //if present return the host
                 Log.e(TAG, "found using arp #1 " + ipString);
                 return hostBean;
@@ -216,7 +216,7 @@ public class SmartDiscoveryTask extends AsyncTask<Void, HostBean, Void> {
 
             // arpping #2
             hostBean.hardwareAddress = HardwareAddress.getHardwareAddress(ipString);
-            if (!"00:00:00:00:00:00".equals(hostBean.hardwareAddress)) {
+            if (!HardwareAddress.NOMAC.equals(hostBean.hardwareAddress)) {
                 //if present return the host
                 Log.e(TAG, "found using arp #2 " + ipString);
                 return hostBean;
@@ -224,7 +224,7 @@ public class SmartDiscoveryTask extends AsyncTask<Void, HostBean, Void> {
 
             // arpping #3
             hostBean.hardwareAddress = HardwareAddress.getHardwareAddress(ipString);
-            if (!"00:00:00:00:00:00".equals(hostBean.hardwareAddress)) {
+            if (!HardwareAddress.NOMAC.equals(hostBean.hardwareAddress)) {
                 //if present return the host
                 Log.e(TAG, "found using arp #3 " + ipString);
                 return hostBean;

@@ -139,15 +139,15 @@ public class Activity4CloudPin extends BaseActivity {
         		AlertDialog.Builder builder = new AlertDialog.Builder(Activity4CloudPin.this);
                	                	
             	builder.setCancelable(false);
-        		// Comparing from the literal side also treats a null relay mode as not "off".
-        		if(!"off".equals(Activity4CloudPin.this.configuration.getRelayMode())){
+        		// Comparing from the constant side also treats a null relay mode as not "off".
+        		if(!ConnectionConfiguration.RELAY_MODE_OFF.equals(Activity4CloudPin.this.configuration.getRelayMode())){
             		builder.setMessage(getText(R.string.activity_settings_realy_configuration_reading_failed_disable_force_relay));
                    	builder.setPositiveButton(getText(R.string.activity_dialog_yes), new DialogInterface.OnClickListener() {
             	   		
                 		@Override
                 		public void onClick(DialogInterface dialog, int which) {
                         	//Saved configuration is set no-relay
-                			Activity4CloudPin.this.configuration.setRelayMode("off");
+                			Activity4CloudPin.this.configuration.setRelayMode(ConnectionConfiguration.RELAY_MODE_OFF);
                 			Activity4CloudPin.this.configuration.saveToSharedPreferences(getApplicationContext());
         					//Remote device will be restarted in new configuration
         					DeviceManager.stopRemoteDeviceUIThreadSafe();

@@ -148,7 +148,7 @@ public class ActivityWiFiWizardIndirectSendAndVerify extends WizardActivity {
                 // and device hold the same PIN.
                 configuration.setSecurityPin(pin);
                 if (configuration.getRelayMode() == null)
-                    configuration.setRelayMode("auto");
+                    configuration.setRelayMode(ConnectionConfiguration.RELAY_MODE_AUTO);
                 // salva la configurazione WiFi modificata sullo smartphone (senza IP statico)
                 configuration.saveToSharedPreferences(getApplicationContext());
 
@@ -184,7 +184,7 @@ public class ActivityWiFiWizardIndirectSendAndVerify extends WizardActivity {
 
                 LogBridge.d(this, "Searching the device in LAN network...");
 
-                configuration.setRelayMode("auto");
+                configuration.setRelayMode(ConnectionConfiguration.RELAY_MODE_AUTO);
                 // Relay mode is forced to auto here even if an earlier value was kept above. This
                 // is the first save that persists the DHCP or static IP choice.
                 configuration.saveToSharedPreferences(getApplicationContext());

@@ -15,19 +15,19 @@ public class PowerReducer extends RedCapDevice {
 
 	public PowerReducer(RedCap parentRedCap) {
 		super(parentRedCap);
-		// kindId is set after the super constructor, so 2 always wins.
-		kindId = 2;
+		// kindId is set after the super constructor, so this kind always wins.
+		kindId = RedCapDevice.DEVICE_KIND_POWER_REDUCER_HA;
 	}
 
 	public PowerReducer(JSONObject jsonObj) throws JSONException {
 		super(jsonObj);
 		parseJson(jsonObj);
-		kindId = 2;
+		kindId = RedCapDevice.DEVICE_KIND_POWER_REDUCER_HA;
 	}
 
 	public PowerReducer(RedCap parentRedCap, JSONObject jsonObj) throws JSONException {
 		super(parentRedCap, jsonObj);
-		kindId = 2;
+		kindId = RedCapDevice.DEVICE_KIND_POWER_REDUCER_HA;
 	}
 
 	@Override

@@ -133,7 +133,7 @@ public class HardwareInfo
 	 */
 	public static boolean isRedCapCompatible(String valueHex)
 	{
-		return HardwareInfo.getMCType(valueHex) == 1;
+		return HardwareInfo.getMCType(valueHex) == HW_MC_TYPE_256;
 	}
 	
 	public static boolean isPowerReducerCompatible(String valueHex)

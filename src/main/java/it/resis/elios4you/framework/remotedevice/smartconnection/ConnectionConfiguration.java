@@ -259,9 +259,8 @@ public class ConnectionConfiguration implements Parcelable {
 	 * Store all the parameters using SharedPreferences
 	 */
 	public void saveToSharedPreferences(Context context) {
-		// Mode 0 is Context.MODE_PRIVATE.
 		SharedPreferences settings = context.getSharedPreferences(
-				SHARED_PREFERENCE_NAME, 0);
+				SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		settings.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(
@@ -284,7 +283,7 @@ public class ConnectionConfiguration implements Parcelable {
 	 */
 	public void loadFromSharedPreferences(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				SHARED_PREFERENCE_NAME, 0);
+				SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 
 		@SuppressWarnings("unchecked")
 		HashMap<String, String> map = (HashMap<String, String>) settings
@@ -301,7 +300,7 @@ public class ConnectionConfiguration implements Parcelable {
 
 	public static void clearSharedPreferences(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				SHARED_PREFERENCE_NAME, 0);
+				SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor settingsEditor = settings.edit();
 		// Removes every stored key, not only the keys of one instance.
 		settingsEditor.clear();

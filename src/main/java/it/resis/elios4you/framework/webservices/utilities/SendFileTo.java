@@ -25,7 +25,7 @@ public class SendFileTo extends WebServiceBase {
 		callProperties.add(new WebServiceCallProperty("toAddress", toAddress));
 		callProperties.add(new WebServiceCallProperty("subject", subject));
 		callProperties.add(new WebServiceCallProperty("message", body));
-		callProperties.add(new WebServiceCallProperty("buffer", Base64.encodeToString(fileContent, 0)));
+		callProperties.add(new WebServiceCallProperty("buffer", Base64.encodeToString(fileContent, Base64.DEFAULT)));
 		callProperties.add(new WebServiceCallProperty("fileName", fileName));
 
 		SoapObject response = callWebService(methodName, callProperties);
