@@ -29,7 +29,7 @@ public class ActivityBackupMenu extends BasePreferenceActivity
 		this.setContentView(R.layout.activity_settings_main);
 		this.setStatusBarTitle(this.getText(R.string.cloud_backup_title));
 
-		Preference backup = (Preference) findPreference("backup");
+		Preference backup = findPreference("backup");
 		backup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 		{
 
@@ -44,7 +44,7 @@ public class ActivityBackupMenu extends BasePreferenceActivity
 			}
 		});
 
-		Preference restore = (Preference) findPreference("restore");
+		Preference restore = findPreference("restore");
 		restore.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 		{
 

@@ -35,7 +35,7 @@ public class ActivityHelpDesk extends BasePreferenceActivity {
         setStatusBarTitle(getText(R.string.activity_helpdesk_title));
         
         // Imposto il comportamento del click dell'icona registrazione dati utente
-        Preference myPrefRegisterUserData = (Preference) findPreference("register_user_data");
+        Preference myPrefRegisterUserData = findPreference("register_user_data");
         myPrefRegisterUserData.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 // Apro la activity di registrazione dati utente
@@ -47,7 +47,7 @@ public class ActivityHelpDesk extends BasePreferenceActivity {
         });
         
         // Imposto il comportamento del click dell'icona invio messaggio all'help desk
-        Preference myPrefMessageToHelpDesk = (Preference) findPreference("send_message_to_helpdesk");
+        Preference myPrefMessageToHelpDesk = findPreference("send_message_to_helpdesk");
         myPrefMessageToHelpDesk.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             // The help desk form opens only once registration is marked complete. Until then the
             // user is offered the registration screen.

@@ -491,7 +491,7 @@ public class ActivityPlugAutoSettings extends BaseActivity {
             try {
                 // Demo mode uses a fixed 3000 W limit; the max is set on both bars before updateUi
                 // so the defaults are not clamped.
-                maxPower = (int) (3000 * POWER_SEEK_BAR_MULTIPLIER);
+                maxPower = 3000 * POWER_SEEK_BAR_MULTIPLIER;
                 seekBarActivationThreshold.setMax(maxPower);
                 seekBarDeactivationThreshold.setMax(maxPower);
                 AutoSettings defaultSettings = new AutoSettings(0, 5, 0, 5, 0);

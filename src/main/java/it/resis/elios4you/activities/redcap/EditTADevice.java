@@ -149,7 +149,7 @@ public class EditTADevice extends BaseActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                Elios4youDevice remoteDevice = (Elios4youDevice) DeviceManager.getRemoteDevice();
+                Elios4youDevice remoteDevice = DeviceManager.getRemoteDevice();
                 String relayConfig = executeCommandExtended(remoteDevice, "@DAT");
                 // A literal CRLF here and the regex "\\r\\n" elsewhere match the same separator.
                 String[] lines = relayConfig.split("\r\n");
@@ -309,7 +309,7 @@ public class EditTADevice extends BaseActivity {
             try {
                 // Kept in a field so the retry dialog can send the same configuration again.
                 taConfiguration = params[0];
-                Elios4youDevice device = (Elios4youDevice) DeviceManager.getRemoteDevice();
+                Elios4youDevice device = DeviceManager.getRemoteDevice();
                 setTAConfiguration(device, taConfiguration);
                 // The status refresh happens only after this pause, and the non-cancellable dialog
                 // stays up meanwhile. An interrupt lands in the catch below and counts as failure.

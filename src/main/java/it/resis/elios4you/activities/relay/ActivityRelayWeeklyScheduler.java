@@ -129,7 +129,7 @@ public class ActivityRelayWeeklyScheduler extends BaseActivity {
 
 		// A null extra means the intent carried no scheduling, and the current one and the UI stay
 		// unchanged.
-		RelayWeeklyScheduling relayWeeklyScheduling = ((RelayWeeklyScheduling) intent.getParcelableExtra("relay_weekly_scheduling"));
+		RelayWeeklyScheduling relayWeeklyScheduling = intent.getParcelableExtra("relay_weekly_scheduling");
 		if (relayWeeklyScheduling != null) {
 			weeklyScheduling = relayWeeklyScheduling;
 			updateUI();

@@ -45,7 +45,7 @@ public class DeviceManager {
 	}
 	
 	public static IConfigurable getConfigurableDevice() {
-		return (IConfigurable)DeviceManager.getRemoteDevice();
+		return DeviceManager.getRemoteDevice();
 	}
 	
 	public static IDynamicConfiguration getDeviceConfiguration() {

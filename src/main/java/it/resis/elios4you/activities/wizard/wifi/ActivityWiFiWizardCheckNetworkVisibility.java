@@ -74,7 +74,7 @@ public class ActivityWiFiWizardCheckNetworkVisibility extends WizardActivity
 			// The "%1$" placeholder is replaced with the SSID as plain text.
 			progressDialog.setMessage(getString(R.string.wifi_wizard_check_wifi_visibility_message_checking).replace("%1$", configuration.getWifiSSID()));
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			progressDialog.setMax((int) (MAX_SCAN_DURATION / 1000));
+			progressDialog.setMax(MAX_SCAN_DURATION / 1000);
 			progressDialog.setProgress(0);
 			progressDialog.show();
 		}

@@ -38,7 +38,7 @@ public class Firmware {
 		HashMap<String, String[]> relations = getRelations( context, Firmware.RELATIONS_FILE_NAME );
 		
 		// Get the required relation by hardware version
-		String[] requiredRelation = (String[]) relations.get( hardwareVersion );
+		String[] requiredRelation = relations.get( hardwareVersion );
 		
 		// Check that we have it
 		if( requiredRelation == null )
