@@ -307,8 +307,7 @@ public class WiFiManActivityVerifyDeviceWiFi extends Activity
         long range = (long)aEnd - (long)aStart + 1;
         // compute a fraction of the range, 0 <= frac < range
         long fraction = (long)(range * aRandom.nextDouble());
-        int randomNumber =  (int)(fraction + aStart);
-        return randomNumber;
+        return (int)(fraction + aStart);
     }
 
     private void setClipboard(String text) {

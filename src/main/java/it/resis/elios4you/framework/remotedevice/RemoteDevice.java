@@ -133,8 +133,7 @@ public abstract class RemoteDevice implements ICommandExecutor {
 		String result;
 		
 		if ( Elios4youApplication.getInstance().getLocalSettings().getDemoModeEnabled()) {
-			result = null;
-			return result;
+			return null;
 		}
 		
 		// Only a diagnostic count of callers waiting on commandLock; it does not gate entry.

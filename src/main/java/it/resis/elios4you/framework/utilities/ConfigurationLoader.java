@@ -197,10 +197,8 @@ public class ConfigurationLoader {
      * The caller owns the returned stream and must close it.
      */
     public static InputStream getStreamFromAsset(Context c, String asset) throws IOException {
-    	InputStream is = null;
     	AssetManager assetManager = c.getAssets();
-    	is = assetManager.open(asset);
-    	return is;
+    	return assetManager.open(asset);
     }
     
     /**
