@@ -20,6 +20,7 @@ import android.widget.Toast;
 import it.resis.elios4you.Elios4youApplication;
 import it.resis.elios4you.R;
 import it.resis.elios4you.activities.startup.ActivityStartupCheck;
+import it.resis.elios4you.activities.wizard.wifi.ActivityWiFiWizardIndirectSendAndVerify;
 import it.resis.elios4you.framework.remotedevice.DeviceManager;
 import it.resis.elios4you.framework.remotedevice.connectivity.RemoteWiFiConfiguration;
 import it.resis.elios4you.framework.remotedevice.smartconnection.ConnectionConfiguration;
@@ -27,8 +28,6 @@ import it.resis.elios4you.framework.remotedevice.smartconnection.ConnectionState
 import it.resis.elios4you.framework.utilities.LogBridge;
 
 import java.net.ConnectException;
-import java.security.SecureRandom;
-import java.util.Random;
 
 /**
  * Waits until the phone joins a network whose name starts with "e4u-", then configures the device
@@ -161,23 +160,8 @@ public class WiFiManActivityVerifyDeviceWiFi extends Activity
                 // failure ends the task with false.
                 if (!ok) return false;
 
-                // Assign and retrieve security PIN
-                String securityPin = null;
-
-                try {
-                    String remotePin = DeviceManager.getRemoteDevice().getCommandHelper().getParameter("PIN");
-                    // A PIN below 10000 is replaced with a random five-digit one. A read failure
-                    // or non-numeric value lands in the catch and also gets a new PIN.
-                    if (Long.valueOf(remotePin) < 10000) {
-                        securityPin = String.valueOf(getRandomInteger(10000, 99999));
-                    } else {
-                        // Keep remote PIN
-                        securityPin = remotePin;
-                    }
-                }
-                catch (Exception e) {
-                    securityPin = String.valueOf(getRandomInteger(10000, 99999));
-                }
+                // Assign and retrieve security PIN: the device's own, or a new five-digit one
+                String securityPin = ActivityWiFiWizardIndirectSendAndVerify.getDeviceSecurityPin();
 
                 boolean configurationSent = false;
                 // i takes the values 1 and 2, so there are at most two attempts, 5 s apart. Only
@@ -291,23 +275,6 @@ public class WiFiManActivityVerifyDeviceWiFi extends Activity
         }
 
         return false;
-    }
-
-    /**
-     * Uniform integer in [aStart, aEnd], both ends inclusive. With (10000, 99999) the range is
-     * 90000, the fraction is 0..89999, and the result is 10000..99999.
-     */
-    public static int getRandomInteger(int aStart, int aEnd)
-    {
-        Random aRandom = new SecureRandom();
-        if ( aStart > aEnd ) {
-            throw new IllegalArgumentException("Start cannot exceed End.");
-        }
-        //get the range, casting to long to avoid overflow problems
-        long range = (long)aEnd - (long)aStart + 1;
-        // compute a fraction of the range, 0 <= frac < range
-        long fraction = (long)(range * aRandom.nextDouble());
-        return (int)(fraction + aStart);
     }
 
     private void setClipboard(String text) {
