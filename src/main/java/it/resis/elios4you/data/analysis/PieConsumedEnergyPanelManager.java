@@ -99,7 +99,7 @@ public class PieConsumedEnergyPanelManager extends PiePanelManagerBase {
 						items = (demoMode) ? new PieChartItem[4] : new PieChartItem[3];
 	
 						// Prelevato fascia 1.
-						float index = (consumedEnergy != 0 ? withdrawnF1Energy / consumedEnergy : 0) * 100;
+						float index = percent(withdrawnF1Energy, consumedEnergy);
 						// Every percentage is a share of the consumed total, rounded to a whole
 						// number, so the shown values may not add up to exactly 100.
 						String title = activity.getText(R.string.activity_analysis_energy_pie_withdraw_f1) + "\n" + String.format("%.1f", withdrawnF1Energy) + " kWh (" + String.format("%.0f", index) + "%)";
@@ -107,7 +107,7 @@ public class PieConsumedEnergyPanelManager extends PiePanelManagerBase {
 						items[0] = new PieChartItem(withdrawnF1Energy, title, color);
 	
 						// Prelevato fascia 2 e 3.
-						index = (consumedEnergy != 0 ? withdrawnF23Energy / consumedEnergy : 0) * 100;
+						index = percent(withdrawnF23Energy, consumedEnergy);
 						title = activity.getText(R.string.activity_analysis_energy_pie_withdraw_f23) + "\n" + String.format("%.1f", withdrawnF23Energy) + " kWh (" + String.format("%.0f", index) + "%)";
 						color = activity.getResources().getColor(R.color.pie_series_withdrawn_f23);
 						items[1] = new PieChartItem(withdrawnF23Energy, title, color);
@@ -120,7 +120,7 @@ public class PieConsumedEnergyPanelManager extends PiePanelManagerBase {
 						// Self-consumption is recomputed as the remainder, so the slices add up to
 						// the consumed total. Example: consumed 20 kWh, F1 6 and F23 4 give 10
 						// kWh. In demo mode this slice is 7 kWh (35%).
-						index = (consumedEnergy != 0 ? selfConsumedEnergyCorrected / consumedEnergy : 0) * 100;
+						index = percent(selfConsumedEnergyCorrected, consumedEnergy);
 						title = activity.getText(R.string.activity_analysis_energy_pie_selfconsumed) + "\n" + String.format("%.1f", selfConsumedEnergyCorrected) + " kWh (" + String.format("%.0f", index) + "%)";
 						color = activity.getResources().getColor(R.color.pie_series_produced);
 						items[2] = new PieChartItem(selfConsumedEnergyCorrected, title, color);
@@ -131,7 +131,7 @@ public class PieConsumedEnergyPanelManager extends PiePanelManagerBase {
 							// demo mode the four slices still sum to the consumed total. With the
 							// example above this is 3 kWh (15%).
 							float warmWaterConsumedEnergy = selfConsumedEnergy * 0.3f;
-							index = (consumedEnergy != 0 ? warmWaterConsumedEnergy / consumedEnergy : 0) * 100;
+							index = percent(warmWaterConsumedEnergy, consumedEnergy);
 							title = activity.getText(R.string.activity_analysis_energy_pie_self_consumed_hot_water) + String.format("\n%.1f kWh (%.0f%%)", warmWaterConsumedEnergy, index);
 							color = activity.getResources().getColor(R.color.pie_series_self_consumed_hot_water);
 							items[3] = new PieChartItem(warmWaterConsumedEnergy, title, color);
@@ -153,19 +153,19 @@ public class PieConsumedEnergyPanelManager extends PiePanelManagerBase {
 		    				items = new PieChartItem[3];
 	
 		    				// Prelevato in fascia peak.
-		    				float index = (consumedEnergy != 0 ? peakWihdrawnEnergy / consumedEnergy : 0) * 100;
+		    				float index = percent(peakWihdrawnEnergy, consumedEnergy);
 		    				String title = activity.getText(R.string.activity_analysis_energy_table_panel_uk_withdrawal_peak) + "\n" + String.format("%.1f", peakWihdrawnEnergy) + " kWh (" + String.format("%.0f", index) + "%)";
 		    				int color = activity.getResources().getColor(R.color.pie_series_withdrawn_f1);
 		    				items[0] = new PieChartItem(peakWihdrawnEnergy, title, color);
 
 		    				// Prelevato in fascia off-peak.
-				    		index = (consumedEnergy != 0 ? offPeakWihdrawnEnergy / consumedEnergy : 0) * 100;
+				    		index = percent(offPeakWihdrawnEnergy, consumedEnergy);
 				    		title = activity.getText(R.string.activity_analysis_energy_table_panel_uk_withdrawal_off_peak) + "\n" + String.format("%.1f", offPeakWihdrawnEnergy) + " kWh (" + String.format("%.0f", index) + "%)";
 				    		color = activity.getResources().getColor(R.color.pie_series_withdrawn_f23);
 				    		items[1] = new PieChartItem(offPeakWihdrawnEnergy, title, color);
 		
 				    		// Autoconsumato.
-				    		index = (consumedEnergy != 0 ? selfConsumedEnergy / consumedEnergy : 0) * 100;
+				    		index = percent(selfConsumedEnergy, consumedEnergy);
 				    		title = activity.getText(R.string.activity_analysis_energy_pie_selfconsumed) + "\n" + String.format("%.1f", selfConsumedEnergy) + " kWh (" + String.format("%.0f", index) + "%)";
 				    		color = activity.getResources().getColor(R.color.pie_series_produced);
 				    		items[2] = new PieChartItem(selfConsumedEnergy, title, color);
@@ -178,14 +178,14 @@ public class PieConsumedEnergyPanelManager extends PiePanelManagerBase {
 		    				items = (demoMode) ? new PieChartItem[3] : new PieChartItem[2];
 	
 				    		// Prelevato.
-		    				float index = (consumedEnergy != 0 ? withdrawnEnergy / consumedEnergy : 0) * 100;
+		    				float index = percent(withdrawnEnergy, consumedEnergy);
 		    				String title = activity.getText(R.string.activity_analysis_energy_table_panel_uk_withdrawal) + "\n" + String.format("%.1f", withdrawnEnergy) + " kWh (" +
 		    						 		String.format("%.0f", index) + "%)";
 		    				int color = activity.getResources().getColor(R.color.pie_series_withdrawn_f23);
 		    				items[0] = new PieChartItem(withdrawnEnergy, title, color);
 				    		
 							// Autoconsumato: in modalità demo la percentuale è ridotta del 30%.
-							index = (consumedEnergy != 0 ? selfConsumedEnergy / consumedEnergy : 0) * 100 * ((demoMode) ? 0.7f : 1);
+							index = percent(selfConsumedEnergy, consumedEnergy) * ((demoMode) ? 0.7f : 1);
 							// In demo mode only the printed percentage drops by 30%, and the slice
 							// value stays the full self-consumed energy. Example: consumed 20 and
 							// self 10 show 35% on a 10 kWh slice, plus a 3 kWh hot water slice.
@@ -196,7 +196,7 @@ public class PieConsumedEnergyPanelManager extends PiePanelManagerBase {
 							// Autoconsumo di acqua calda (solo in modalità demo).
 							if (demoMode) {
 								float warmWaterConsumedEnergy = selfConsumedEnergy * 0.3f;
-								index = (consumedEnergy != 0 ? warmWaterConsumedEnergy / consumedEnergy : 0) * 100;
+								index = percent(warmWaterConsumedEnergy, consumedEnergy);
 								title = activity.getText(R.string.activity_analysis_energy_pie_self_consumed_hot_water) + String.format("\n%.1f kWh (%.0f%%)", warmWaterConsumedEnergy, index);
 								color = activity.getResources().getColor(R.color.pie_series_self_consumed_hot_water);
 								items[2] = new PieChartItem(warmWaterConsumedEnergy, title, color);
@@ -212,14 +212,14 @@ public class PieConsumedEnergyPanelManager extends PiePanelManagerBase {
 	
 			    		// Prelevato.
 	    				float withdrawnEnergy = (Float) energyDataAnalysisCore.getProperty(GenericProperty.WITHDRAWN_ENERGY).getValue();
-	    				float index = (consumedEnergy != 0 ? withdrawnEnergy / consumedEnergy : 0) * 100;
+	    				float index = percent(withdrawnEnergy, consumedEnergy);
 	    				String title = activity.getText(R.string.activity_analysis_energy_table_panel_withdrawn) + "\n" + String.format("%.1f", withdrawnEnergy) + " kWh (" +
 	    						 		String.format("%.0f", index) + "%)";
 	    				int color = activity.getResources().getColor(R.color.pie_series_withdrawn_f23);
 	    				items[0] = new PieChartItem(withdrawnEnergy, title, color);
 			    		
 						// Autoconsumato: in modalità demo la percentuale è ridotta del 30%.
-						index = (consumedEnergy != 0 ? selfConsumedEnergy / consumedEnergy : 0) * 100 * ((demoMode) ? 0.7f : 1);
+						index = percent(selfConsumedEnergy, consumedEnergy) * ((demoMode) ? 0.7f : 1);
 						// Same rule as the UK branch: the percentage is scaled by 0.7 and the
 						// slice value is not. The self-consumed colour here differs from the Italy
 						// and UK branches.
@@ -230,7 +230,7 @@ public class PieConsumedEnergyPanelManager extends PiePanelManagerBase {
 						// Autoconsumo di acqua calda (solo in modalità demo).
 						if (demoMode) {
 							float warmWaterConsumedEnergy = selfConsumedEnergy * 0.3f;
-							index = (consumedEnergy != 0 ? warmWaterConsumedEnergy / consumedEnergy : 0) * 100;
+							index = percent(warmWaterConsumedEnergy, consumedEnergy);
 							title = activity.getText(R.string.activity_analysis_energy_pie_self_consumed_hot_water) + String.format("\n%.1f kWh (%.0f%%)", warmWaterConsumedEnergy, index);
 							color = activity.getResources().getColor(R.color.pie_series_self_consumed_hot_water);
 							items[2] = new PieChartItem(warmWaterConsumedEnergy, title, color);

@@ -53,6 +53,13 @@ public abstract class PiePanelManagerBase extends PanelManager {
 	}
 	
 	protected abstract void updatePie(EnergyDataSet energyDataSet, DataGranularity granularity);
+	
+	/**
+	 * The part as a percentage of the whole; 0 when the whole is 0, so a slice never reads NaN%.
+	 */
+	protected static float percent(float part, float whole) {
+		return (whole != 0 ? part / whole : 0) * 100;
+	}
 
 	@Override
 	public void displayProgress(float percentage) {

@@ -95,14 +95,14 @@ public class PieProducedEnergyPanelManager extends PiePanelManagerBase {
 		    		float intakenEnergy = (Float)energyDataAnalysisCore.getProperty(GenericProperty.INTAKEN_ENERGY).getValue();
 		    		// Both percentages are shares of produced energy. Example: produced 8 kWh, fed
 		    		// in 6 and self-consumed 2 give 75% and 25%.
-		    		float index = producedEnergy != 0 ? (intakenEnergy / producedEnergy) * 100 : 0;
+		    		float index = percent(intakenEnergy, producedEnergy);
 		    		String title = labelIntaked + "\n" + String.format("%.2f", intakenEnergy) + " kWh (" + String.format("%.0f", index) + "%)";
 		    		int color = activity.getResources().getColor(R.color.pie_series_intaked);
 		    		items[0] = new PieChartItem(intakenEnergy, title, color);
 		            
 		    		// Energia autoconsumata.
 		    		float selfConsumedEnergy = (Float)energyDataAnalysisCore.getProperty(GenericProperty.SELF_CONSUMED_ENERGY).getValue();
-		    		index = producedEnergy != 0 ? (selfConsumedEnergy / producedEnergy) * 100 : 0;
+		    		index = percent(selfConsumedEnergy, producedEnergy);
 		    		title = labelSelfconsumed + "\n" + String.format("%.2f", selfConsumedEnergy) + " kWh (" + String.format("%.0f", index) + "%)";
 		    		color = activity.getResources().getColor(R.color.pie_series_selfgenerated);
 		    		items[1] = new PieChartItem(selfConsumedEnergy, title, color);
