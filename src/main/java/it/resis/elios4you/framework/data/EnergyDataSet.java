@@ -431,8 +431,8 @@ public class EnergyDataSet
                     energyDataList.add(energyDataItem);
                     // The new bucket is built around the sample that did not fit; it is aggregated
                     // on the next pass because i was not advanced.
-                    low = getSuperiorIntervalLowerLimit(rawDataItem.dateTimeLong + userTimezone.getOffset(rawDataItem.dateTimeLong), granularity);
-                    high = getSuperiorIntervalHigherLimit(rawDataItem.dateTimeLong + userTimezone.getOffset(rawDataItem.dateTimeLong), granularity);
+                    low = getSuperiorIntervalLowerLimit(rawDataTimestamp, granularity);
+                    high = getSuperiorIntervalHigherLimit(rawDataTimestamp, granularity);
                     energyDataItem = new EnergyDataItem(low);
                 }
             }
@@ -493,8 +493,8 @@ public class EnergyDataSet
                 {
                     energyDataItem.finalize(null);
                     energyDataList.add(energyDataItem);
-                    low = getSuperiorIntervalLowerLimit(rawDataItem.dateTimeLong + userTimezone.getOffset(rawDataItem.dateTimeLong), granularity);
-                    high = getSuperiorIntervalHigherLimit(rawDataItem.dateTimeLong + userTimezone.getOffset(rawDataItem.dateTimeLong), granularity);
+                    low = getSuperiorIntervalLowerLimit(rawDataTimestamp, granularity);
+                    high = getSuperiorIntervalHigherLimit(rawDataTimestamp, granularity);
                     energyDataItem = new EnergyDataItem(low);
                 }
             }
