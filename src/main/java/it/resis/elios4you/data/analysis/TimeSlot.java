@@ -283,13 +283,6 @@ public class TimeSlot {
 	}
 	
 	/**
-	 * Ceiling division for positive num: roundUp(61, 60) = 2.
-	 */
-	private static int roundUp( int num, int divisor) {
-	  return (num + divisor - 1) / divisor;
-	}
-
-	/**
 	 * Packs one slot into 16 bits: the flag at bit 15, 0x7 in bits 12-14, and start and end as
 	 * half-hour counts in bits 6-11 and 0-5. Any non-zero minute counts as :30. Example:
 	 * 8.30-17.00 without injection gives (7<<12)+(17<<6)+34 = 29794.
