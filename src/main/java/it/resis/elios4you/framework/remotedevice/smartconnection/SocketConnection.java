@@ -21,8 +21,9 @@ public abstract class SocketConnection extends Connection {
 	protected static Socket socket;
 	protected static DataOutputStream dataOutputStream;
 	protected static DataInputStream dataInputStream;
-    private static Pattern pattern;
-    private static String PATTERN =
+    // PATTERN is a constant, so it is already set when pattern is compiled, once for the class.
+    private static final Pattern pattern = Pattern.compile(SocketConnection.PATTERN);
+    private static final String PATTERN =
             "^(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])$";
 
     protected long firstFailedConnectionTick = 0;
@@ -63,8 +64,6 @@ public abstract class SocketConnection extends Connection {
 	public SocketConnection(Context context) {
 		super(context);
 		state = ConnectionState.DISCONNECTED;
-        // The pattern is compiled here; validateIp does not depend on it.
-        pattern = Pattern.compile(PATTERN);
 	}
 
     protected void initializeLocalConnection(String address, int port, int timeout, int soTimeout) throws IOException {
@@ -207,6 +206,6 @@ public abstract class SocketConnection extends Connection {
         // null is rejected before matching.
         if (ip == null)
             return false;
-        return Pattern.matches(PATTERN, ip);                
+        return pattern.matcher(ip).matches();                
     }    
 }
