@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TimePicker;
 
 import it.resis.elios4you.R;
 import it.resis.elios4you.activities.settings.installation.ActivitySIPCountrySelection;
@@ -30,6 +31,16 @@ public class TariffParametersTest
 		assertTrue(run.driver.runUntil(() -> SipEdit.conf.isUpdated(), 5000));
 		((RadioButton) run.driver.current().findViewById(radio)).setChecked(true);
 		run.click(R.id.buttonOk);
+	}
+
+	private static void period(Installation run, int from, int fromHour, int fromMinute, int to, int toHour)
+	{
+		TimePicker picker = (TimePicker) run.driver.current().findViewById(from);
+		picker.setCurrentHour(fromHour);
+		picker.setCurrentMinute(fromMinute);
+		picker = (TimePicker) run.driver.current().findViewById(to);
+		picker.setCurrentHour(toHour);
+		picker.setCurrentMinute(0);
 	}
 
 	@Test
@@ -62,6 +73,19 @@ public class TariffParametersTest
 			assertEquals("Europe/London", run.device.getParameter("ZONE"));
 			assertEquals("0.05", run.device.getParameter("PRA"));
 			assertEquals("0.25", run.device.getParameter("PF23"));
+
+			// Economy 10: both off-peak periods, then the injected whole day (61488)
+			chooseCountry(run, R.id.radioButtonUk);
+			run.screen(ActivitySIPUK.class);
+			((Spinner) run.driver.current().findViewById(R.id.spinnerSuppliersTariff)).setSelection(2);
+			period(run, R.id.timePickerFrom, 20, 30, R.id.timePickerTo, 0);
+			period(run, R.id.timePickerFrom2, 0, 0, R.id.timePickerTo2, 7);
+			run.click(R.id.buttonOk);
+			assertTrue(run.left(ActivitySIPUK.class));
+			assertEquals("1", run.device.getParameter("VTT"));
+			assertEquals("31296", run.device.getParameter("TS1"));
+			assertEquals("28686", run.device.getParameter("TS2"));
+			assertEquals("61488", run.device.getParameter("TS3"));
 
 			run.reread();
 			chooseCountry(run, R.id.radioButtonDe);

@@ -22,6 +22,8 @@ import it.resis.elios4you.framework.remotedevice.DeviceManager;
 import it.resis.elios4you.framework.remotedevice.elios4you.Elios4youConfiguration;
 import it.resis.elios4you.framework.utilities.DateUtiltities;
 
+import java.util.Arrays;
+
 /**
  * Edits the UK installation settings held in SipEdit.conf, writes them to the device, then copies
  * them into the device's configuration.
@@ -293,6 +295,7 @@ public class ActivitySIPUK extends FormActivity
 						break;
 						
 			case 1:		// - Economy tariff -
+			case 2:		// - Economy10: the Economy7 tariffs, and a second off-peak period -
 			{
 						SipEdit.conf.setWithdrawnTariffType(1);			// - Economy tariff -
 						SipEdit.conf.setWithdrawnTariffF1( Float.parseFloat(editTextConsumptionPeakTariff.getText().toString()));
@@ -300,6 +303,12 @@ public class ActivitySIPUK extends FormActivity
 						
 						TimeSlot[] timeSlots={ new TimeSlot(tpFrom1.getCurrentHour(), tpFrom1.getCurrentMinute(), tpTo1.getCurrentHour(), tpTo1.getCurrentMinute())};
 						String[] pierazzoliForm=timeSlots[0].getPierazzoliForm(false);
+						if(spinnerSuppliersTariff.getSelectedItemPosition()==2)
+						{
+							String[] secondForm=new TimeSlot(tpFrom2.getCurrentHour(), tpFrom2.getCurrentMinute(), tpTo2.getCurrentHour(), tpTo2.getCurrentMinute()).getPierazzoliForm(false);
+							pierazzoliForm=Arrays.copyOf(pierazzoliForm, pierazzoliForm.length+secondForm.length);
+							System.arraycopy(secondForm, 0, pierazzoliForm, pierazzoliForm.length-secondForm.length, secondForm.length);
+						}
 						
 						// Converted entries fill from index 1, followed by 61488, then zeros up to
 						// index 4. One entry gives: entry, 61488, 0, 0.
