@@ -82,6 +82,9 @@ public class ScheduleWordsTest
 			assertEquals(48, day.size());
 			assertEquals(1410, day.getSchedule(47).getTimeSlot().getFrom().getScalar());
 			assertEquals(1440, day.getSchedule(47).getTimeSlot().getTo().getScalar());
+			// one slot packed alone: action, to and from a byte each (slot 1: 1, 0:30 to 1:00)
+			assertEquals(0x00010402, day instanceof RelayDailyScheduling ? RelayDailyScheduling.getSlot(((RelayDailyScheduling) day).getSchedule(1))
+					: PowerReducerDailyScheduling.getSlot(((PowerReducerDailyScheduling) day).getSchedule(1)));
 
 			if (day instanceof RelayDailyScheduling)
 				helper.setRelayDailyScheduling((RelayDailyScheduling) day);

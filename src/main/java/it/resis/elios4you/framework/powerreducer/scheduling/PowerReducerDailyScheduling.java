@@ -70,11 +70,11 @@ public class PowerReducerDailyScheduling extends DailyScheduling<PowerReducerSch
 		{
 			slot += "";
 			slot += "00";
-			slot += Integer.toHexString(schedule.getAction().getValue());
-			// Fields are not zero padded. E.g. action 2, to 60, from 30 give "00242", which is
-			// 0x242.
-			slot += Integer.toHexString(schedule.getTimeSlot().getTo().getScalar()/15);
-			slot += Integer.toHexString(schedule.getTimeSlot().getFrom().getScalar()/15);
+			slot += String.format("%02x", schedule.getAction().getValue());
+			// Each field is one byte, two hex digits. E.g. action 2, to 60, from 30 give
+			// "00020402", which is 0x20402.
+			slot += String.format("%02x", schedule.getTimeSlot().getTo().getScalar()/15);
+			slot += String.format("%02x", schedule.getTimeSlot().getFrom().getScalar()/15);
 			return Integer.valueOf(slot, 16);
 		}
 	}

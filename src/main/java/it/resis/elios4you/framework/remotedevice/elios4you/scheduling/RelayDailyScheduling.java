@@ -173,14 +173,14 @@ public class RelayDailyScheduling extends DailyScheduling<RelayScheduleAction> i
             tmp = "00" + "ffffff";
         }
         else {
-            // The digits are the action, then to/15, then from/15, each written with as many hex
-            // digits as toHexString gives. For example, action ON with a to scalar of 30 and a
-            // from scalar of 0 gives "00120", which is 0x120 = 288.
+            // The bytes are the action, then to/15, then from/15, two hex digits each. For
+            // example, action ON with a to scalar of 30 and a from scalar of 0 gives "00010200",
+            // which is 0x10200 = 66048.
             tmp = "";
             tmp += "00";
-            tmp += Integer.toHexString(schedule.getAction().getValue());
-            tmp += Integer.toHexString(schedule.getTimeSlot().getTo().getScalar() / 15);
-            tmp += Integer.toHexString(schedule.getTimeSlot().getFrom().getScalar() / 15);
+            tmp += String.format("%02x", schedule.getAction().getValue());
+            tmp += String.format("%02x", schedule.getTimeSlot().getTo().getScalar() / 15);
+            tmp += String.format("%02x", schedule.getTimeSlot().getFrom().getScalar() / 15);
         }
 
         return Integer.valueOf(tmp, 16);
