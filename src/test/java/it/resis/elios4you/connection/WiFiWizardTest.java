@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -164,6 +165,9 @@ public class WiFiWizardTest extends MeterTestBase
 		assertEquals("127.0.0.1", saved.getString("directModeAddress", null));
 		assertEquals(DeviceStandIn.DEVICE_IDENTITY, saved.getString("deviceIdentity", null));
 		assertTrue(device.getWifiConfiguration().isEmpty());
+		// the page's network callback goes with the page; the connection's own stays
+		assertTrue(driver.runUntil(() -> verify.isDestroyed(), 10000));
+		assertEquals(1, shadowOf((ConnectivityManager) driver.app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks().size());
 	}
 
 	@Test

@@ -51,6 +51,10 @@ public class ActivityWiFiWizardE4UWiFiIdVerify extends WizardActivity {
 	 * Passed to createNetwork as its reset argument.
 	 */
 	private boolean resetNetwork = false;
+	/**
+	 * Registered by createNetwork, released when the page is destroyed.
+	 */
+	private ConnectivityManager.NetworkCallback networkCallback;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -125,6 +129,15 @@ public class ActivityWiFiWizardE4UWiFiIdVerify extends WizardActivity {
 		finish();
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		// the process keeps the network it was bound to; no other Wi-Fi rebinds it after the page
+		if (networkCallback != null)
+			((ConnectivityManager) getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+		super.onDestroy();
+	}
+
 	@SuppressLint("InlinedApi")
 	private int createNetwork(boolean reset)
 	{
@@ -150,8 +163,8 @@ public class ActivityWiFiWizardE4UWiFiIdVerify extends WizardActivity {
 				return RESULT_CONNECTION_ERROR;
 		}
 
-		// From API 21 on, the process is bound to the first Wi-Fi network reported available. The
-		// binding happens later, in the callback, not here.
+		// From API 21 on, the process is bound to each Wi-Fi network reported available while the
+		// page lives. The binding happens later, in the callback, not here.
 		if (Build.VERSION.SDK_INT >= 21)
 		{
 			final ConnectivityManager cm = (ConnectivityManager)getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -168,6 +181,7 @@ public class ActivityWiFiWizardE4UWiFiIdVerify extends WizardActivity {
 				}
 			};
 			
+			networkCallback = callback;
 			cm.registerNetworkCallback(request, callback);
 		}
 
