@@ -172,10 +172,13 @@ public class SmartDiscoveryTask extends AsyncTask<Void, HostBean, Void> {
                 return;
             }
 
-            SmartDiscoveryTask.checkHostSync(this.host);
+            publish(SmartDiscoveryTask.checkHostSync(this.host));
         }
 
         private void publish(HostBean host) {
+            // a host found is handed to onProgressUpdate; none (null) is not
+            if (host != null)
+                publishProgress(host);
         }
     }
 
