@@ -170,8 +170,10 @@ public class ActivitySendRequestToHelpdesk extends BaseActivity {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
-            // Hide the progress dialog box
-            progressDialog.dismiss();
+            // Hide the progress dialog box. A screen destroyed meanwhile (turned or left) has
+            // taken its dialogs along, and shows none.
+            if (!isDestroyed())
+                progressDialog.dismiss();
 
             // Never null, since doInBackground only returns true or false.
             if (result) {
@@ -190,7 +192,8 @@ public class ActivitySendRequestToHelpdesk extends BaseActivity {
                 // With a null negative button, only OK is shown.
                 alertDialog.setNegativeButton(null, null);
 
-                alertDialog.show();
+                if (!isDestroyed())
+                    alertDialog.show();
             }
 
             else {
@@ -210,7 +213,8 @@ public class ActivitySendRequestToHelpdesk extends BaseActivity {
                         });
                 alertDialog.setNegativeButton(getText(R.string.activity_dialog_no), null);
 
-                alertDialog.show();
+                if (!isDestroyed())
+                    alertDialog.show();
             }
         }
     }
