@@ -1,6 +1,7 @@
 package it.resis.elios4you.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import it.resis.elios4you.R;
@@ -30,6 +31,11 @@ public class EnergyCountersTest
 		{
 			openAndRead(run);
 			assertEquals(run.device.getCounter("BOUG", 2) / 100.0, Double.parseDouble(run.text(R.id.editTextWithdrawF2)), 0.5);
+			// a comma (the separator of an Italian keyboard) is refused, and no counter is written
+			run.type(R.id.editTextProducedF1, "12345,67");
+			run.click(R.id.buttonOk);
+			assertEquals(run.driver.app.getString(R.string.activity_invalid_form_data), run.message(run.dialog()));
+			assertFalse(run.device.getCommandLog().contains("@CNT PROD"));
 			run.type(R.id.editTextProducedF1, "12345.67");
 			run.click(R.id.buttonOk);
 			assertTrue(run.left(ActivityEnergyCounters.class));

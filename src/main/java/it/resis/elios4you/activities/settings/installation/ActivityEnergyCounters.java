@@ -276,6 +276,10 @@ public class ActivityEnergyCounters extends BaseActivity {
 	 */
 	private class WriteMetersTask extends AsyncTask<Void, Void, Boolean> {
 		private EnergyCountersData data;
+		/**
+		 * Set when a parsed field holds no number: nothing is written and the form stays open.
+		 */
+		private boolean invalidField;
 
 		@Override
 		protected void onPreExecute() {
@@ -288,43 +292,42 @@ public class ActivityEnergyCounters extends BaseActivity {
 
 			try {
 				// Input is multiplied by 100 to get back to device units, for example "123.45"
-				// becomes about 12345. Empty or non-numeric text writes 0 to the device instead of
-				// failing.
+				// becomes about 12345. Empty or non-numeric text is refused, and nothing is written.
 				data.producedF1 = Float.parseFloat(editTextProducedF1.getText().toString()) * 100.0f;
 			} catch (Exception ex) {
-				data.producedF1 = 0.0f;
+				invalidField = true;
 			}
 
 			try {
 				// Hidden fields are still parsed and sent. They hold the values last read from the
-				// device, or 0 if the read never happened or they were cleared.
+				// device.
 				data.producedF2 = Float.parseFloat(editTextProducedF2.getText().toString()) * 100.0f;
 			} catch (Exception ex) {
-				data.producedF2 = 0.0f;
+				invalidField = true;
 			}
 
 			try {
 				data.producedF3 = Float.parseFloat(editTextProducedF3.getText().toString()) * 100.0f;
 			} catch (Exception ex) {
-				data.producedF3 = 0.0f;
+				invalidField = true;
 			}
 
 			try {
 				data.withdrawnF1 = Float.parseFloat(editTextWithdrawF1.getText().toString()) * 100.0f;
 			} catch (Exception ex) {
-				data.withdrawnF1 = 0.0f;
+				invalidField = true;
 			}
 
 			try {
 				data.withdrawnF2 = Float.parseFloat(editTextWithdrawF2.getText().toString()) * 100.0f;
 			} catch (Exception ex) {
-				data.withdrawnF2 = 0.0f;
+				invalidField = true;
 			}
 
 			try {
 				data.withdrawnF3 = Float.parseFloat(editTextWithdrawF3.getText().toString()) * 100.0f;
 			} catch (Exception ex) {
-				data.withdrawnF3 = 0.0f;
+				invalidField = true;
 			}
 
 			// For Germany the F2 and F3 intake fields are hidden but still written, since the
@@ -339,19 +342,19 @@ public class ActivityEnergyCounters extends BaseActivity {
 				try {
 					data.intakenF1 = Float.parseFloat(editTextIntakeF1.getText().toString()) * 100.0f;
 				} catch (Exception ex) {
-					data.intakenF1 = 0.0f;
+					invalidField = true;
 				}
 
 				try {
 					data.intakenF2 = Float.parseFloat(editTextIntakeF2.getText().toString()) * 100.0f;
 				} catch (Exception ex) {
-					data.intakenF2 = 0.0f;
+					invalidField = true;
 				}
 
 				try {
 					data.intakenF3 = Float.parseFloat(editTextIntakeF3.getText().toString()) * 100.0f;
 				} catch (Exception ex) {
-					data.intakenF3 = 0.0f;
+					invalidField = true;
 				}
 			}
 
@@ -362,25 +365,27 @@ public class ActivityEnergyCounters extends BaseActivity {
 				try {
 					data.setConsumedF1(Float.parseFloat(editTextIntakeF1.getText().toString()) * 100.0f);
 				} catch (Exception ex) {
-					data.setConsumedF1(0.0f);
+					invalidField = true;
 				}
 
 				try {
 					data.setConsumedF2(Float.parseFloat(editTextIntakeF2.getText().toString()) * 100.0f);
 				} catch (Exception ex) {
-					data.setConsumedF2(0.0f);
+					invalidField = true;
 				}
 
 				try {
 					data.setConsumedF3(Float.parseFloat(editTextIntakeF3.getText().toString()) * 100.0f);
 				} catch (Exception ex) {
-					data.setConsumedF3(0.0f);
+					invalidField = true;
 				}
 			}
 		}
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			if (invalidField)
+				return false;
 			try {
 				DeviceManager.getRemoteDevice().getCommandHelper().setEnergyCountersData(data);
 				return true;
@@ -395,6 +400,11 @@ public class ActivityEnergyCounters extends BaseActivity {
 			progressDialog.dismiss();
 			if (result) {
 				finish();
+			} else if (invalidField) {
+				alertDialog.setMessage(getText(R.string.activity_invalid_form_data));
+				alertDialog.setPositiveButton(getText(R.string.activity_dialog_ok), null);
+				alertDialog.setNegativeButton(null, null);
+				alertDialog.show();
 			} else {
 				alertDialog.setMessage(getText(R.string.activity_writing_failed_retry));
 				alertDialog.setCancelable(false);
