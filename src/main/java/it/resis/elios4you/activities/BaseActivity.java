@@ -31,6 +31,11 @@ public class BaseActivity extends Activity implements IApplicationActivity {
 	private boolean keepScreenOn = false;
 	private boolean maximizeLuminosity = false;
 	private BroadcastReceiver batteryInfoReceiver;
+	/**
+	 * Set when the screen is destroyed, so a task that ends later leaves its dialogs alone
+	 * (Activity.isDestroyed needs API 17).
+	 */
+	protected boolean destroyed = false;
 
 
 	@Override
@@ -180,6 +185,7 @@ public class BaseActivity extends Activity implements IApplicationActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		
 		try
 		{

@@ -172,7 +172,7 @@ public class ActivitySendRequestToHelpdesk extends BaseActivity {
 
             // Hide the progress dialog box. A screen destroyed meanwhile (turned or left) has
             // taken its dialogs along, and shows none.
-            if (!isDestroyed())
+            if (!destroyed)
                 progressDialog.dismiss();
 
             // Never null, since doInBackground only returns true or false.
@@ -192,7 +192,7 @@ public class ActivitySendRequestToHelpdesk extends BaseActivity {
                 // With a null negative button, only OK is shown.
                 alertDialog.setNegativeButton(null, null);
 
-                if (!isDestroyed())
+                if (!destroyed)
                     alertDialog.show();
             }
 
@@ -213,7 +213,7 @@ public class ActivitySendRequestToHelpdesk extends BaseActivity {
                         });
                 alertDialog.setNegativeButton(getText(R.string.activity_dialog_no), null);
 
-                if (!isDestroyed())
+                if (!destroyed)
                     alertDialog.show();
             }
         }

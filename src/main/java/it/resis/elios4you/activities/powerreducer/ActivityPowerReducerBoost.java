@@ -29,7 +29,6 @@ public class ActivityPowerReducerBoost extends BaseActivity {
     private ProgressDialog progressDialog;
     private AlertDialog.Builder alertDialog;
     private AlertDialog failureDialog;
-    private boolean destroyed;
     private volatile boolean showAlert;
     
     private boolean demoMode = false;
@@ -89,12 +88,6 @@ public class ActivityPowerReducerBoost extends BaseActivity {
         } catch (Exception e) {
             finish();
         }
-    }
-    
-    @Override
-    protected void onDestroy() {
-        destroyed = true;
-        super.onDestroy();
     }
     
     public String getDurationDescription(int value)
